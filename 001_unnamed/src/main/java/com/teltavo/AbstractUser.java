@@ -1,0 +1,17 @@
+package com.teltavo;
+
+import org.json.JSONObject;
+
+/**
+ * Base for user types that load from and save to JSON.
+ */
+abstract public class AbstractUser extends LASObject{
+
+    public abstract void readFromJson(JSONObject json);
+
+    public abstract void writeToJson(JSONObject jsonObject);
+
+    public abstract void findDirtyObjects(boolean data);
+
+
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.exception.LASExceptionHandler;
+import com.teltavo.external.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class BooleanResultOperation<T> extends BaseTask {
+    private AbstractCommand request;
+    private LASCallback<T> callback;
+
+    BooleanResultOperation(AbstractCommand request, LASCallback<T> callback) {
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute() {
+        executeRequest(request,new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                handleResult(response);
+            }
+
+            // Needs both a successful processResponse and a "success" flag.
+            void handleResult(JSONObject responseObject) {
+                try {
+                    request.processResponse(responseObject);
+                    // A missing or false flag counts as failure. A value getBoolean cannot read
+                    // fails with JSONException, which is reported wrapped in a LASException.
+                    if (responseObject.has("success") && responseObject.getBoolean("success")) {
+                        notifyResult(callback, null, null, request);
+                    } else {
+                        throw LASExceptionHandler.unKnownError();
+                    }
+                } catch (LASException po) {
+                    notifyResult(callback, null, po, request);
+                } catch (JSONException po) {
+                    notifyResult(callback, null, new LASException(po), request);
+                }
+            }
+        }, callback);
+    }
+}

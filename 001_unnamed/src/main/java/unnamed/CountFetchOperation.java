@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.external.volley.Response;
+
+import org.json.JSONObject;
+
+class CountFetchOperation extends BaseTask {
+    private AbstractCommand request;
+    private LASCallback<Integer> callback;
+
+    CountFetchOperation(AbstractCommand request, LASCallback<Integer> callback) {
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute() {
+        executeRequest(request,new Response.Listener<JSONObject>() {
+
+            @Override
+            public void onResponse(JSONObject response) {
+                handleCount(response);
+            }
+
+            void handleCount(JSONObject response) {
+                try {
+                    request.processResponse(response);
+                    // optInt returns 0 when "count" is missing or not numeric. A missing field
+                    // therefore reads as a count of zero, not as an error.
+                    notifyResult(callback, response.optInt("count"), null, request);
+                } catch (LASException po) {
+                    notifyResult(callback, null, po, request);
+                }
+            }
+
+        }, callback);
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.teltavo.LASParam;
+import com.teltavo.LASUser;
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.exception.LASExceptionHandler;
+import com.teltavo.utils.Validator;
+
+import org.json.JSONObject;
+
+public class ParamRequest extends AbstractCommand {
+
+    private String version;
+    private String locale;
+    private LASParam params;
+
+    public ParamRequest(CommandType commandType, String version, String locale) {
+        super(commandType);
+        this.version = version;
+        this.locale = locale;
+        validateArgs();
+    }
+
+    @Override
+    String getEndpoint() {
+        return null;
+    }
+
+    @Override
+    String getMethodName() {
+        String methodName = getApiKey() + "cparams";
+        if (isObserver()) {
+            methodName += "?version=" + Uri.encode(version) + "&locale=" + Uri.encode(locale);
+        } else if (!TextUtils.isEmpty(params.getObjectId())) {
+            methodName += "/" + params.getObjectId();
+        }
+
+        return methodName;
+    }
+
+    @Override
+    void handleResponse(JSONObject response) throws LASException {
+        error = Validator.validate(response);
+        if (error == null) {
+            this.result = response;
+        }
+        logResponse(result, error);
+    }
+
+    @Override
+    int getTimeoutDefault() {
+        if (isFetch() || isObserver()) {
+            return 0;
+        } else if (isDelete()) {
+            return 3;
+        } else if (isSave() && TextUtils.isEmpty(params.getObjectId())) {
+            return 1;
+        }
+        return 2;
+    }
+
+    void validateArgs() {
+        if (isObserver()) {
+            checkNotNull(version, "Version");
+            checkNotNull(locale, "Locale");
+        } else if (isDelete() || isFetch()) {
+            checkObject();
+            checkObjectId();
+        } else {
+            checkObject();
+        }
+        if (isSave() || isDelete()) {
+            if (TextUtils.isEmpty(LASUser.c())) {
+                throw new RuntimeException(LASExceptionHandler.authFailed());
+            }
+            if (isSave()) {
+                params.x();
+            }
+        }
+    }
+
+    private void checkObject() {
+        Validator.assertNotNull(params, "Object");
+    }
+
+    private void checkNotNull(String field, String msg) {
+        Validator.assertNotNull(field, msg);
+    }
+
+    private void checkObjectId() {
+        if (TextUtils.isEmpty(params.getObjectId())) {
+            throw LASExceptionHandler.missingObjectId();
+        }
+    }
+
+    @Override
+    public void execute2(LASCallback callback) {
+        new ParamTask<>("_Parameter", this, locale, callback).execute();
+    }
+}

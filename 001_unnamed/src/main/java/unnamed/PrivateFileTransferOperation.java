@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.teltavo.LASPrivateFile;
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.external.volley.Response;
+
+import org.json.JSONObject;
+
+class PrivateFileTransferOperation extends BaseTask {
+    private LASPrivateFile file;
+    /**
+     * When this is null the transfer result is not applied to any file.
+     */
+    private LASPrivateFile parentFile; // could be null
+    private AbstractCommand request;
+    private LASCallback callback;
+
+    PrivateFileTransferOperation(LASPrivateFile file, LASPrivateFile parentFile, AbstractCommand request, LASCallback callback) {
+        this.file = file;
+        this.parentFile = parentFile;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                handleTransfer(response);
+            }
+
+            void handleTransfer(JSONObject response) {
+                try {
+                    request.processResponse(response);
+                    // Callback success does not depend on parentFile: without it the result is
+                    // simply dropped.
+                    if (parentFile != null)
+                        parentFile.updateFromFileJsonSet(file, request.getResult());
+                    notifyResult(callback, null, null, request);
+                } catch (LASException po) {
+                    notifyResult(callback, null, po, request);
+                }
+            }
+        }, callback);
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.teltavo.LASPrivateFile;
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.external.volley.Response;
+
+import org.json.JSONObject;
+
+class PrivateFileUpdateOperation extends BaseTask {
+    private LASPrivateFile parentFile;
+    private AbstractCommand request;
+    private LASCallback callback;
+
+    PrivateFileUpdateOperation(LASPrivateFile parentFile, AbstractCommand request, LASCallback callback) {
+        this.parentFile = parentFile;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                handleUpdate(response);
+            }
+
+            void handleUpdate(JSONObject response) {
+                try {
+                    request.processResponse(response);
+                    // Metadata is applied only when a parent file was given. The callback reports
+                    // success either way, with a null value.
+                    if (parentFile != null)
+                        parentFile.updateFromMetadataJson(request.getResult());
+                    notifyResult(callback, null, null, request);
+                } catch (LASException po) {
+                    notifyResult(callback, null, po, request);
+                }
+            }
+        }, callback);
+    }
+}

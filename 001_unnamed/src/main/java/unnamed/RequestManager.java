@@ -1,0 +1,398 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.teltavo.LASLog;
+import com.teltavo.TestUtils;
+import com.teltavo.external.volley.AuthFailureError;
+import com.teltavo.external.volley.DefaultRetryPolicy;
+import com.teltavo.external.volley.NetworkResponse;
+import com.teltavo.external.volley.ParseError;
+import com.teltavo.external.volley.Request;
+import com.teltavo.external.volley.RequestQueue;
+import com.teltavo.external.volley.Response;
+import com.teltavo.external.volley.ServerError;
+import com.teltavo.external.volley.VolleyError;
+import com.teltavo.external.volley.toolbox.HttpHeaderParser;
+import com.teltavo.external.volley.toolbox.JsonRequest;
+import com.teltavo.external.volley.toolbox.RequestFuture;
+import com.teltavo.external.volley.toolbox.Volley;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RequestManager {
+
+    private static final String TAG = RequestManager.class.getName();
+
+    private static final RequestManager instance = new RequestManager();
+
+    private RequestQueue queue;
+    private RequestLogger logger = new RequestLogger();
+
+    RequestManager() {
+    } // Singleton
+
+    public static RequestManager getInstance() {
+        return instance;
+    }
+
+    void initQueue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
+    }
+
+    public static void init(Context context) {
+        getInstance().initQueue(context);
+    }
+
+    private void applyRetryPolicy(Request<?> request, int timeout, int retryCount) {
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, retryCount, 1.0F));
+    }
+
+    private void enqueue(Request<?> request) {
+        if (TestUtils.isDummyRequestEnabled()) {
+            return;
+        }
+        queue.add(request);
+    }
+
+    public boolean requestJsonObject(final AbstractCommand command,
+                                     final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener) {
+        logger.logRequest(command);
+
+        Request<JSONObject> request;
+
+        RequestFuture<JSONObject> future = null;
+        if (command.getTimeoutMillis() >= 0) {
+            future = RequestFuture.newFuture();
+            request = newObjectRequest(command, future, future);
+        } else {
+            request = newObjectRequest(command, responseListener, errorListener);
+        }
+        applyRetryPolicy(request, command.getConnectTimeout(), command.getRetryCount());
+
+        enqueue(request);
+
+        if (future != null) {
+            if (command.getTimeoutMillis() == 0) {
+                try {
+                    responseListener.onResponse(future.get());
+                } catch (ExecutionException e) {// API error,
+                    // or exception when
+                    // parsing,
+                    // simply notify
+                    // error listener
+                    handleError(e, errorListener);
+                } catch (InterruptedException e) {
+                    handleError(e, errorListener);
+                }
+            } else {
+                try {
+                    responseListener.onResponse(future.get(command.getTimeoutMillis(), TimeUnit.MILLISECONDS));
+                } catch (ExecutionException e) {// API error,
+                    // or exception when
+                    // parsing,
+                    // simply notify
+                    // error listener
+                    handleError(e, errorListener);
+                } catch (InterruptedException e) {
+                    handleError(e, errorListener);
+                } catch (TimeoutException e) {
+                    handleError(e, errorListener);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public boolean requestJsonArray(final AbstractCommand command,
+                                    final Response.Listener<JSONArray> responseListener, final Response.ErrorListener errorListener) {
+        logger.logRequest(command);
+
+        Request<JSONArray> request;
+
+        RequestFuture<JSONArray> future = null;
+        if (command.getTimeoutMillis() >= 0) {
+            future = RequestFuture.newFuture();
+            request = newArrayRequest(command, future, future);
+        } else {
+            request = newArrayRequest(command, responseListener, errorListener);
+        }
+        applyRetryPolicy(request, command.getConnectTimeout(), command.getRetryCount());
+
+        enqueue(request);
+
+        if (future != null) {
+            if (command.getTimeoutMillis() == 0) {
+                try {
+                    responseListener.onResponse(future.get());
+                } catch (ExecutionException e) {// API error,
+                    // or exception when
+                    // parsing,
+                    // simply notify
+                    // error listener
+                    handleError(e, errorListener);
+                } catch (InterruptedException e) {
+                    handleError(e, errorListener);
+                }
+            } else {
+                try {
+                    responseListener.onResponse(future.get(command.getTimeoutMillis(), TimeUnit.MILLISECONDS));
+                } catch (ExecutionException e) {// API error,
+                    // or exception when
+                    // parsing,
+                    // simply notify
+                    // error listener
+                    handleError(e, errorListener);
+                } catch (InterruptedException e) {
+                    handleError(e, errorListener);
+                } catch (TimeoutException e) {
+                    handleError(e, errorListener);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Interface for void task
+     */
+    public boolean requestVoid(final AbstractCommand command,
+                               final Response.Listener<Void> responseListener, final Response.ErrorListener errorListener) {
+        logger.logRequest(command);
+
+        Request<Void> request;
+
+        RequestFuture<Void> future = null;
+        if (command.getTimeoutMillis() >= 0) {
+            future = RequestFuture.newFuture();
+            request = newVoidRequest(command, future, future);
+        } else {
+            request = newVoidRequest(command, responseListener, errorListener);
+        }
+        applyRetryPolicy(request, command.getConnectTimeout(), command.getRetryCount());
+
+        enqueue(request);
+
+        if (future != null) {
+            if (command.getTimeoutMillis() == 0) {
+                try {
+                    responseListener.onResponse(future.get());
+                } catch (ExecutionException e) {// API error,
+                    // or exception when
+                    // parsing,
+                    // simply notify
+                    // error listener
+                    handleError(e, errorListener);
+                } catch (InterruptedException e) {
+                    handleError(e, errorListener);
+                }
+            } else {
+                try {
+                    responseListener.onResponse(future.get(command.getTimeoutMillis(), TimeUnit.MILLISECONDS));
+                } catch (ExecutionException e) {// API error,
+                    // or exception when
+                    // parsing,
+                    // simply notify
+                    // error listener
+                    handleError(e, errorListener);
+                } catch (InterruptedException e) {
+                    handleError(e, errorListener);
+                } catch (TimeoutException e) {
+                    handleError(e, errorListener);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    ArrayRequest newArrayRequest(final AbstractCommand command,
+                                        Response.Listener<JSONArray> responseListener, Response.ErrorListener errorListener) {
+        ArrayRequest request = new ArrayRequest(command, responseListener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String,String> headers = super.getHeaders();
+                headers = command.addHeaders(headers);
+                TestUtils.addAuthHeaders(headers);
+                return headers;
+            }
+        };
+        return request;
+    }
+
+    ObjectRequest newObjectRequest(final AbstractCommand command,
+                                          Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+        ObjectRequest request = new ObjectRequest(command, responseListener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String,String> headers = super.getHeaders();
+                headers = command.addHeaders(headers);
+                TestUtils.addAuthHeaders(headers);
+                return headers;
+            }
+
+        };
+        return request;
+    }
+
+    Request<Void> newVoidRequest(final AbstractCommand command,
+                                        final Response.Listener<Void> listener, Response.ErrorListener errorListener) {
+        Request<Void> request = new Request<Void>(command.getTimeoutDefault(),
+                command.getMethodName(), errorListener) {
+
+            @Override
+            protected Response<Void> parseNetworkResponse(NetworkResponse response) {
+                if (response.statusCode == 204) {
+                    return Response.success(null,
+                            HttpHeaderParser.parseCacheHeaders(response));
+                } else {
+                    return Response.error(new ParseError(response));
+                }
+            }
+
+            @Override
+            protected void deliverResponse(Void response) {
+                notifyListener(response);
+            }
+
+            protected void notifyListener(Void response) {
+                listener.onResponse(response);
+            }
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String,String> headers = super.getHeaders();
+                headers = command.addHeaders(headers);
+                TestUtils.addAuthHeaders(headers);
+                return headers;
+            }
+        };
+
+        return request;
+    }
+
+    class ArrayRequest extends JsonRequest<JSONArray> {
+        public ArrayRequest(int method, String url, String requestBody,
+                            Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
+            super(method, url, requestBody, listener, errorListener);
+        }
+
+        public ArrayRequest(final AbstractCommand command,
+                            Response.Listener<JSONArray> responseListener, Response.ErrorListener errorListener) {
+            this(command.getTimeoutDefault(), command.getMethodName(), command.getEndpoint(),
+                    responseListener, errorListener);
+        }
+
+        @Override
+        protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
+            try {
+                String jsonString = new String(response.data, "UTF-8");
+                return Response.success(new JSONArray(jsonString),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            } catch (UnsupportedEncodingException e) {
+                return Response.error(new ParseError(e));
+            } catch (JSONException je) {
+                return Response.error(new ParseError(je));
+            }
+        }
+    }
+
+    class ObjectRequest extends JsonRequest<JSONObject> {
+        public ObjectRequest(int method, String url, String requestBody,
+                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super(method, url, requestBody, listener, errorListener);
+        }
+
+        public ObjectRequest(final AbstractCommand command,
+                             Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
+            this(command.getTimeoutDefault(), command.getMethodName(), command.getEndpoint(),
+                    responseListener, errorListener);
+        }
+
+        @Override
+        protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+            try {
+                String jsonString = new String(response.data, "UTF-8");
+                return Response.success(new JSONObject(jsonString),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            } catch (UnsupportedEncodingException e) {
+                return Response.error(new ParseError(e));
+            } catch (JSONException je) {
+                return Response.error(new ParseError(je));
+            }
+        }
+    }
+
+    static class RequestLogger {
+        private RequestLogger() {
+        }
+
+        void logRequest(AbstractCommand command) {
+            LASLog.logger.log(TAG, "[Url] " + describeUrl(command.getMethodName()));
+            LASLog.d(TAG, "[Method] " + describeMethod(command.getTimeoutDefault()));
+            LASLog.d(TAG, "[Params] " + describeParams(command.getEndpoint()));
+        }
+
+        // The query string may carry credentials, so it is left out of the log
+        String describeUrl(String url) {
+            if (url == null) {
+                return null;
+            }
+            int queryStart = url.indexOf('?');
+            return queryStart < 0 ? url : url.substring(0, queryStart);
+        }
+
+        // Masks password and key values in the logged request body
+        String describeParams(String params) {
+            if (params == null) {
+                return "Empty Params";
+            }
+            return params.replaceAll("(\"(?:password|masterKey)\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\"", "$1\"***\"");
+        }
+
+        String describeMethod(int commandMethod) {
+            switch (commandMethod) {
+                case 0:
+                    return "GET";
+                case 1:
+                    return "POST";
+                case 2:
+                    return "PUT";
+                case 3:
+                    return "DELETE";
+
+                default:
+                    return "Unexpected Method";
+            }
+        }
+    }
+
+    private void handleError(Exception e, final Response.ErrorListener errorListener) {
+        if (e.getCause() instanceof ServerError) {
+            ServerError error = (ServerError) e.getCause();
+            if (error.networkResponse.data != null) {
+                NetworkResponse res = error.networkResponse;
+                if (errorListener != null) {
+                    errorListener.onErrorResponse(new VolleyError(res));
+                }
+            }
+        } else if (e.getCause() instanceof VolleyError) {
+            if (errorListener != null) {
+                errorListener.onErrorResponse((VolleyError) e.getCause());
+            }
+        } else {
+            LASLog.e(TAG, "", e);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.teltavo.LASRole;
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.exception.LASExceptionHandler;
+import com.teltavo.utils.LASUtils;
+import com.teltavo.utils.Validator;
+
+import org.json.JSONObject;
+
+public class RoleRequest<T extends LASRole> extends AbstractCommand {
+
+    private T role;
+
+    public RoleRequest(CommandType type, T role) {
+        super(type);
+        this.role = role;
+        validateArgs();
+    }
+
+    @Override
+    String getMethodName() {
+        validateArgs();
+        String methodName = getApiKey() + "roles";
+        if (isFetch()) {
+            methodName += "/" + role.getObjectId();
+        }
+        return methodName;
+    }
+
+    @Override
+    int getTimeoutDefault() {
+        if (isFetch() || isFind()) {
+            return 0;
+        } else if (isSave()) {
+            return 1;
+        }
+        return 2;
+    }
+
+    void validateArgs() {
+        if (!isFind()) {
+            checkRole();
+        }
+        if (isFetch()) {
+            checkObjectId();
+        }
+        if (isSave()) {
+            role.x();
+        }
+    }
+
+    private void checkRole() {
+        Validator.assertNotNull(role, "Role");
+    }
+
+    private void checkObjectId() {
+        if (TextUtils.isEmpty(role.getObjectId())) {
+            throw LASExceptionHandler.missingObjectId();
+        }
+    }
+
+    @Override
+    String getEndpoint() {
+        if (getTimeoutDefault() == 0) {
+            return null;
+        }
+        JSONObject json = role.a(SaveOptions.getDefault());
+        return LASUtils.getString(json);
+    }
+
+    @Override
+    void handleResponse(JSONObject response) throws LASException {
+        error = Validator.validate(response);
+        if (response.has("number")) {
+            int number = response.optInt("number");
+            if (number == 0 && error == null) {
+                if (isSave()) {
+                    error = LASExceptionHandler.updateFailed();
+                } else if(isDelete()) {
+                    error = LASExceptionHandler.deleteFailed();
+                }
+            }
+        }
+        if (error == null) {
+            this.result = response;
+        }
+        logResponse(result, error);
+    }
+
+    @Override
+    public void execute2(LASCallback callback) {
+        if (isSave() && checkDirty(role, callback)) {
+            new UserSaveTask<>(role, this, callback).execute();
+        } else if (isFetch()) {
+            new ObjectSaveTask<>(role, this, callback).execute();
+        } else if (isFind()) {
+            new UserQueryTask<>("_Role", this, callback).execute();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.teltavo.LASInstallation;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SessionRequestParams extends AnalyticsParamBuilder {
+    private Map<String, Object> params;
+
+    /**
+     * Base params are built only on the first call and then cached. Later calls reuse the first
+     * call's context, flags, duration and device token. userCreateTime goes through toSeconds, or
+     * is 0 when no time is available.
+     */
+    Map<String, Object> buildParams(String event, Context context, long duration, long timestamp, Boolean isDebug, Boolean isProduction, String sessionId, String deviceToken) {
+        if (params == null) {
+            params = super.buildBaseParams(context, isDebug, isProduction, duration, deviceToken);
+        }
+        Map<String, Object> tmpMap = super.addEventDuration(event, timestamp, params);
+        tmpMap.put("sessionId", sessionId);
+        Date userCreateTime = LASInstallation.checkContainers();
+        if (userCreateTime != null) {
+            tmpMap.put("userCreateTime", toSeconds(userCreateTime.getTime()));
+        } else {
+            tmpMap.put("userCreateTime", 0);
+        }
+        return tmpMap;
+    }
+
+    public void addUserCreateTime(JSONObject data) {
+        Date userCreateTime = LASInstallation.checkContainers();
+        // optLong returns 0 when the key is missing, so a missing value and 0 are both filled in.
+        // Any nonzero value is kept.
+        if (userCreateTime != null && data.optLong("userCreateTime") == 0) {
+            try {
+                data.put("userCreateTime", toSeconds(userCreateTime.getTime()));
+            } catch (JSONException e) {}
+        }
+    }
+}

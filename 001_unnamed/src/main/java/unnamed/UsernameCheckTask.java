@@ -1,0 +1,57 @@
+package unnamed;
+
+import com.teltavo.callback.LASCallback;
+import com.teltavo.exception.LASException;
+import com.teltavo.external.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The meaning of the response is inverted here. An explicit "success": false is delivered as a
+ * normal result. Anything else, including a missing key, becomes error 202.
+ */
+class UsernameCheckTask<T>
+    extends BaseTask
+{
+    private AbstractCommand params;
+    private LASCallback<T> callback;
+
+    UsernameCheckTask(AbstractCommand p, LASCallback<T> c)
+    {
+        this.params = p;
+        this.callback = c;
+    }
+
+    @Override
+    public void execute()
+    {
+        sendRequest(params, new Response.Listener<JSONObject>()
+        {
+            @Override
+            public void onResponse(JSONObject response)
+            {
+                try
+                {
+                    params.parseResponse(response);
+                    if (response.has("success") && !response.getBoolean("success"))
+                    {
+                        deliverResult(callback, null, null, params);
+                    }
+                    else
+                    {
+                        throw new LASException(202, "The username has already been taken.");
+                    }
+                }
+                catch (LASException e)
+                {
+                    deliverResult(callback, null, e, params);
+                }
+                catch (JSONException e)
+                {
+                    deliverResult(callback, null, new LASException(e), params);
+                }
+            }
+        }, callback);
+    }
+}

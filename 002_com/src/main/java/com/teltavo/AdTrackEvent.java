@@ -1,0 +1,138 @@
+package com.teltavo;
+
+import android.text.TextUtils;
+
+import com.teltavo.exception.LASException;
+import com.teltavo.exception.LASExceptionHandler;
+import com.teltavo.external.volley.Response;
+import com.teltavo.external.volley.VolleyError;
+import com.teltavo.utils.FileHandles;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.NetworkClient;
+import unnamed.BaseRequest;
+import unnamed.FileCache;
+import unnamed.AdRequest;
+
+/**
+ * Keeps ad-tracking payloads in a file cache and uploads them whenever the event bus delivers an
+ * event.
+ */
+public class AdTrackEvent extends EventAdapter {
+    private static FileCache cache = new FileCache(LASConfig.getCacheDirectory("AdAnalyticsCache"), 2097152, 500);
+    private static final String TAG = AdTrackEvent.class.getName();
+
+    static{
+        // This instance registers with the event bus when the class loads, for example on the
+        // first trackAd or getCache call.
+        AdTrackEvent event=new AdTrackEvent();
+        LASConfig.getEventBus().register(event);
+    }
+    private AdTrackEvent(){
+
+    }
+
+    /**
+     * Returns null for a missing, empty or unparseable file.
+     */
+    private static JSONObject readJsonFile(File file) {
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        LASLog.logger.log(TAG, "[Load]" + file.getName());
+        FileHandles.FileHandle handler = FileHandles.absolute(file);
+        String str = handler.readString();
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+        JSONObject json = null;
+        try {
+            json = new JSONObject(str);
+        } catch (JSONException e) {
+            LASLog.e(TAG, "encode json error");
+            return null;
+        }
+        return json;
+    }
+
+
+
+    @Override
+    public void onEvent(Object data) {
+        // Uploads at most 50 cached files per event.
+        List<File> list = cache.getFiles(50);
+        if(list==null||list.isEmpty()){
+            return;
+        }
+        for (final File file : list) {
+            // A missing file ends the pass, and an unreadable one ends the whole call. The
+            // remaining files wait for the next event.
+            if (file == null || !file.exists()) {
+                break;
+            }
+            JSONObject json = readJsonFile(file);
+            if (json == null) {
+                return;
+            }
+            final BaseRequest request = new AdRequest(json);
+            request.prepare();
+            // Sends are asynchronous, one per file, and run independently of each other.
+            NetworkClient.getInstance().send(request, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject jsonObject) {
+                    // The file is removed once the server answers, whether handleResponse accepts
+                    // the reply or not. Network errors keep the file for a later attempt.
+                    try {
+                        request.handleResponse(jsonObject);
+                        LASLog.logger.log(TAG, "send adTrack successfully");
+                        cache.remove(file);
+                    } catch (LASException e) {
+                        LASLog.e(TAG, e.getMessage());
+                        LASLog.logger.log(TAG, "fail to send adTrack");
+                        cache.remove(file);
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+                    LASLog.logger.log(TAG, "fail to send adTrack");
+                    LASLog.e(TAG, LASExceptionHandler.volleyError(volleyError).getMessage());
+                }
+            });
+        }
+    }
+
+    public static void trackAd(JSONObject data) {
+        saveEvent("TrackAd", data);
+
+    }
+
+    private static File saveEvent(String name, JSONObject data) {
+        ILASCache.Entry entry = buildEntry(name, data);
+        return cache.save(entry);
+
+    }
+
+    private static ILASCache.Entry buildEntry(String tag, JSONObject data) {
+
+        // Each entry is tagged with the event name and format version "2.0"; the payload is the
+        // JSON text.
+        ILASCache.Entry entry = ILASCache.Entry.createEntry(tag, "2.0");
+        entry.mData = data.toString();
+        return entry;
+
+    }
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    public static FileCache getCache() {
+        return cache;
+    }
+}

@@ -1,0 +1,69 @@
+package com.teltavo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.teltavo.utils.LASUtils;
+
+import unnamed.ClickTrackRequest;
+import unnamed.ClickTrackRecord;
+
+/**
+ * On a package install, looks up the click record stored for that package. It reports the record,
+ * deletes it, and launches LASAdActivity if the record is enabled.
+ */
+public class LASInstallReceiver extends BroadcastReceiver {
+    private static final String TAG = LASInstallReceiver.class.getName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        LASLog.logger.log(TAG, "onReceive");
+        LASLog.logger.log(TAG, "action = " + intent.getAction());
+        LASLog.logger.log(TAG, "currentPageName = " + context.getPackageName());
+        String action = "android.intent.action.PACKAGE_ADDED";
+        if (action.equals(intent.getAction())) {
+            // The data string has the form "package:<name>"; stripping the prefix leaves the
+            // package name.
+            String installPkgName = intent.getDataString();
+            String pkg = installPkgName.replace("package:", "");
+            LASLog.logger.log(TAG, "data = " + intent.getDataString());
+            try {
+                String clickTrackData = ClickTrackRequest.getClickTrack(pkg);
+                if (!TextUtils.isEmpty(clickTrackData)) {
+                    LASLog.logger.log(TAG, "start monitor installation");
+                    // The stored click-track string is split into the fields ClickTrackRecord
+                    // expects.
+                    String[] values = LASUtils.divideCollection(clickTrackData);
+
+                    final ClickTrackRecord record = ClickTrackRecord.fromArray(values);
+                    if (record != null) {
+                        LASAdManager.reportAdvertisement(record.getAdId(), record.getScheduleId(),
+                                record.getSourceAppId());
+                        // Removing the record after reporting keeps a later reinstall of the
+                        // package from being reported again.
+                        ClickTrackRequest.removeClickTrack(pkg);
+                        if (record.isEnabled()) {
+                            Intent it = new Intent();
+                            // NEW_TASK is needed because a receiver's context has no activity task
+                            // to start into.
+                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            it.putExtra(LASAdActivity.EXTRA_PACKAGE_NAME, pkg);
+                            it.putExtra(LASAdActivity.EXTRA_SCHEDULE_ID, record.getAdId());
+                            it.putExtra(LASAdActivity.EXTRA_LOCALE, record.getScheduleId());
+                            it.putExtra(LASAdActivity.EXTRA_LANGUAGE, record.getSourceAppId());
+                            it.setClass(context, LASAdActivity.class);
+                            context.startActivity(it);
+                        }
+
+                    }
+                }
+            } catch (Exception e) {
+                LASLog.e(TAG, e);
+            }
+
+        }
+    }
+
+}
