@@ -6,8 +6,8 @@ import com.teltavo.LASObject;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
-import com.teltavo.external.volley.Response;
-import com.teltavo.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;

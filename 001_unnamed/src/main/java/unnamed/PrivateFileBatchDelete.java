@@ -4,7 +4,7 @@ import com.teltavo.LASPrivateFile;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
-import com.teltavo.external.volley.Response;
+import com.android.volley.Response;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.text.TextUtils;
 
 import com.teltavo.LASConfig;

@@ -11,7 +11,7 @@ import com.teltavo.LASUser;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
-import com.teltavo.external.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import com.teltavo.utils.LASUtils;
 import com.teltavo.utils.Validator;
 

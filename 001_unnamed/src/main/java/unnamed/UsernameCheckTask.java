@@ -2,7 +2,7 @@ package unnamed;
 
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
-import com.teltavo.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.teltavo.callback.LASCallback;
-import com.teltavo.external.volley.Response;
+import com.android.volley.Response;
 
 class VoidOperation extends BaseTask {
     private AbstractCommand request;

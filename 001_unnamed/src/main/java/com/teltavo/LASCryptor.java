@@ -2,11 +2,11 @@ package com.teltavo;
 
 import android.util.Base64;
 
-import com.teltavo.external.cryptonode.jncryptor.AES256JNCryptor;
-import com.teltavo.external.cryptonode.jncryptor.AES256JNCryptorInputStream;
-import com.teltavo.external.cryptonode.jncryptor.AES256JNCryptorOutputStream;
-import com.teltavo.external.cryptonode.jncryptor.CryptorException;
-import com.teltavo.external.cryptonode.jncryptor.JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptorInputStream;
+import org.cryptonode.jncryptor.AES256JNCryptorOutputStream;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import com.teltavo.utils.LASUtils;
 
 import java.io.IOException;

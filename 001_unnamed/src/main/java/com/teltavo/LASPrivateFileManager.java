@@ -7,7 +7,7 @@ import com.teltavo.callback.GetUsageCallback;
 import com.teltavo.callback.ProgressCallback;
 import com.teltavo.callback.SaveCallback;
 import com.teltavo.callback.ShareCallback;
-import com.teltavo.external.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import com.teltavo.utils.LASUtils;
 
 import java.util.List;

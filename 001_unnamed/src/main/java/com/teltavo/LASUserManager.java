@@ -12,7 +12,7 @@ import com.teltavo.callback.SignUpCallback;
 import com.teltavo.callback.ValidateUsernameCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
-import com.teltavo.external.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import com.teltavo.external.social.common.AuthType;
 import com.teltavo.external.social.common.AuthenticationProvider;
 

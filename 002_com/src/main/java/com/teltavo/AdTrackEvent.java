@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
-import com.teltavo.external.volley.Response;
-import com.teltavo.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.teltavo.utils.FileHandles;
 
 import java.io.File;

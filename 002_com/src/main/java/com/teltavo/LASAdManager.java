@@ -1,7 +1,7 @@
 package com.teltavo;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.util.Pair;
 
 import com.teltavo.callback.GetCallback;

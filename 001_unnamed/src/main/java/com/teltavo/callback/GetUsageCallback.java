@@ -1,6 +1,6 @@
 package com.teltavo.callback;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 
 import com.teltavo.exception.LASException;
 

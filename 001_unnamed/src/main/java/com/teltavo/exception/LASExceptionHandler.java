@@ -1,7 +1,7 @@
 package com.teltavo.exception;
 
-import com.teltavo.external.volley.TimeoutError;
-import com.teltavo.external.volley.VolleyError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
