@@ -40,7 +40,7 @@ public abstract class AbstractCommand {
 
 
     String getApiKey() {
-        return LASConfig.getApiKey();
+        return LASConfig.getApiUrl();
     }
 
     String getClientKey() {
@@ -103,11 +103,11 @@ public abstract class AbstractCommand {
     }
 
     public String getBaseUrl() {
-        return LASConfig.getAppId();
+        return LASConfig.getApplicationId();
     }
 
     public String getBaseUrlSuffix() {
-        return LASConfig.getAppKey();
+        return LASConfig.getClientKey();
     }
 
     void addSignature(Map<String, String> headers, String baseUrl, String baseUrlSuffix) {

@@ -139,7 +139,7 @@ public class AnalyticsSession
         if (this.currentActivity != activity)
         {
             // No previous onResume() calling for this Activity.
-            LASLog.error("", "Please call onResume() before using onPause().");
+            LASLog.e("", "Please call onResume() before using onPause().");
             return;
         }
 
@@ -182,7 +182,7 @@ public class AnalyticsSession
         // pageName is only logged. Whatever page is current gets closed.
         if (currentPage == null)
         {
-            LASLog.error("AnalyticsSession", "Please call startPage() before using endPage().");
+            LASLog.e("AnalyticsSession", "Please call startPage() before using endPage().");
             return;
         }
 
@@ -250,7 +250,7 @@ public class AnalyticsSession
         }
         catch (JSONException e)
         {
-            LASLog.error("AnalyticsSession", e);
+            LASLog.e("AnalyticsSession", e);
         }
     }
 

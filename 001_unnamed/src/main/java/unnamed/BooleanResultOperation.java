@@ -25,21 +25,21 @@ class BooleanResultOperation<T> extends BaseTask {
                 handleResult(response);
             }
 
-            // Needs both a successful processResponse and a "success" flag.
+            // Needs both a successful parseResponse and a "success" flag.
             void handleResult(JSONObject responseObject) {
                 try {
-                    request.processResponse(responseObject);
+                    request.parseResponse(responseObject);
                     // A missing or false flag counts as failure. A value getBoolean cannot read
                     // fails with JSONException, which is reported wrapped in a LASException.
                     if (responseObject.has("success") && responseObject.getBoolean("success")) {
-                        notifyResult(callback, null, null, request);
+                        deliver(callback, null, null, request);
                     } else {
                         throw LASExceptionHandler.unKnownError();
                     }
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 } catch (JSONException po) {
-                    notifyResult(callback, null, new LASException(po), request);
+                    deliver(callback, null, new LASException(po), request);
                 }
             }
         }, callback);

@@ -20,7 +20,7 @@ class CloudConfigFetchTask extends BaseTask {
 
     @Override
     public void execute() {
-        sendArrayRequest(request, new Response.Listener<JSONArray>() {
+        executeBatch(request, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // A null or empty array is reported as a not-found error naming LASCloudConfig

@@ -25,12 +25,12 @@ class CoinFetchOperation extends BaseTask {
 
             void handleCoin(JSONObject response) {
                 try {
-                    request.processResponse(response);
+                    request.parseResponse(response);
                     // optInt returns 0 when "coin" is missing or not numeric. A missing field
                     // therefore reads as zero coins, not as an error.
-                    notifyResult(callback, response.optInt("coin"), null, request);
+                    deliver(callback, response.optInt("coin"), null, request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
         }, callback);

@@ -18,7 +18,7 @@ class CoinFetchTask extends BaseTask {
 
     @Override
     public void execute() {
-        sendObjectRequest(request, new Response.Listener<JSONObject>() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

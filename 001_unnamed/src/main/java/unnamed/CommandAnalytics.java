@@ -27,7 +27,7 @@ public class CommandAnalytics extends AbstractCommand {
     }
 
     @Override
-    void parseResponse(JSONObject controlResponse) {
+    public void parseResponse(JSONObject controlResponse) {
 
         try {
             String errorMessage = controlResponse.optString("errorMessage");
@@ -41,7 +41,7 @@ public class CommandAnalytics extends AbstractCommand {
             }
         } catch (JSONException e) {
             // On a JSONException neither result nor error is set.
-            LASLog.error("CommandAnalytics", e);
+            LASLog.e("CommandAnalytics", e);
         }
     }
 

@@ -26,12 +26,12 @@ class CountFetchOperation extends BaseTask {
 
             void handleCount(JSONObject response) {
                 try {
-                    request.processResponse(response);
+                    request.parseResponse(response);
                     // optInt returns 0 when "count" is missing or not numeric. A missing field
                     // therefore reads as a count of zero, not as an error.
-                    notifyResult(callback, response.optInt("count"), null, request);
+                    deliver(callback, response.optInt("count"), null, request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
 

@@ -53,7 +53,7 @@ class FileDownloadTask extends BaseTask {
     }
 
     @Override
-    void cancel() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -264,7 +264,7 @@ public class FileRequest extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (error == null) {
             this.result = response;

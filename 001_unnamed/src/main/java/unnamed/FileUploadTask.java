@@ -81,7 +81,7 @@ class FileUploadTask
                     @Override
                     public void run()
                     {
-                        FileUploadTask.this.deliverResult(callback, null, exception, params);
+                        FileUploadTask.this.deliver(callback, null, exception, params);
                     }
                 });
             }
@@ -89,7 +89,7 @@ class FileUploadTask
     }
 
     @Override
-    void cancel()
+    public void cancel()
     {
         cancelled = true;
         if (connection != null)

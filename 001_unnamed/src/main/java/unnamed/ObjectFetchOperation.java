@@ -25,18 +25,18 @@ class ObjectFetchOperation<T> extends BaseTask {
 
             void handleFetch(JSONObject response) {
                 try {
-                    request.processResponse(response);
+                    request.parseResponse(response);
                     // The whole response is decoded. If the decoder yields null, the raw
                     // JSONObject is passed instead, so a successful callback always gets a
                     // non-null value.
                     Object result = JsonDecoder.decode((Object) response);
                     if (result == null) {
-                        notifyResult(callback, response, null, request);
+                        deliver(callback, response, null, request);
                     } else {
-                        notifyResult(callback, result, null, request);
+                        deliver(callback, result, null, request);
                     }
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
 

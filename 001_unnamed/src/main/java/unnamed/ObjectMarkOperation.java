@@ -29,15 +29,15 @@ class ObjectMarkOperation extends BaseTask {
 
             void handleMark(JSONObject response){
                 try {
-                    request.processResponse(response);
-                    // Marking happens only after processResponse succeeds, so a failed request
+                    request.parseResponse(response);
+                    // Marking happens only after parseResponse succeeds, so a failed request
                     // leaves the object unchanged. A null object is skipped.
                     if (object != null) {
                         object.markDirty(true);
                     }
-                    notifyResult(callback, null, null, request);
+                    deliver(callback, null, null, request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
 

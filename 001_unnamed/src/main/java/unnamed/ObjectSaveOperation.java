@@ -52,12 +52,12 @@ class ObjectSaveOperation<T extends LASObject> extends BaseTask {
 
             void handleSave(JSONObject response) {
                 try {
-                    request.processResponse(response);
+                    request.parseResponse(response);
                     // On success the callback gets a null value. The response is used only by
-                    // processResponse.
-                    notifyResult(callback, null, null, request);
+                    // parseResponse.
+                    deliver(callback, null, null, request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
 
@@ -78,11 +78,11 @@ class ObjectSaveOperation<T extends LASObject> extends BaseTask {
 
                 void handleUserResponse(JSONObject response) {
                     try {
-                        userRequest.processResponse(response);
+                        userRequest.parseResponse(response);
                         user.mergeFromServer(userRequest.getResult());
                         saveObject();
                     } catch (LASException po) {
-                        notifyResult(callback, null, po, request);
+                        deliver(callback, null, po, request);
                     }
                 }
 

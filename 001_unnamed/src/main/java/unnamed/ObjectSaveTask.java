@@ -22,7 +22,7 @@ class ObjectSaveTask<T extends LASObject> extends BaseTask {
 
     @Override
     public void execute() {
-        sendObjectRequest(request, new Response.Listener<JSONObject>() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

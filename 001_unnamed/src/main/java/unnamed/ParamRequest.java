@@ -43,7 +43,7 @@ public class ParamRequest extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (error == null) {
             this.result = response;

@@ -161,7 +161,7 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (response.has("number")) {
             int number = response.optInt("number");

@@ -33,7 +33,7 @@ class PrivateFileBatchDelete extends BaseTask {
             public void handleDeleteResult(JSONObject data) {
                 try {
                     // A LASException thrown here is reported through the callback, not thrown.
-                    request.processResponse(data);
+                    request.parseResponse(data);
                     // A response without is_all_deleted is treated as an unknown error.
                     if (!data.has("is_all_deleted")) {
                         throw LASExceptionHandler.unKnownError();
@@ -44,7 +44,7 @@ class PrivateFileBatchDelete extends BaseTask {
                         for (LASPrivateFile file:files) {
                             file.markDeleted(new JSONObject());
                         }
-                        notifyResult(callback, null, null, request);
+                        deliver(callback, null, null, request);
                         return;
                     }
 
@@ -67,9 +67,9 @@ class PrivateFileBatchDelete extends BaseTask {
                     }
                     // Reached only when not all files were deleted. batchFailed is reported even
                     // if every file happened to match a path.
-                    notifyResult(callback, null, LASExceptionHandler.batchFailed(), request);
+                    deliver(callback, null, LASExceptionHandler.batchFailed(), request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 } catch (JSONException je) {
                     // Malformed JSON is thrown rather than passed to the callback.
                     throw LASExceptionHandler.parseJsonError(je);

@@ -79,7 +79,7 @@ class PrivateFileDownloadTask extends BaseTask {
     }
 
     @Override
-    void cancel() {
+    public void cancel() {
         cancelled = true;
         // Disconnecting lets a worker blocked in a read stop instead of waiting for more data.
         if (connection != null) {

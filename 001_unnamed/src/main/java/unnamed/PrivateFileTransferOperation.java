@@ -33,14 +33,14 @@ class PrivateFileTransferOperation extends BaseTask {
 
             void handleTransfer(JSONObject response) {
                 try {
-                    request.processResponse(response);
+                    request.parseResponse(response);
                     // Callback success does not depend on parentFile: without it the result is
                     // simply dropped.
                     if (parentFile != null)
                         parentFile.updateFromFileJsonSet(file, request.getResult());
-                    notifyResult(callback, null, null, request);
+                    deliver(callback, null, null, request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
         }, callback);

@@ -28,14 +28,14 @@ class PrivateFileUpdateOperation extends BaseTask {
 
             void handleUpdate(JSONObject response) {
                 try {
-                    request.processResponse(response);
+                    request.parseResponse(response);
                     // Metadata is applied only when a parent file was given. The callback reports
                     // success either way, with a null value.
                     if (parentFile != null)
                         parentFile.updateFromMetadataJson(request.getResult());
-                    notifyResult(callback, null, null, request);
+                    deliver(callback, null, null, request);
                 } catch (LASException po) {
-                    notifyResult(callback, null, po, request);
+                    deliver(callback, null, po, request);
                 }
             }
         }, callback);

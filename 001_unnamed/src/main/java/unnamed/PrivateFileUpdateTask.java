@@ -21,7 +21,7 @@ class PrivateFileUpdateTask extends BaseTask {
 
     @Override
     public void execute() {
-        sendObjectRequest(request, new Response.Listener<JSONObject>() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -47,7 +47,7 @@ public class PushRequest<T extends LASPush> extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (error == null) {
             this.result = response;

@@ -62,7 +62,7 @@ public class QueryRequest<T extends LASObject> extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (error == null) {
             this.result = response;

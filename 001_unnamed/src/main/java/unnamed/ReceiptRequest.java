@@ -29,7 +29,7 @@ public class ReceiptRequest extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (error == null) {
             this.result = response;

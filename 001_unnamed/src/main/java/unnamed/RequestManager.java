@@ -339,7 +339,7 @@ public class RequestManager {
         }
 
         void logRequest(AbstractCommand command) {
-            LASLog.logger.log(TAG, "[Url] " + describeUrl(command.getMethodName()));
+            LASLog.debugLogger.debug(TAG, "[Url] " + describeUrl(command.getMethodName()));
             LASLog.d(TAG, "[Method] " + describeMethod(command.getTimeoutDefault()));
             LASLog.d(TAG, "[Params] " + describeParams(command.getEndpoint()));
         }

@@ -22,7 +22,7 @@ class ResultCheckTask
     @Override
     public void execute()
     {
-        sendRequest(params, new Response.Listener<JSONObject>()
+        executeRequest(params, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -34,7 +34,7 @@ class ResultCheckTask
                     // optBoolean cannot read as true, becomes an unknown error.
                     if (!response.has("success") || response.optBoolean("success"))
                     {
-                        deliverResult(callback, null, null, params);
+                        deliver(callback, null, null, params);
                     }
                     else
                     {
@@ -43,7 +43,7 @@ class ResultCheckTask
                 }
                 catch (LASException e)
                 {
-                    deliverResult(callback, null, e, params);
+                    deliver(callback, null, e, params);
                 }
             }
         }, callback);

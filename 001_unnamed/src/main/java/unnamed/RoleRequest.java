@@ -73,7 +73,7 @@ public class RoleRequest<T extends LASRole> extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
         if (response.has("number")) {
             int number = response.optInt("number");

@@ -56,7 +56,7 @@ class UserBatchSaveOperation<T extends LASObject> extends BaseTask {
             }
 
             private void handleSaveResults(JSONArray response) {
-                LASLog.logger.debug(TAG, "finish batch operations");
+                LASLog.debugLogger.debug(TAG, "finish batch operations");
                 try {
                     int requestSize = objects.size();
                     int resultSize = response.length();
@@ -116,14 +116,14 @@ class UserBatchSaveOperation<T extends LASObject> extends BaseTask {
 
                 void handleUserResponse(JSONObject response) {
                     try {
-                        userRequest.processResponse(response);
+                        userRequest.parseResponse(response);
                         user.mergeFromServer(userRequest.getResult());
                         // Runs only after the user response was processed and merged. On failure
                         // the batch is never sent.
                         saveAllObjects();
                     } catch (LASException po) {
                         // The user-save error is reported against the batch request.
-                        notifyResult(callback, null, po, request);
+                        deliver(callback, null, po, request);
                     }
                 }
 

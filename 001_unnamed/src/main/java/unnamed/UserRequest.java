@@ -182,7 +182,7 @@ public class UserRequest extends AbstractCommand {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         error = Validator.validate(response);
 
         if (response.has("number")) {
@@ -238,7 +238,7 @@ public class UserRequest extends AbstractCommand {
         if (isBecome()) {
             addSessionToken(headers, sessionToken);
         } else if (user == null || !user.isAuthenticated() || TextUtils.isEmpty(user.getSessionToken())) {
-            LASLog.logger.log(TAG, "[SessionToken] empty sessionToken");
+            LASLog.debugLogger.debug(TAG, "[SessionToken] empty sessionToken");
         } else {
             addSessionToken(headers, user.getSessionToken());
         }

@@ -19,7 +19,7 @@ class UserRequestTask<T extends LASUser> extends BaseTask {
 
     @Override
     public void execute() {
-        sendObjectRequest(request, new Response.Listener<JSONObject>() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

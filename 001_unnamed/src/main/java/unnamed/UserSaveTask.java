@@ -56,7 +56,7 @@ class UserSaveTask<T extends LASObject> extends BaseTask {
 
     private void saveUser() {
         saveUserIfNeeded();
-        sendObjectRequest(request, new Response.Listener<JSONObject>() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -79,7 +79,7 @@ class UserSaveTask<T extends LASObject> extends BaseTask {
         // the user request.
         if (user != null && user.isAuthDataLinked()) {
             final UserRequest request = new UserRequest(AbstractCommand.CommandType.SAVE, user);
-            sendObjectRequest(request, new Response.Listener<JSONObject>() {
+            executeRequest(request, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {

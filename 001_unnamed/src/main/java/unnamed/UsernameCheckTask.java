@@ -26,7 +26,7 @@ class UsernameCheckTask<T>
     @Override
     public void execute()
     {
-        sendRequest(params, new Response.Listener<JSONObject>()
+        executeRequest(params, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
@@ -36,7 +36,7 @@ class UsernameCheckTask<T>
                     params.parseResponse(response);
                     if (response.has("success") && !response.getBoolean("success"))
                     {
-                        deliverResult(callback, null, null, params);
+                        deliver(callback, null, null, params);
                     }
                     else
                     {
@@ -45,11 +45,11 @@ class UsernameCheckTask<T>
                 }
                 catch (LASException e)
                 {
-                    deliverResult(callback, null, e, params);
+                    deliver(callback, null, e, params);
                 }
                 catch (JSONException e)
                 {
-                    deliverResult(callback, null, new LASException(e), params);
+                    deliver(callback, null, new LASException(e), params);
                 }
             }
         }, callback);

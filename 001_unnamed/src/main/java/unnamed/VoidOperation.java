@@ -22,7 +22,7 @@ class VoidOperation extends BaseTask {
             }
 
             void handleVoid(Void responseObject) {
-                notifyResult(callback, null, null, request);
+                deliver(callback, null, null, request);
             }
 
         }, callback);

@@ -128,7 +128,7 @@ public class AdRequest extends BaseRequest {
     }
 
     @Override
-    void handleResponse(JSONObject response) throws LASException {
+    public void parseResponse(JSONObject response) throws LASException {
         // responseData is replaced only on a valid response. On error, any earlier value is passed
         // to applyResult along with the error.
         this.error = Validator.validate(response);

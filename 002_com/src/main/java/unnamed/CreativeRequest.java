@@ -32,7 +32,7 @@ class CreativeRequest extends BaseTask {
 
                 try {
                     // A response rejected here is delivered as the error without being parsed.
-                    request.handleResponse(response);
+                    request.parseResponse(response);
                 } catch (LASException e) {
                     deliverResult(callback, null, e, request);
                     return;

@@ -15,6 +15,6 @@ public final class LASCloudManager {
    */
   public static <T> void callFunctionInBackground(String name, Map<String, ?> params, FunctionCallback<T> callback) {
     // Each call builds and runs its own request. The result is delivered to callback.
-    new CloudFunctionRequest(name, params).execute(callback);
+    new CloudFunctionRequest(name, params).execute2(callback);
   }
 }

@@ -175,7 +175,7 @@ public final class LASDataManager {
                 }
 
                 @Override
-                public void internalDone(Object obj, LASException e) {
+                public void internalDone(M obj, LASException e) {
                     // Untyped results from the command are routed to the typed done.
                     done((M) obj, e);
                 }

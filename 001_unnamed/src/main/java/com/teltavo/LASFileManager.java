@@ -59,7 +59,7 @@ public final class LASFileManager {
       ProgressCallback progressCallback) {
     FileCommand<LASFile> command = new FileCommand<LASFile>(AbstractCommand.CommandType.UPLOAD,
         file, index, progressCallback);
-    command.execute(callback);
+    command.execute2(callback);
   }
 
   public static void saveInBackground(LASFile file, SaveCallback callback) {
@@ -70,7 +70,7 @@ public final class LASFileManager {
       ProgressCallback progressCallback) {
     FileCommand<LASFile> command = new FileCommand<LASFile>(AbstractCommand.CommandType.DOWNLOAD,
         file, progressCallback);
-    command.execute(callback);
+    command.execute2(callback);
   }
 
   public static void getDataInBackground(LASFile file, GetDataCallback callback) {

@@ -19,7 +19,7 @@ public final class LASInstallationManager {
       SaveCallback callback) {
     InstallationCommand<T> command = new InstallationCommand<T>(AbstractCommand.CommandType.SAVE,
         installation);
-    command.execute(callback);
+    command.execute2(callback);
   }
 
   public static <T extends LASInstallation> void saveInBackground(T installation) {
@@ -32,13 +32,13 @@ public final class LASInstallationManager {
     // Uses GET_INSTALL with the given reference, while fetchInBackground uses FETCH.
     InstallationCommand<LASInstallation> command = new InstallationCommand<LASInstallation>(
         AbstractCommand.CommandType.GET_INSTALL, reference);
-    command.execute(callback);
+    command.execute2(callback);
   }
 
   public static <T extends LASInstallation> void fetchInBackground(T file,
       GetCallback<T> callback) {
     InstallationCommand<T> command = new InstallationCommand<T>(AbstractCommand.CommandType.FETCH,
         file);
-    command.execute(callback);
+    command.execute2(callback);
   }
 }

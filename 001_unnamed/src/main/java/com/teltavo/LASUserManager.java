@@ -36,7 +36,7 @@ public final class LASUserManager {
      * @param user 一个带有username和password的LASUser
      */
     public static void signUpInBackground(LASUser user, SignUpCallback callback) {
-        new UserRequest(CommandType.SIGN_UP, user).execute(callback);
+        new UserRequest(CommandType.SIGN_UP, user).execute2(callback);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class LASUserManager {
      */
     public static <T extends LASUser> void fetchInBackground(
             LASUser user, GetCallback<T> callback) {
-        new UserRequest(CommandType.FETCH, user).execute(callback);
+        new UserRequest(CommandType.FETCH, user).execute2(callback);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class LASUserManager {
      * @param user 要删除的user。
      */
     public static void deleteInBackground(LASUser user, DeleteCallback callback) {
-        new UserRequest(CommandType.DELETE, user).execute(callback);
+        new UserRequest(CommandType.DELETE, user).execute2(callback);
     }
 
     public static void deleteInBackground(LASUser user) {
@@ -135,7 +135,7 @@ public final class LASUserManager {
     }
 
     private static <T extends LASUser> void logInUser(LASUser userCopy, LogInCallback<T> callback) {
-        new UserRequest(CommandType.LOGIN, userCopy).execute(callback);
+        new UserRequest(CommandType.LOGIN, userCopy).execute2(callback);
     }
 
     public static void logInWithAuthData(final AuthType authType, JSONObject authData, final LogInCallback<LASUser> callback) {
@@ -253,18 +253,18 @@ public final class LASUserManager {
         LASUser user = new LASUser();
         user.setEmail(email);
 
-        new UserRequest(CommandType.REQUEST_PASSWORD_RESET, user).execute(callback);
+        new UserRequest(CommandType.REQUEST_PASSWORD_RESET, user).execute2(callback);
     }
 
     public static void requestEmailVerifyInBackground(String email, RequestEmailVerifyCallback callback) {
         LASUser user = new LASUser();
         user.setEmail(email);
 
-        new UserRequest(CommandType.REQUEST_EMAIL_VERIFY, user).execute(callback);
+        new UserRequest(CommandType.REQUEST_EMAIL_VERIFY, user).execute2(callback);
     }
 
     public static void becomeInBackground(String sessionToken, LogInCallback<LASUser> callback) {
-        new UserRequest(CommandType.BECOME, sessionToken).execute(callback);
+        new UserRequest(CommandType.BECOME, sessionToken).execute2(callback);
     }
 
     public static void checkPasswordInBackground(
@@ -273,13 +273,13 @@ public final class LASUserManager {
         user.setUserName(username);
         user.setPassword(password);
 
-        new UserRequest(CommandType.CHECK_PASSWORD, user).execute(callback);
+        new UserRequest(CommandType.CHECK_PASSWORD, user).execute2(callback);
     }
 
     public static void validateUsernameInBackground(String username, ValidateUsernameCallback callback) {
         LASUser user = new LASUser();
         user.setUserName(username);
-        new UserRequest(CommandType.VALIDATE_USERNAME, user).execute(callback);
+        new UserRequest(CommandType.VALIDATE_USERNAME, user).execute2(callback);
     }
 
     public static void changePasswordInBackground(final String username, final String password, final String newPassword, final ChangePasswordCallback callback) {
@@ -297,7 +297,7 @@ public final class LASUserManager {
                 LASUser newUser = new LASUser();
                 newUser.setPassword(newPassword);
                 newUser.setObjectId(user.getObjectId());
-                new UserRequest(CommandType.CHANGE_PASSWORD, newUser).execute(callback);
+                new UserRequest(CommandType.CHANGE_PASSWORD, newUser).execute2(callback);
             }
         });
 

@@ -49,7 +49,7 @@ public class PaymentEvent extends EventAdapter {
             // payment is never added.
             for(Iterator<File> iterator = files.iterator(); iterator.hasNext(); dataArray.put(onePayment)) {
                 File paymentFile = (File)iterator.next();
-                LASLog.logger.debug(tag, "[Load]" + paymentFile.getName());
+                LASLog.debugLogger.debug(tag, "[Load]" + paymentFile.getName());
                 onePayment = FileHandles.absolute(paymentFile).readJSONObject();
                 if(onePayment==null){
                     return null;
@@ -76,13 +76,13 @@ public class PaymentEvent extends EventAdapter {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            request.handleResponse(response);
-                            LASLog.logger.debug(PaymentEvent.getTag(), "send payment successfully");
+                            request.parseResponse(response);
+                            LASLog.debugLogger.debug(PaymentEvent.getTag(), "send payment successfully");
                             PaymentEvent.getCache().deleteFiles(files);
                         } catch (LASException e) {
-                            LASLog.logger.debug(PaymentEvent.getTag(), "fail to send payment");
+                            LASLog.debugLogger.debug(PaymentEvent.getTag(), "fail to send payment");
                             LASLog.e(PaymentEvent.getTag(), e.getMessage());
-                            // Files are also dropped when handleResponse throws. Only a
+                            // Files are also dropped when parseResponse throws. Only a
                             // network-level error keeps them for a retry.
                             PaymentEvent.getCache().deleteFiles(files);
                         }
@@ -91,7 +91,7 @@ public class PaymentEvent extends EventAdapter {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        LASLog.logger.debug(PaymentEvent.getTag(), "fail to send payment");
+                        LASLog.debugLogger.debug(PaymentEvent.getTag(), "fail to send payment");
                         LASLog.e(PaymentEvent.getTag(), LASExceptionHandler.volleyError(error).getMessage());
                     }
                 });

@@ -44,7 +44,7 @@ public class AdTrackEvent extends EventAdapter {
         if (file == null || !file.exists()) {
             return null;
         }
-        LASLog.logger.log(TAG, "[Load]" + file.getName());
+        LASLog.debugLogger.debug(TAG, "[Load]" + file.getName());
         FileHandles.FileHandle handler = FileHandles.absolute(file);
         String str = handler.readString();
         if (TextUtils.isEmpty(str)) {
@@ -85,22 +85,22 @@ public class AdTrackEvent extends EventAdapter {
             NetworkClient.getInstance().send(request, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    // The file is removed once the server answers, whether handleResponse accepts
+                    // The file is removed once the server answers, whether parseResponse accepts
                     // the reply or not. Network errors keep the file for a later attempt.
                     try {
-                        request.handleResponse(jsonObject);
-                        LASLog.logger.log(TAG, "send adTrack successfully");
+                        request.parseResponse(jsonObject);
+                        LASLog.debugLogger.debug(TAG, "send adTrack successfully");
                         cache.remove(file);
                     } catch (LASException e) {
                         LASLog.e(TAG, e.getMessage());
-                        LASLog.logger.log(TAG, "fail to send adTrack");
+                        LASLog.debugLogger.debug(TAG, "fail to send adTrack");
                         cache.remove(file);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    LASLog.logger.log(TAG, "fail to send adTrack");
+                    LASLog.debugLogger.debug(TAG, "fail to send adTrack");
                     LASLog.e(TAG, LASExceptionHandler.volleyError(volleyError).getMessage());
                 }
             });

@@ -19,20 +19,20 @@ public class LASInstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LASLog.logger.log(TAG, "onReceive");
-        LASLog.logger.log(TAG, "action = " + intent.getAction());
-        LASLog.logger.log(TAG, "currentPageName = " + context.getPackageName());
+        LASLog.debugLogger.debug(TAG, "onReceive");
+        LASLog.debugLogger.debug(TAG, "action = " + intent.getAction());
+        LASLog.debugLogger.debug(TAG, "currentPageName = " + context.getPackageName());
         String action = "android.intent.action.PACKAGE_ADDED";
         if (action.equals(intent.getAction())) {
             // The data string has the form "package:<name>"; stripping the prefix leaves the
             // package name.
             String installPkgName = intent.getDataString();
             String pkg = installPkgName.replace("package:", "");
-            LASLog.logger.log(TAG, "data = " + intent.getDataString());
+            LASLog.debugLogger.debug(TAG, "data = " + intent.getDataString());
             try {
                 String clickTrackData = ClickTrackRequest.getClickTrack(pkg);
                 if (!TextUtils.isEmpty(clickTrackData)) {
-                    LASLog.logger.log(TAG, "start monitor installation");
+                    LASLog.debugLogger.debug(TAG, "start monitor installation");
                     // The stored click-track string is split into the fields ClickTrackRecord
                     // expects.
                     String[] values = LASUtils.divideCollection(clickTrackData);

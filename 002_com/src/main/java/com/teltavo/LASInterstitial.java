@@ -369,7 +369,7 @@ public class LASInterstitial {
                         return true;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    LASLog.Internal.logException(TAG, e);
+                    LASLog.debugLogger.logException(TAG, e);
                 }
             }
         }

@@ -1,0 +1,12 @@
+package com.teltavo.callback;
+
+import com.teltavo.exception.LASException;
+
+public abstract class SignUpCallback extends LASCallback<Void> {
+    public abstract void done(LASException e);
+
+    @Override
+    public final void internalDone(Void result, LASException e) {
+        done(e);
+    }
+}
