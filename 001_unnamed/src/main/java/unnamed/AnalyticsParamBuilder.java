@@ -39,7 +39,7 @@ class AnalyticsParamBuilder {
         params.put("resolution", DeviceInfo.getResolution(context));
         params.put("deviceModel", DeviceInfo.getDeviceMode());
 
-        params.put("sdkVersion", LASConfig.sdkInfo.version);
+        params.put("sdkVersion", LASConfig.ConfigVersion.version);
         params.put("appVersion", ManifestInfo.getAppVersion(context));
         String username = LASUser.getCurrentUserId();
         // userId is left out entirely when there is no current user, rather than being sent as

@@ -199,19 +199,19 @@ public class AnalyticsSession
     private void sendPageEvents(PageRecord page, PageRecord next)
     {
         AnalyticsEvent.trackPageView(buildPageEvent(page, next, false, false));
-        LASConfig.getAnalyticsQueue().flush();
+        LASConfig.getEventuallyJob().notifyListeners();
     }
 
     private void sendPageStart(PageRecord page)
     {
         AnalyticsEvent.trackPageView(buildPageEvent(null, page, appVersionChanged, firstSession));
-        LASConfig.getAnalyticsQueue().flush();
+        LASConfig.getEventuallyJob().notifyListeners();
     }
 
     private void sendPageEnd(PageRecord page)
     {
         AnalyticsEvent.trackPageView(buildPageEvent(page, null, false, false));
-        LASConfig.getAnalyticsQueue().flush();
+        LASConfig.getEventuallyJob().notifyListeners();
     }
 
     private void sendSessionFragment(boolean isEnd) throws JSONException
@@ -221,7 +221,7 @@ public class AnalyticsSession
         AnalyticsEvent.trackSession(analyticsJson);
         if (isEnd)
         {
-            LASConfig.getAnalyticsQueue().flush();
+            LASConfig.getEventuallyJob().notifyListeners();
         }
     }
 

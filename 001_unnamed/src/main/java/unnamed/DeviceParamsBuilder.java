@@ -37,7 +37,7 @@ public class DeviceParamsBuilder extends AnalyticsParamBuilder {
         paramsMap.put("appVersion", ManifestInfo.getAppVersion(context));
         paramsMap.put("language", DeviceInfo.getLanguage());
         paramsMap.put("resolution", DeviceInfo.getResolution(context));
-        paramsMap.put("sdkVersion", LASConfig.sdkInfo.version);
+        paramsMap.put("sdkVersion", LASConfig.ConfigVersion.version);
 
         return paramsMap;
     }

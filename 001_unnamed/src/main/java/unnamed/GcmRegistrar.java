@@ -181,7 +181,7 @@ public class GcmRegistrar {
             // Strips the 3-character prefix, so "id:111,222" gives "111,222".
             String senderId = senderIdObj.substring(3);
             String[] verfied = senderId.split(",");
-            Set<String> LASSenders = LASConfig.getGcmSenderIds();
+            Set<String> LASSenders = LASConfig.getSenderIds();
             StringBuilder sb = new StringBuilder(senderId);
             // Sender ids from LASConfig that the search does not find in the manifest list are
             // appended, each after a comma.

@@ -108,7 +108,7 @@ public class ClickTrackRequest extends BaseTask {
             // ignore
         }
 
-        LASConfig.getTrackQueue().flush();
+        LASConfig.getEventuallyJob().notifyListeners();
     }
 
     private void recordClick(LASAdManager.TrackType trackType) {

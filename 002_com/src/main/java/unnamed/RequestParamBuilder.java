@@ -32,7 +32,7 @@ class RequestParamBuilder extends BaseParamBuilder {
         params.put("appVersion", ManifestInfo.getAppVersion(context));
         params.put("deviceId", DeviceInfo.getDeviceId(context));
         params.put("deviceModel", DeviceInfo.getDeviceModelByPhoneType(LASConfig.getApplicationContext()));
-        params.put("sdkVersion", LASConfig.Sdk.VERSION);
+        params.put("sdkVersion", LASConfig.ConfigVersion.version);
         params.put("step", trackType.getStep());
 
         return params;

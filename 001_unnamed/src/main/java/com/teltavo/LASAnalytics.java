@@ -90,7 +90,7 @@ public final class LASAnalytics {
         Validator.assertNotNull(context, "Activity");
         sessionTracker.onPause2(context);
 
-      LASConfig.getAnalyticsFlusher().flush();
+      LASConfig.getEventuallyJob().notifyListeners();
         eventTimes.set(0);
     }
 
@@ -141,7 +141,7 @@ public final class LASAnalytics {
         AnalyticsEvent.trackCustomEvent(new JSONObject(meta));
         eventTimes.incrementAndGet();
         if (eventTimes.get() >= flushTimeout) {
-          LASConfig.getAnalyticsFlusher().flush();
+          LASConfig.getEventuallyJob().notifyListeners();
             eventTimes.set(0);
         }
     }
@@ -158,7 +158,7 @@ public final class LASAnalytics {
         }
         LASPayment clientPayment = new LASPayment(sku, productType, title, description, status, price, currencyCode, sessionId, receipt);
       PaymentEvent.cachePayment(clientPayment.toJson());
-      LASConfig.getAnalyticsFlusher().flush();
+      LASConfig.getEventuallyJob().notifyListeners();
 
     }
 
@@ -169,7 +169,7 @@ public final class LASAnalytics {
         }
         LASPayment payment = new LASPayment(status, googleProduct, sessionId, receipt);
       PaymentEvent.cachePayment(payment.toJson());
-      LASConfig.getAnalyticsFlusher().flush();
+      LASConfig.getEventuallyJob().notifyListeners();
     }
 
     public static void logPurchase(LASProduct product, LASPayment.Status status, String receipt) {
@@ -179,7 +179,7 @@ public final class LASAnalytics {
         }
         LASPayment payment = new LASPayment(product, status, receipt, sessionId);
         PaymentEvent.cachePayment(payment.toJson());
-      LASConfig.getAnalyticsFlusher().flush();
+      LASConfig.getEventuallyJob().notifyListeners();
     }
 
     /**
@@ -203,7 +203,7 @@ public final class LASAnalytics {
 
         Map<String, String> firstBootMeta = new DeviceParamsBuilder().buildDeviceParams(LASUtils.getUUID(), context);
         AnalyticsEvent.trackNewUser(new JSONObject(firstBootMeta));
-        LASConfig.getAnalyticsFlusher().flush();
+        LASConfig.getEventuallyJob().notifyListeners();
     }
 
 }

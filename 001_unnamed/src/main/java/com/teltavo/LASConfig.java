@@ -113,7 +113,7 @@ public final class LASConfig {
   }
 
   private static void initAnalytics() {
-    LASAnalytics.init(appContext);
+    LASAnalytics.trackFirstBoot2(appContext);
   }
 
   private static void checkApplicationId() {

@@ -30,7 +30,7 @@ public class PaymentEvent extends EventAdapter {
     // Registers a single instance so that cached payments are sent when events fire
     static {
         PaymentEvent event = new PaymentEvent();
-        LASConfig.getEventDispatcher().register(event);
+        LASConfig.getEventuallyJob().addListener(event);
     }
 
     private PaymentEvent() {

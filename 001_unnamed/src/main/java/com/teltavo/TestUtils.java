@@ -291,7 +291,7 @@ public final class TestUtils {
     }
 
     public static void pushAnalyticsData() {
-        LASConfig.getEventDispatcher().dispatch();
+        LASConfig.getEventuallyJob().notifyListeners();
     }
 
     public static String getFileAppId() {

@@ -31,7 +31,7 @@ public class AdTrackEvent extends EventAdapter {
         // This instance registers with the event bus when the class loads, for example on the
         // first trackAd or getCache call.
         AdTrackEvent event=new AdTrackEvent();
-        LASConfig.getEventBus().register(event);
+        LASConfig.getEventuallyJob().addListener(event);
     }
     private AdTrackEvent(){
 
