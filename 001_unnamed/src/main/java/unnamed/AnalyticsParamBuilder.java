@@ -21,7 +21,7 @@ class AnalyticsParamBuilder {
                                                String channel) {
         Map<String, Object> params = new HashMap<String, Object>();
 
-        params.put("appId", LASConfig.getAppId());
+        params.put("appId", LASConfig.getApplicationId());
         params.put("national", DeviceInfo.getNational());
 
         // A null channel aborts the whole build with a RuntimeException. An empty string passes.
@@ -41,7 +41,7 @@ class AnalyticsParamBuilder {
 
         params.put("sdkVersion", LASConfig.ConfigVersion.version);
         params.put("appVersion", ManifestInfo.getAppVersion(context));
-        String username = LASUser.getCurrentUserId();
+        String username = LASUser.getCurrentObjectId();
         // userId is left out entirely when there is no current user, rather than being sent as
         // null.
         if (username != null) {
@@ -51,7 +51,7 @@ class AnalyticsParamBuilder {
         params.put("upgrade", isTrue(upgrade));
         params.put("push", isTrue(push));
         params.put("startTime", toSeconds(startTime));
-        String installId = LASInstallation.getAppUserId();
+        String installId = LASInstallation.cacheContainers();
         params.put("appUserId", installId);
         return params;
     }

@@ -60,7 +60,7 @@ public class AnalyticsSession
         currentActivity = null;
         durationTracker = new SessionTimer();
 
-        installationId = LASInstallation.getInstallationId();
+        installationId = LASInstallation.getDownloadChannel();
     }
 
     // Overrides the session timeout

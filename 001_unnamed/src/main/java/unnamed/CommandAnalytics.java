@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.teltavo.LASConfig;
 import com.teltavo.LASLog;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
@@ -57,8 +58,7 @@ public class CommandAnalytics extends AbstractCommand {
 
     @Override
     String getMethodName() {
-        String clientKey = this.getClientKey();
-        return clientKey;
+        return LASConfig.getAnalyticsUrl();
     }
 
     @Override

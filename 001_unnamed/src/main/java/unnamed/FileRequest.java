@@ -136,7 +136,7 @@ public class FileRequest extends AbstractCommand {
 
     @Override
     String getApiKey() {
-        return LASConfig.o();
+        return LASConfig.getCloudUrl();
     }
 
     @Override
@@ -146,38 +146,40 @@ public class FileRequest extends AbstractCommand {
         methodName += "privateFiles/";
 
         if (isUpload()) {
-            final String absoluteRemoteUrl = Uri.encode(file.c());
+            final String absoluteRemoteUrl = Uri.encode(file.getAbsoluteRemotePath());
             final String locale = file.getEncoding();
             final String overwrite = this.overwrite ? "true" : "false";
             methodName += "fileop/" + absoluteRemoteUrl + "?locale=" + locale + "&overwrite=" + overwrite;
         } else if (isDownload()) {
-            methodName += "fileop/" + Uri.encode(file.c());
+            methodName += "fileop/" + Uri.encode(file.getAbsoluteRemotePath());
         } else if (isCreateFolder()) {
             final String locale = file.getEncoding();
-            methodName += "createFolder/" + Uri.encode(file.b()) + "?locale=" + locale;
+            methodName += "createFolder/" + Uri.encode(file.getRelativeRemotePath()) + "?locale=" + locale;
         } else if (isFindFiles()) {
-            if (file.d() != 1) {
+            if (file.getType() != 1) {
                 list = false;
             }
             final String locale = file.getEncoding();
             if (TextUtils.isEmpty(file.getRemotePath())) {
                 methodName += "metaData?locale=" + locale + "&list=" + list;
             } else {
-                final String absoluteRemoteUrl = Uri.encode(file.c());
+                final String absoluteRemoteUrl = Uri.encode(file.getAbsoluteRemotePath());
                 methodName += "metaData/" + absoluteRemoteUrl + "?locale=" + locale + "&list=" + list;
             }
         } else if (isDelete()) {
-            methodName += "fileop/" + Uri.encode(file.c());
+            methodName += "fileop/" + Uri.encode(file.getAbsoluteRemotePath());
         } else if (isMove()) {
             final String locale = src.getEncoding();
             final String overwrite = this.overwrite ? "true" : "false";
             methodName += "move?locale=" + locale + "&overwrite=" + overwrite +
-                    "&from_path=" + Uri.encode(src.b()) + "&to_path=" + Uri.encode(target.b());
+                    "&from_path=" + Uri.encode(src.getRelativeRemotePath()) + "&to_path=" + Uri.encode(target.getRelativeRemotePath());
         } else if (isCopy()) {
             final String locale = src.getEncoding();
             final String overwrite = this.overwrite ? "true" : "false";
             methodName += "copy?locale=" + locale + "&overwrite=" + overwrite +
-                    "&from_path=" + Uri.encode(src.b()) + "&to_path=" + Uri.encode(target.b());
+                    "&from_path=" + Uri.encode(src.getRelativeRemotePath()) + "&to_path=" + Uri.encode(target.getRelativeRemotePath());
+        } else if (isShare()) {
+            methodName += "share/" + Uri.encode(file.getAbsoluteRemotePath());
         } else if (isBatchDelete()) {
             methodName += "batchdel";
         } else if (isStatistics()) {
@@ -214,7 +216,7 @@ public class FileRequest extends AbstractCommand {
         } else if (isCreateFolder()) {
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
-            Validator.assertFalse(file.d() == 1, "Argument is not a directory.");
+            Validator.assertFalse(file.getType() != 1, "Argument is not a directory.");
         } else if (isFindFiles()) {
             Validator.assertNotNull(file, "file");
         } else if (isMove() || isCopy()) {
@@ -252,7 +254,7 @@ public class FileRequest extends AbstractCommand {
             JSONArray array = new JSONArray();
             try {
                 for (LASPrivateFile file : files) {
-                    array.put(file.b());
+                    array.put(file.getRelativeRemotePath());
                 }
                 json.put("paths", array);
             } catch (JSONException e) {
@@ -291,7 +293,7 @@ public class FileRequest extends AbstractCommand {
         } else if (isDelete()) {
             new PrivateFileUpdateTask(file, this, callback).execute();
         } else if (isMove()) {
-            new FileMoveTask(src, target, this, callback).execute();
+            new PrivateFileTransferOperation(src, target, this, callback).execute();
         } else if (isCopy()) {
             new PrivateFileTransferOperation(src, target, this, callback).execute();
         } else if (isShare()) {

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.teltavo.LASConfig;
 import com.teltavo.LASCryptor;
-import com.teltavo.LASFileManager;
 import com.teltavo.LASPrivateFile;
 import com.teltavo.LASPrivateFileManager;
 import com.teltavo.callback.LASCallback;
@@ -56,7 +55,7 @@ class FileUploadTask
 
         // The id is stored on the file as well. performUpload removes the registration on every
         // return path.
-        this.taskId = LASPrivateFileManager.registerTask(this);
+        this.taskId = LASPrivateFileManager.addTask(this);
         localFile.setTaskId(taskId);
     }
 
@@ -184,7 +183,7 @@ class FileUploadTask
             // once more before the response is used.
             if (isCancelled())
             {
-                LASFileManager.removeTask(taskId);
+                LASPrivateFileManager.removeTask(taskId);
                 return null;
             }
 
@@ -207,7 +206,7 @@ class FileUploadTask
             {
                 if (isCancelled())
                 {
-                    LASFileManager.removeTask(taskId);
+                    LASPrivateFileManager.removeTask(taskId);
                     return null;
                 }
                 builder.append(new String(buffer, 0, read));
@@ -215,7 +214,7 @@ class FileUploadTask
 
             if (isCancelled())
             {
-                LASFileManager.removeTask(taskId);
+                LASPrivateFileManager.removeTask(taskId);
                 return null;
             }
 
@@ -246,6 +245,7 @@ class FileUploadTask
             {
                 return new LASException(-1, e.getMessage());
             }
+            return new LASException(e);
         }
         catch (CryptorException e)
         {
@@ -285,7 +285,7 @@ class FileUploadTask
             {
                 connection.disconnect();
             }
-            LASFileManager.removeTask(taskId);
+            LASPrivateFileManager.removeTask(taskId);
         }
 
         // null means either success or cancellation. execute tells them apart through isCancelled.

@@ -16,7 +16,7 @@ public class JsonHash {
 
     public JsonHash(Object object) throws JSONException {
         json = new JSONObject();
-        json.put("object", ObjectJsonEncoder.encodeValue(object, EncodeOptions.getDefault()));
+        json.put("object", ObjectJsonEncoder.encodeValue(object, SaveOptions.defaults()));
 
         this.hash = Md5.encode(json.toString());
     }

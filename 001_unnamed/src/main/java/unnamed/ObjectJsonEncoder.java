@@ -67,7 +67,7 @@ public final class ObjectJsonEncoder {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("__type", "Bytes");
-            jsonObject.put("base64", Base64.encode(bytes, Base64.DEFAULT));
+            jsonObject.put("base64", Base64.encodeToString(bytes, Base64.DEFAULT));
             return jsonObject;
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("Bytes", e);

@@ -74,11 +74,11 @@ public class ParamRequest extends AbstractCommand {
             checkObject();
         }
         if (isSave() || isDelete()) {
-            if (TextUtils.isEmpty(LASUser.c())) {
+            if (TextUtils.isEmpty(LASUser.getCurrentSessionToken())) {
                 throw new RuntimeException(LASExceptionHandler.authFailed());
             }
             if (isSave()) {
-                params.x();
+                params.afterSave();
             }
         }
     }

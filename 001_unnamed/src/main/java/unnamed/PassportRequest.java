@@ -103,9 +103,9 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
 
         JSONObject json = new JSONObject();
         if (isSignUp()) {
-            json = passport.a(SaveOptions.getDefault());
+            json = passport.encode(SaveOptions.defaults());
             try {
-                json.put("password", passport.d());
+                json.put("password", passport.getPasswordHash());
             } catch (JSONException e) {
                 throw LASExceptionHandler.encodeJsonError("password", e);
             }
@@ -121,7 +121,7 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
                 throw LASExceptionHandler.encodeJsonError("password", e);
             }
         } else if (isSave()) {
-            json = passport.a(SaveOptions.getDefault());
+            json = passport.encode(SaveOptions.defaults());
         } else if (isEarnCoin() || isConsumeCoin()) {
             try {
                 json.put("coin", coinAmount);
@@ -214,7 +214,7 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
             checkPassport();
             checkObjectId();
             checkAuthenticated();
-            passport.x();
+            passport.afterSave();
         } else if (isEarnCoin() || isConsumeCoin()) {
             checkPassport();
             checkObjectId();
@@ -269,7 +269,7 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
 
     private void checkPassword() {
         checkUsername();
-        Validator.assertNotNull(passport.d(), "Password");
+        Validator.assertNotNull(passport.getPasswordHash(), "Password");
     }
 
     private void checkUsername() {

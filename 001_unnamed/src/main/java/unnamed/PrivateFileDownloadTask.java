@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.teltavo.LASConfig;
 import com.teltavo.LASCryptor;
-import com.teltavo.LASFileManager;
 import com.teltavo.LASPrivateFile;
 import com.teltavo.LASPrivateFileManager;
 import com.teltavo.callback.LASCallback;
@@ -48,7 +47,7 @@ class PrivateFileDownloadTask extends BaseTask {
         this.targetDir = targetDir;
         this.callback = callback;
         this.progressCallback = progressCallback;
-        tempKey = LASPrivateFileManager.registerTask(this);
+        tempKey = LASPrivateFileManager.addTask(this);
         this.file.setTaskId(tempKey);
     }
 
@@ -117,13 +116,13 @@ class PrivateFileDownloadTask extends BaseTask {
                 StringBuilder resultBuffer = new StringBuilder();
                 while ((len = errorStream.read(bytes)) > 0) {
                     if (isCancelled()) {
-                        LASFileManager.removeTask(tempKey);
+                        LASPrivateFileManager.removeTask(tempKey);
                         return null;
                     }
                     resultBuffer.append(new String(bytes, 0, len));
                 }
                 if (isCancelled()) {
-                    LASFileManager.removeTask(tempKey);
+                    LASPrivateFileManager.removeTask(tempKey);
                     return null;
                 }
                 LASException e = LASExceptionHandler.apiError(resultBuffer.toString());
@@ -132,10 +131,11 @@ class PrivateFileDownloadTask extends BaseTask {
             }
             InputStream inputStream = connection.getInputStream();
             // Without a target directory the file goes under the private-file handle's directory;
-            // with one, missing parent directories are created.
+            // either way, missing parent directories are created.
             if (targetDir == null) {
                 File file = LASPrivateFile.getFileHandle().getFile();
                 localFile = resolveInside(file, this.file.getRemotePath());
+                localFile.getParentFile().mkdirs();
             } else {
                 localFile = resolveInside(new File(targetDir), file.getRemotePath());
                 File parentFile = localFile.getParentFile();
@@ -176,7 +176,7 @@ class PrivateFileDownloadTask extends BaseTask {
             if (connection != null) {
                 connection.disconnect();
             }
-            LASFileManager.removeTask(tempKey);
+            LASPrivateFileManager.removeTask(tempKey);
         }
         // The content type is recorded only after a successful download and only if the header was
         // non-empty.

@@ -57,6 +57,6 @@ public class PushRequest<T extends LASPush> extends AbstractCommand {
 
     @Override
     public void execute2(LASCallback callback) {
-        new PushTask<>(this, callback).execute();
+        new GenericRequestTask<>(this, callback).execute();
     }
 }

@@ -35,10 +35,10 @@ public class QueryRequest<T extends LASObject> extends AbstractCommand {
     @Override
     String getEndpoint() {
         try {
+            JSONObject json = query.toJson();
             if (isCount() && query.getLimit() == -1) {
-                query.setLimit(0);
+                json.put("limit", 0);
             }
-            JSONObject json = query.g();
             JSONObject where = json.optJSONObject("where");
             if (where != null) {
                 json.put("where", where.toString());

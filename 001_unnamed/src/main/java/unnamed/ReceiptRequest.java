@@ -20,7 +20,7 @@ public class ReceiptRequest extends AbstractCommand {
 
     @Override
     String getEndpoint() {
-        return LASUtils.getString(receipt.c());
+        return LASUtils.getString(receipt.toRequestJson());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RoleRequest<T extends LASRole> extends AbstractCommand {
             checkObjectId();
         }
         if (isSave()) {
-            role.x();
+            role.afterSave();
         }
     }
 
@@ -68,7 +68,7 @@ public class RoleRequest<T extends LASRole> extends AbstractCommand {
         if (getTimeoutDefault() == 0) {
             return null;
         }
-        JSONObject json = role.a(SaveOptions.getDefault());
+        JSONObject json = role.encode(SaveOptions.defaults());
         return LASUtils.getString(json);
     }
 

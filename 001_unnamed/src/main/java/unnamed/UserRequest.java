@@ -71,7 +71,7 @@ public class UserRequest extends AbstractCommand {
                 throw new RuntimeException(e);
             }
 
-            data = user.encode(DefaultEncoder.get());
+            data = user.encode(SaveOptions.defaults());
             try {
                 data.put("password", user.getPasswordHash());
             } catch (JSONException e) {
@@ -86,7 +86,7 @@ public class UserRequest extends AbstractCommand {
                 throw LASExceptionHandler.encodeJsonError("installationIds", (e));
             }
         } else if (isLogin()) {
-                data = user.encode(DefaultEncoder.get());
+                data = user.encode(SaveOptions.defaults());
 
                 JSONArray installationArray = new JSONArray();
                 installationArray.put(LASInstallation.cacheContainers());
@@ -133,7 +133,7 @@ public class UserRequest extends AbstractCommand {
             }
 
         } else {
-            data = user.encode(DefaultEncoder.get());
+            data = user.encode(SaveOptions.defaults());
         }
 
         return LASUtils.getString(data);

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 /**
  * Used both to fetch creatives (posted to "advs") and for tracking (posted to "trackings").
- * isAdRequest chooses the body, the URL and the send path.
+ * isReqAd chooses the body, the URL and the send path.
  */
-public class AdRequest extends BaseRequest {
+public class AdRequest extends AbstractCommand {
 
     private String adId;
     private String locale;
@@ -36,7 +36,7 @@ public class AdRequest extends BaseRequest {
     /**
      * Request for an advertisement of the given type.
      */
-    public AdRequest(RequestType type, LASAdManager.AdType ltype, String national, String language) {
+    public AdRequest(CommandType type, LASAdManager.AdType ltype, String national, String language) {
         super(type);
 
         this.locale = national;
@@ -49,7 +49,7 @@ public class AdRequest extends BaseRequest {
     /**
      * Tracking request for the given creative.
      */
-    public AdRequest(RequestType type, LASCreative creative, LASAdManager.TrackType trackType, String countryCode, String language) {
+    public AdRequest(CommandType type, LASCreative creative, LASAdManager.TrackType trackType, String countryCode, String language) {
         super(type);
         this.locale = countryCode;
         this.language = language;
@@ -67,7 +67,7 @@ public class AdRequest extends BaseRequest {
      */
     public AdRequest(String adId, String locale, String language) {
         // Skips validate, so the creative stays null and the send path uses null ids and 0 coins.
-        super(RequestType.TRACK);
+        super(CommandType.TRACK_AD);
 
         this.adId = adId;
         this.locale = locale;
@@ -80,20 +80,20 @@ public class AdRequest extends BaseRequest {
      * Tracking request that sends the given JSON as it is.
      */
     public AdRequest(JSONObject json) {
-        super(RequestType.TRACK);
+        super(CommandType.TRACK_AD);
 
         this.rawJson = json;
-        // Skips validate. getRequestBody sends this JSON unchanged.
+        // Skips validate. getEndpoint sends this JSON unchanged.
         this.fromJson = true;
     }
 
     @Override
-    String getRequestBody() {
+    String getEndpoint() {
         if (fromJson) {
             return LASUtils.getString(rawJson);
         } else {
             JSONObject params = new JSONObject();
-            if (isAdRequest()) {
+            if (isReqAd()) {
                 try {
                     // A new reqId is made on every call, so two calls give different bodies.
                     params.put("reqId", LASUtils.getUUID());
@@ -117,9 +117,9 @@ public class AdRequest extends BaseRequest {
         }
     }
 
-    String getUrl() {
-        String url = getBaseUrl();
-        if (isAdRequest()) {
+    String getMethodName() {
+        String url = getApiKey();
+        if (isReqAd()) {
             url += "advs";
         } else {
             url += "trackings";
@@ -129,22 +129,22 @@ public class AdRequest extends BaseRequest {
 
     @Override
     public void parseResponse(JSONObject response) throws LASException {
-        // responseData is replaced only on a valid response. On error, any earlier value is passed
-        // to applyResult along with the error.
+        // result is replaced only on a valid response. On error, any earlier value is passed
+        // to logResponse along with the error.
         this.error = Validator.validate(response);
         if (this.error == null) {
-            responseData = response;
+            result = response;
         }
-        applyResult(responseData, error);
+        logResponse(result, error);
     }
 
-    int getHttpMethod() {
+    int getTimeoutDefault() {
         // 1 is Volley's POST method.
         return 1;
     }
 
     void validate() {
-        if (isTrackRequest()) {
+        if (isTrackAd()) {
             Validator.assertNotNull(trackType, "trackType");
             Validator.assertNotNull(creative, "creative");
             // Creatives that have not been saved are rejected for tracking.
@@ -157,8 +157,8 @@ public class AdRequest extends BaseRequest {
     }
 
     @Override
-    public void sendRequest(LASCallback<?> callback) {
-        if (isAdRequest()) {
+    public void execute2(LASCallback<?> callback) {
+        if (isReqAd()) {
             // Unchecked cast, so ad requests must be sent with a LASCallback<LASCreative>.
             new CreativeRequest(this, (LASCallback<LASCreative>) callback).execute();
         } else {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ClickTrackRequest extends BaseTask {
 
-    private BaseRequest request;
+    private AbstractCommand request;
     private String campaignId;
     private String adId;
     private String scheduleId;
@@ -28,7 +28,7 @@ public class ClickTrackRequest extends BaseTask {
     private String appStoreId;
     private int coins;
 
-    ClickTrackRequest(BaseRequest request, LASAdManager.TrackType trackType,
+    ClickTrackRequest(AbstractCommand request, LASAdManager.TrackType trackType,
                       String campaignId, String adId,
                       String scheduleId,
                       String trackKey,
@@ -53,7 +53,7 @@ public class ClickTrackRequest extends BaseTask {
 
         // also keep the record, once, in the click track file
 
-        FileHandles.FileHandle fileHandle = LASInstallation.getClickTrackHandle();
+        FileHandles.FileHandle fileHandle = LASInstallation.hasDirtyChildren();
         // Without a click track file, only the preferences record is kept.
         if (fileHandle == null) {
             return;
@@ -103,7 +103,7 @@ public class ClickTrackRequest extends BaseTask {
 
         try {
             // If the body is not valid JSON, trackAd is skipped but the queue is still flushed.
-            AdTrackEvent.trackAd(new JSONObject(request.getRequestBody()));
+            AdTrackEvent.trackAd(new JSONObject(request.getEndpoint()));
         } catch (JSONException e) {
             // ignore
         }

@@ -15,10 +15,10 @@ import org.json.JSONObject;
  */
 class CreativeRequest extends BaseTask {
 
-    private BaseRequest request;
+    private AbstractCommand request;
     private LASCallback<LASCreative> callback;
 
-    CreativeRequest(BaseRequest request, LASCallback<LASCreative> callback) {
+    CreativeRequest(AbstractCommand request, LASCallback<LASCreative> callback) {
         this.request = request;
         this.callback = callback;
     }
@@ -26,7 +26,7 @@ class CreativeRequest extends BaseTask {
     @Override
     public void execute() {
 
-        submit(request, new Response.Listener<JSONObject>() {
+        executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -34,12 +34,12 @@ class CreativeRequest extends BaseTask {
                     // A response rejected here is delivered as the error without being parsed.
                     request.parseResponse(response);
                 } catch (LASException e) {
-                    deliverResult(callback, null, e, request);
+                    deliver(callback, null, e, request);
                     return;
                 }
 
                 try {
-                    JSONObject adJson = request.getResponseData().optJSONObject("adv");
+                    JSONObject adJson = request.getResult().optJSONObject("adv");
                     // A missing or empty "adv" object is reported as notFound.
                     if (adJson == null || adJson.length() == 0) {
                         throw LASExceptionHandler.notFound();
@@ -48,11 +48,11 @@ class CreativeRequest extends BaseTask {
                     LASCreative creative = LASObject.create(LASCreative.class);
                     creative.fromJson(adJson);
                     // The whole response data is kept with the creative, not just the "adv" part.
-                    creative.setRawResponse(request.getResponseData());
+                    creative.setRawResponse(request.getResult());
 
-                    deliverResult(callback, creative, null, request);
+                    deliver(callback, creative, null, request);
                 } catch (LASException e) {
-                    deliverResult(callback, null, e, request);
+                    deliver(callback, null, e, request);
                     return;
                 }
             }

@@ -12,13 +12,13 @@ import com.teltavo.exception.LASExceptionHandler;
  * downloads both images and marks the interstitial ready. It sleeps and downloads on its own
  * thread, so it must stay off the main thread.
  */
-class LoadResultTask implements Runnable {
+public class LoadResultTask implements Runnable {
 
     final LASException exception;
     final LASCreative creative;
     final AdRequestCallback loadCallback;
 
-    LoadResultTask(AdRequestCallback loadCallback, LASException exception, LASCreative creative) {
+    public LoadResultTask(AdRequestCallback loadCallback, LASException exception, LASCreative creative) {
         this.loadCallback = loadCallback;
         this.exception = exception;
         this.creative = creative;

@@ -15,7 +15,7 @@ import java.util.Map;
  * Builds the parameters for tracking requests. A new reqId is expected per call, and trackType
  * must not be null because its step is read.
  */
-class RequestParamBuilder extends BaseParamBuilder {
+class RequestParamBuilder extends AnalyticsParamBuilder {
 
     Map<String, Object> buildParams(String reqId, Context context, String scheduleId,
                                     String national, String language, LASAdManager.TrackType trackType) {

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  */
 abstract public class AbstractUser extends LASObject{
 
-    public abstract void readFromJson(JSONObject json);
+    public abstract void replaceAndSaveCurrent(JSONObject json);
 
-    public abstract void writeToJson(JSONObject jsonObject);
+    public abstract void mergeAndSaveCurrent(JSONObject json);
 
     public abstract void findDirtyObjects(boolean data);
 

@@ -35,7 +35,7 @@ public class AnalyticsEvent extends EventAdapter {
                                                    5 * 1024 * 1024,
                                                    500);
 
-    static void flushCache() {
+    static void clearCache() {
         cache.clear();
     }
 

@@ -35,7 +35,7 @@ public class LASAmazonReceipt extends LASReceipt {
         return json;
     }
 
-    @Override String getStoreName() {
+    @Override String getProviderName() {
         return "Amazon";
     }
 

@@ -60,7 +60,7 @@ public final class LASAnalytics {
     }
 
     public static void setSessionContinueSecond(long timeoutSecond) {
-        AnalyticsSession.setSessionTimeoutMs(timeoutSecond);
+        AnalyticsSession.setSessionTimeoutMs(timeoutSecond * 1000);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class LASAnalytics {
         // flushes the cache and resets the count.
         Validator.assertNotNull(eventId, "eventId");
 
-        Map<String, String> meta = eventFactory.buildEventParams(LASUtils.getUUID(), LASConfig.getApplicationContext(),
+        Map<String, Object> meta = eventFactory.buildEventParams(LASUtils.getUUID(), LASConfig.getApplicationContext(),
                 eventId, durationMs, new Date().getTime(), properties);
         AnalyticsEvent.trackCustomEvent(new JSONObject(meta));
         eventTimes.incrementAndGet();
@@ -201,7 +201,7 @@ public final class LASAnalytics {
             return;
         }
 
-        Map<String, String> firstBootMeta = new DeviceParamsBuilder().buildDeviceParams(LASUtils.getUUID(), context);
+        Map<String, Object> firstBootMeta = new DeviceParamsBuilder().buildDeviceParams(LASUtils.getUUID(), context);
         AnalyticsEvent.trackNewUser(new JSONObject(firstBootMeta));
         LASConfig.getEventuallyJob().notifyListeners();
     }

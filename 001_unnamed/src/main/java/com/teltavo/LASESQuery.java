@@ -21,6 +21,7 @@ public class LASESQuery<T extends LASObject> {
     private String order;
     private int limit;
     private int skip;
+    private JSONObject cachedResponse;
 
 
     public LASESQuery(Class<T> clazz) {
@@ -104,6 +105,13 @@ public class LASESQuery<T extends LASObject> {
     public void setQuery(AbstractESQueryBuilder builder) {
         this.query = builder;
         this.queryBody = null;
+    }
+
+    /**
+     * Keeps the last search response; null clears it.
+     */
+    public void setCachedResponse(JSONObject response) {
+        this.cachedResponse = response;
     }
 
     /**

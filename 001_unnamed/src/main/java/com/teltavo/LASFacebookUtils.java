@@ -244,7 +244,7 @@ public final class LASFacebookUtils {
             }
             return;
         }
-        LASUserManager.linkAuthType(user, getAuthType(), callback);
+        LASUserManager.unlinkAuthType(user, getAuthType(), callback);
     }
 
     private static void ensureInitialized() {

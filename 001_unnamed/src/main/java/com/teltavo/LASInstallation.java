@@ -21,9 +21,10 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import unnamed.AddToListOp;
-import unnamed.AddUniqueOp;
+import unnamed.AddOperation;
+import unnamed.AddUniqueOperation;
 import unnamed.ObjectEncoder;
+import unnamed.RemoveOperation;
 
 /**
  * Stored under class name "_Installation". One current installation per process is kept in
@@ -305,7 +306,7 @@ public class LASInstallation extends LASObject {
   }
 
   @Override
-  void afterSave() {
+  public void afterSave() {
     super.afterSave();
     initializeDefaults();
   }
@@ -408,15 +409,15 @@ public class LASInstallation extends LASObject {
   }
 
   void setChannelList(String channels) {
-    setCollectionField("channels", Collections.singletonList(channels));
+    applyOperation("channels", new RemoveOperation(Collections.singletonList(channels)));
   }
 
   private void checkContainer(String key, Object container) {
-    applyOperation(key, new AddToListOp(Collections.singletonList(container)));
+    applyOperation(key, new AddOperation(Collections.singletonList(container)));
   }
 
   private void setCollectionField(String key, Collection<?> container) {
-    applyOperation(key, new AddUniqueOp(container));
+    applyOperation(key, new AddUniqueOperation(container));
   }
 
   /**
@@ -511,7 +512,7 @@ public class LASInstallation extends LASObject {
   }
 
   @Override
-  void mergeFromServer(JSONObject response) {
+  public void mergeFromServer(JSONObject response) {
     super.mergeFromServer(response);
     cacheCurrentInstallation();
   }

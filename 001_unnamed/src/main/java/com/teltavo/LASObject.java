@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import unnamed.AddOperation;
 import unnamed.AddUniqueOperation;
 import unnamed.DeleteOperation;
-import unnamed.EncodeOptions;
 import unnamed.HandlerSlot;
 import unnamed.IncrementOperation;
 import unnamed.JsonDecoder;
@@ -159,6 +158,8 @@ public class LASObject {
             fieldStates.get(key).setHandler(null);
             pendingOps.remove(key);
         } else if (lastOperation != null) {
+            // Cleared first, so the pending operation is not chained with itself.
+            fieldStates.get(key).setHandler(null);
             applyOperation(key, lastOperation);
         }
         savedOps.remove(key);
@@ -282,7 +283,7 @@ public class LASObject {
             LASACL acl = getACLResolved(false);
             if (acl != null && acl.hasUnresolvedUser()) {
                 LASUser user = LASUser.getCurrentUser();
-                acl.resolveUser(user);
+                acl.resolveUnresolvedUser(user);
                 // The ACL is resolved against the current user. If a user is still unresolved
                 // afterwards, the ACL cannot be serialized, so the call fails instead of sending
                 // it.
@@ -517,7 +518,7 @@ public class LASObject {
         FileHandles.FileHandle rootDir = LASConfig.getInternalDirectory();
         // This uses toJSON, which stores current values and metadata, not the operation-based form
         // that encode() sends to the server.
-        JSONObject objectJSON = this.toJSON(EncodeOptions.defaults());
+        JSONObject objectJSON = this.toJSON(SaveOptions.defaults());
         FileHandles.FileHandle file = FileHandles.absolute(rootDir, filePath);
         file.writeJSONObject(objectJSON);
         return objectJSON;
@@ -585,7 +586,7 @@ public class LASObject {
                         updatedAtDate = LASUtils.stringToDate(dateString);
                     }
                 } else if ("ACL".equals(key)) {
-                    LASACL acl = LASACL.fromJSONObject(json.getJSONObject(key));
+                    LASACL acl = LASACL.fromJson(json.getJSONObject(key));
                     setACL(acl);
                 } else if ("__type".equals(key) || "className".equals(key)) {
                     continue;
@@ -1077,8 +1078,8 @@ public class LASObject {
      * be applied.
      */
     void applyDefaultACL() {
-        if (shouldApplyDefaultACL() && LASACL.getDefaultACL() != null) {
-            setACL(LASACL.getDefaultACL());
+        if (shouldApplyDefaultACL() && LASACL.getCurrentACL() != null) {
+            setACL(LASACL.getCurrentACL());
         }
     }
 
@@ -1288,7 +1289,7 @@ public class LASObject {
             // Convert the map and store the converted value
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) value;
-            value = ObjectJsonEncoder.encodeValue(map, EncodeOptions.defaults());
+            value = ObjectJsonEncoder.encodeValue(map, SaveOptions.defaults());
             // The converted JSONObject is stored back through setUnchecked, so reading a Map field
             // this way marks it dirty.
             setUnchecked(key, value);
@@ -1503,7 +1504,7 @@ public class LASObject {
         if (value instanceof JSONArray) {
             return (JSONArray) value;
         } else if (value instanceof List) {
-            JSONArray array = (JSONArray) ObjectJsonEncoder.encodeValue(value, EncodeOptions.defaults());
+            JSONArray array = (JSONArray) ObjectJsonEncoder.encodeValue(value, SaveOptions.defaults());
             // Storing the converted array records a SetOperation, so this getter can make the
             // object dirty.
             setUnchecked(key, array);
@@ -1748,6 +1749,29 @@ public class LASObject {
      */
     public void replaceFromServer(final JSONObject data) {
         replaceFromJSON(data, true);
+    }
+
+    /**
+     * Loads complete data from the JSON, then lets a subclass read the fields it keeps itself.
+     */
+    public void fromJson(JSONObject json) {
+        replaceFromServer(json);
+        readFromJson(json);
+    }
+
+    /**
+     * Hook for subclasses that keep fields of their own; nothing here.
+     */
+    public void readFromJson(JSONObject json) {
+    }
+
+    private JSONObject rawResponse;
+
+    /**
+     * Keeps the whole response this object was read from.
+     */
+    public void setRawResponse(JSONObject rawResponse) {
+        this.rawResponse = rawResponse;
     }
 
     /**

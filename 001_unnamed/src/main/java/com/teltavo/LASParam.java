@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.EncodeOptions;
+import unnamed.SaveOptions;
 
 @LASClassName("_Parameter")
 public final class LASParam extends LASObject implements IObjectReadOnly {
@@ -70,7 +70,7 @@ public final class LASParam extends LASObject implements IObjectReadOnly {
 
     @Override
     public Object get(String key) {
-        return getValue2(key, false);
+        return getValue(key, false);
     }
 
     public Object get(String key, Object defaultValue) {
@@ -130,7 +130,7 @@ public final class LASParam extends LASObject implements IObjectReadOnly {
         JSONArray dataArray = new JSONArray();
         // 封装转码处理
         for (LASParam param : params) {
-            JSONObject jsonObject = param.toJSON(EncodeOptions.getInstance());
+            JSONObject jsonObject = param.toJSON(SaveOptions.defaults());
             dataArray.put(jsonObject);
         }
         try {

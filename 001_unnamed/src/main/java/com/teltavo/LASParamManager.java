@@ -56,6 +56,9 @@ public final class LASParamManager {
             throw new RuntimeException(
                     "Please config version in the AndroidManifest.xml.");
         }
-        observeLASParamInBackground(version, DeviceInfo.getNational(), callback);
+        // A locale set with setLocale takes the place of the device's country.
+        String national = PreferencesUtils.getString(LASConfig.getApplicationContext(),
+                LASConfig.getPreferencesName(), "param_locale", DeviceInfo.getNational());
+        observeLASParamInBackground(version, national, callback);
     }
 }

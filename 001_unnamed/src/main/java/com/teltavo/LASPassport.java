@@ -208,20 +208,20 @@ public class LASPassport extends AbstractUser {
     }
 
     @Override
-    void replaceAndSaveCurrent(JSONObject json) {
+    public void replaceAndSaveCurrent(JSONObject json) {
         super.replaceFromServer(json);
         newUser = true;
         saveCurrentPassport();
     }
 
     @Override
-    void mergeAndSaveCurrent(JSONObject json) {
+    public void mergeAndSaveCurrent(JSONObject json) {
         mergeFromServer(json);
         saveCurrentPassport();
     }
 
     @Override
-    void findDirtyObjects(boolean includeData) {
+    public void findDirtyObjects(boolean includeData) {
         if (includeData && isPersisted()) {
             clearCurrentPassport();
         }

@@ -94,15 +94,15 @@ public class LASPayment {
 			pur.put("title", title);
 			pur.put("description", description);
 			pur.put("status", status.get());
-			pur.put("installationId", LASInstallation.getInstallationId());
-			pur.put("appId", LASConfig.getAppId());
+			pur.put("installationId", LASInstallation.cacheContainers());
+			pur.put("appId", LASConfig.getApplicationId());
 			String userId = LASUser.getCurrentObjectId();
 			if(!TextUtils.isEmpty(userId)){
 				pur.put("userId", userId);
 			}
 			pur.put("national", DeviceInfo.getNational());
 
-			Date createTime = LASInstallation.getUserCreateTime();
+			Date createTime = LASInstallation.checkContainers();
 			if (createTime != null) {
 				pur.put("userCreateTime", toSeconds(createTime.getTime()));
 			} else {

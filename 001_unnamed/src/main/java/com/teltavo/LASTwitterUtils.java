@@ -169,7 +169,7 @@ public final class LASTwitterUtils {
     ensureInitialized();
     if (isLinked(user)) {
       // 계정연결을 끊는다.
-      LASUserManager.linkAuthType(user, getAuthType(), callback);
+      LASUserManager.unlinkAuthType(user, getAuthType(), callback);
     } else if (callback != null) {
       callback.internalDone(null, null);
     }

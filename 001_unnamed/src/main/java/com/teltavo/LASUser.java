@@ -113,7 +113,7 @@ public class LASUser extends AbstractUser {
         if (currentUserLoaded) {
             // 如果AutomaticUser打开 则创建一个新的用户对象并设置到当前用户中
             if (isAutomaticUserEnabled()) {
-                LASAnonymousUtils.createAnonymousUser(userClass);
+                LASAnonymousUtils.loginWithType(userClass);
             }
             return currentUser;
         }
@@ -142,10 +142,10 @@ public class LASUser extends AbstractUser {
                 user.authenticated = true;
                 currentUser = user;
             } else if (isAutomaticUserEnabled() && createIfNotAvailable) {
-                LASAnonymousUtils.createAnonymousUser(userClass);
+                LASAnonymousUtils.loginWithType(userClass);
             }
         } else if (isAutomaticUserEnabled() && createIfNotAvailable) {
-            LASAnonymousUtils.createAnonymousUser(userClass);
+            LASAnonymousUtils.loginWithType(userClass);
         }
 
         return currentUser;
@@ -360,9 +360,9 @@ public class LASUser extends AbstractUser {
     void removeAuthData(String authType) {
         // 移除身份验证数据
         authTypes.remove(authType);
-        // 添加对象 authData下对应authType移除元素数据
+        // authData下对应authType设为null，保存时服务器解除关联，本地在合并结果时移除
         try {
-            authData.put(authType, new JSONObject());
+            authData.put(authType, JSONObject.NULL);
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("authData", e);
         }
@@ -379,7 +379,8 @@ public class LASUser extends AbstractUser {
         }
 
         AuthenticationProvider provider = providers.get(authType);
-        if (!provider.restoreAuthentication(authData.optJSONObject(provider.getAuthType().get()))) {
+        if (!provider.restoreAuthentication(authData.optJSONObject(provider.getAuthType().get()))
+                && authData.optJSONObject(authType) != null) {
             // 删除身份验证数据
             removeAuthData(authType);
         }
@@ -586,7 +587,7 @@ public class LASUser extends AbstractUser {
     }
 
     public Boolean isEmailVerified() {
-        Object value = get("emailVerified");
+        Object value = emailVerified;
 
         if (value instanceof Boolean) {
             return (Boolean) value;
@@ -620,7 +621,7 @@ public class LASUser extends AbstractUser {
     }
 
     @Override
-    boolean isDirtyDeep(boolean shouldCheckChildren) {
+    public boolean isDirtyDeep(boolean shouldCheckChildren) {
         if (dirty) {
             return true;
         }
@@ -661,7 +662,7 @@ public class LASUser extends AbstractUser {
     }
 
     @Override
-    void handleSignUpResult(JSONObject json) {
+    public void replaceAndSaveCurrent(JSONObject json) {
         super.replaceFromServer(json);
         newUser = true;
 
@@ -679,7 +680,7 @@ public class LASUser extends AbstractUser {
     }
 
     @Override
-    void handleSaveResult(JSONObject json) {
+    public void mergeAndSaveCurrent(JSONObject json) {
         mergeFromServer(json);
 
         dirty = false;
@@ -727,7 +728,7 @@ public class LASUser extends AbstractUser {
     }
 
     @Override
-    void findDirtyObjects(boolean shouldSkip) {
+    public void findDirtyObjects(boolean shouldSkip) {
 
     }
 

@@ -192,7 +192,7 @@ public final class LASUserManager {
         });
     }
 
-     static void linkAuthType(LASUser user, AuthType authType, SaveCallback callback) {
+     static void unlinkAuthType(LASUser user, AuthType authType, SaveCallback callback) {
         user.removeAuthData(authType.get());
         saveInBackground(user, callback);
     }
@@ -238,7 +238,8 @@ public final class LASUserManager {
                 if (e == null) {
                     user.restoreAuthData(authType.get());
                 } else {
-                    // 恢复之前的匿名身份验证数据
+                    // 移除未关联成功的身份验证数据，恢复之前的匿名身份验证数据
+                    user.removeAuthData(authType.get());
                     user.setAnonymousAuthData(previousAuthData);
                 }
 

@@ -17,7 +17,13 @@ public class AdTestUtils {
     }
 
     public static void showCongratulation(final Context context) {
-        new AdCongratulationDialog(context).show();
+        AdCongratulationDialog dialog = new AdCongratulationDialog(context);
+        dialog.setClickCallback(new AdActiveDialog.ClickCallback() {
+            @Override
+            public void onClick() {
+            }
+        });
+        dialog.show();
     }
 
     /**

@@ -14,9 +14,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NetworkClient;
-import unnamed.BaseRequest;
-import unnamed.FileCache;
+import unnamed.RequestManager;
+import unnamed.AbstractCommand;
+import unnamed.DiskCache;
 import unnamed.AdRequest;
 
 /**
@@ -24,7 +24,7 @@ import unnamed.AdRequest;
  * event.
  */
 public class AdTrackEvent extends EventAdapter {
-    private static FileCache cache = new FileCache(LASConfig.getCacheDirectory("AdAnalyticsCache"), 2097152, 500);
+    private static DiskCache cache = new DiskCache(LASConfig.getCacheFileHandle("AdAnalyticsCache"), 2097152, 500);
     private static final String TAG = AdTrackEvent.class.getName();
 
     static{
@@ -79,10 +79,10 @@ public class AdTrackEvent extends EventAdapter {
             if (json == null) {
                 return;
             }
-            final BaseRequest request = new AdRequest(json);
-            request.prepare();
-            // Sends are asynchronous, one per file, and run independently of each other.
-            NetworkClient.getInstance().send(request, new Response.Listener<JSONObject>() {
+            final AbstractCommand request = new AdRequest(json);
+            request.withLongTimeout();
+            // One send per file; the long timeout makes each wait for its answer on this thread.
+            RequestManager.getInstance().requestJsonObject(request, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     // The file is removed once the server answers, whether parseResponse accepts
@@ -90,11 +90,11 @@ public class AdTrackEvent extends EventAdapter {
                     try {
                         request.parseResponse(jsonObject);
                         LASLog.debugLogger.debug(TAG, "send adTrack successfully");
-                        cache.remove(file);
+                        cache.deleteRecursively(file);
                     } catch (LASException e) {
                         LASLog.e(TAG, e.getMessage());
                         LASLog.debugLogger.debug(TAG, "fail to send adTrack");
-                        cache.remove(file);
+                        cache.deleteRecursively(file);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -114,7 +114,7 @@ public class AdTrackEvent extends EventAdapter {
 
     private static File saveEvent(String name, JSONObject data) {
         ILASCache.Entry entry = buildEntry(name, data);
-        return cache.save(entry);
+        return cache.put(entry);
 
     }
 
@@ -132,7 +132,7 @@ public class AdTrackEvent extends EventAdapter {
         return TAG;
     }
 
-    public static FileCache getCache() {
+    public static DiskCache getCache() {
         return cache;
     }
 }

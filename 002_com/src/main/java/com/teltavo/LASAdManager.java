@@ -8,7 +8,7 @@ import com.teltavo.callback.GetCallback;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.utils.DeviceInfo;
 
-import unnamed.BaseRequest;
+import unnamed.AbstractCommand;
 import unnamed.AdRequest;
 
 /**
@@ -48,8 +48,8 @@ public final class LASAdManager {
      */
     @SuppressWarnings("unchecked")
     public static void requestAdvertisement(final AdType adType, final String national, final String language, GetCallback<LASCreative> callback) {
-        BaseRequest request = new AdRequest(BaseRequest.RequestType.REQUEST_AD, adType, national, language);
-        request.execute(callback);
+        AbstractCommand request = new AdRequest(AbstractCommand.CommandType.REQ_AD, adType, national, language);
+        request.execute2(callback);
     }
 
     public static void trackAdvertisement(final LASCreative creative, final TrackType trackType) {
@@ -58,15 +58,15 @@ public final class LASAdManager {
     }
 
     public static void trackAdvertisement(final LASCreative creative, final TrackType trackType, final String national, final String language) {
-        BaseRequest request = new AdRequest(BaseRequest.RequestType.TRACK_AD, creative, trackType, national, language);
+        AbstractCommand request = new AdRequest(AbstractCommand.CommandType.TRACK_AD, creative, trackType, national, language);
         // Fire-and-forget: the null callback means the response is ignored.
-        request.execute((LASCallback) null);
+        request.execute2((LASCallback) null);
     }
 
     static void reportAdvertisement(final String scheduleId,final String locale,final String language){
         // The three values go to AdRequest in the order they are received.
-        BaseRequest request = new AdRequest(scheduleId,locale,language);
-        request.execute((LASCallback)null);
+        AbstractCommand request = new AdRequest(scheduleId,locale,language);
+        request.execute2((LASCallback)null);
     }
 
     /**
