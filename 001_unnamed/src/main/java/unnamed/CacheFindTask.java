@@ -66,13 +66,12 @@ class CacheFindTask<T extends LASObject> extends BaseTask {
                 findFromNetwork(query, new FindCallback<T>() {
                     @Override
                     public void done(List<T> result, LASException e) {
-                        // On success the network step has just stored the response as the cached
-                        // result, so the answer is read back through findFromCache, which then
-                        // clears it.
+                        // The network answer is delivered (and stays cached); after an error the
+                        // cached result is read instead.
                         if (e == null) {
-                            findFromCache(query, callback, true);
+                            callback.internalDone(result, null);
                         } else {
-                            callback.internalDone(result, e);
+                            findFromCache(query, callback, true);
                         }
                     }
                 }, request, false);
@@ -101,7 +100,8 @@ class CacheFindTask<T extends LASObject> extends BaseTask {
         }
         for (int i = 0; i < size; i++) {
             JSONObject robj = resultArray.getJSONObject(i);
-            T object = (T) LASObject.create(query.getClassName());
+            T object = (T) LASObject.createWithoutData(query.getClassName(),
+                    robj.optString("objectId"));
             // Marked unavailable before filling, since the object was created empty.
             object.setDataAvailable(false);
             object.replaceFromJSON(robj, allKeys);

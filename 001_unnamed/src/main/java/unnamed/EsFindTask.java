@@ -52,7 +52,8 @@ class EsFindTask<T extends LASObject> extends BaseTask {
         int size = resultArray.length();
         for (int i = 0; i < size; i++) {
             JSONObject robj = resultArray.getJSONObject(i);
-            T object = (T) LASObject.create(query.joinClassNames());
+            T object = (T) LASObject.createWithoutData(query.joinClassNames(),
+                    robj.getJSONObject("doc").optString("objectId"));
             object.setDataAvailable(false);
             object.replaceFromJSON(robj.getJSONObject("doc"), true);
             result.add(object);

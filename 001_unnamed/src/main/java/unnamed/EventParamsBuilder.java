@@ -40,7 +40,7 @@ public class EventParamsBuilder extends AnalyticsParamBuilder {
 
         Date userCreateTime = LASInstallation.checkContainers();
         if (null != userCreateTime) {
-            paramsMap.put("userCreateTime", userCreateTime);
+            paramsMap.put("userCreateTime", toSeconds(userCreateTime.getTime()));
         }
 
         String channel = LASInstallation.getDownloadChannel();

@@ -10,17 +10,14 @@ import com.teltavo.callback.ProgressCallback;
 import com.teltavo.exception.LASException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Returns a file's bytes from the cache or local copy when present; otherwise downloads them on an
- * AsyncTask while writing the cache file.
+ * AsyncTask, and writes the cache file once the download is complete.
  */
 class FileDownloadTask extends BaseTask {
     private LASFile file;
@@ -83,7 +80,6 @@ class FileDownloadTask extends BaseTask {
 
         HttpURLConnection urlConnection = null;
         InputStream in = null;
-        OutputStream out = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
             if (!fileUrl.startsWith("http:") && !fileUrl.startsWith("https:")) {
@@ -104,8 +100,6 @@ class FileDownloadTask extends BaseTask {
             // reporting off below.
             int contentLength = urlConnection.getContentLength();
             in = urlConnection.getInputStream();
-            File cacheFile = file.getCacheFile().getFile();
-            out = new FileOutputStream(cacheFile);
             byte[] bytes = new byte[4096];
             int len;
             long progress = 0L;
@@ -119,19 +113,14 @@ class FileDownloadTask extends BaseTask {
                     // Percent of bytes read so far, e.g. 2048 of 8192 gives 25.
                     progressCallback.internalDone((int) (progress * 100f / contentLength), null);
                 }
-                // Each chunk goes both to memory for the callback and to the cache file, so both
-                // hold the same bytes.
+                // Only a complete download reaches the cache file (through setData), so a cancelled
+                // or failed one leaves no partial copy to be served later.
                 buffer.write(bytes, 0, len);
-                out.write(bytes, 0, len);
             }
         } catch (IOException e) {
             return new Pair<String, Object>("e", new LASException(e));
         } finally {
             try {
-                if (out != null) {
-                    out.close();
-                    out = null;
-                }
                 if (in != null) {
                     in.close();
                     in = null;

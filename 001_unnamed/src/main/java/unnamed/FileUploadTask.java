@@ -189,7 +189,9 @@ class FileUploadTask
 
             boolean isError = false;
             // A non-null error stream means the server answered with an error status. Its body
-            // becomes an API error carrying that status code.
+            // becomes an API error carrying that status code. The status is read first: the JVM's
+            // HttpURLConnection has no error stream until the response is in.
+            connection.getResponseCode();
             InputStream stream = connection.getErrorStream();
             if (stream == null)
             {

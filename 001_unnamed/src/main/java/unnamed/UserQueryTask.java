@@ -42,7 +42,8 @@ class UserQueryTask<T extends LASObject> extends BaseTask {
                     }
                     List<T> result = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        T object = LASObject.create(className);
+                        T object = LASObject.createWithoutData(className,
+                                dataArray.getJSONObject(i).optString("objectId"));
                         object.setDataAvailable(false);
                         object.replaceFromJSON(dataArray.getJSONObject(i), true);
                         result.add(object);

@@ -53,8 +53,8 @@ public class LoadResultTask implements Runnable {
 
         if (error != null) {
 
-            // advertisement not found
-            if (error.getCode() == 10001) {
+            // advertisement not found: none served (101) or only installed apps' (10001)
+            if (error.getCode() == 10001 || error.getCode() == 101) {
 
                 LASLog.w(LASInterstitial.getTag(), "advertisement not found for showing");
 

@@ -409,8 +409,7 @@ public class LASCloudConfig {
     }
 
     // Only observed keys are compared, and results are written into oldCloudConfig itself. A key
-    // missing from the new config is reported as removed with null, even if the old config never
-    // had it.
+    // missing from the new config is reported as removed with null when the old config had it.
     for (String key : observedKeys) {
       // The new config contains this key.
       if (newCloudConfig.values.containsKey(key)) {
@@ -424,7 +423,7 @@ public class LASCloudConfig {
       }
       // The new config does not contain this
       // key, so it has been deleted.
-      else {
+      else if (oldCloudConfig.values.containsKey(key)) {
         // HashMap accepts null values; here null marks a removal.
         changes.put(key, null);
         oldCloudConfig.values.remove(key);

@@ -104,6 +104,14 @@ public class LASCreative extends LASObject implements IObjectReadOnly {
     return getString("scheduleId");
   }
 
+  /**
+   * A read-only object takes no ACL, so the default ACL is not applied.
+   */
+  @Override
+  boolean shouldApplyDefaultACL() {
+    return false;
+  }
+
   @Override
   public void readFromJson(JSONObject json) {
     // Each field is read only if its key is present. A value of the wrong type, including JSON

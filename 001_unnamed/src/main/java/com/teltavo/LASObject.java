@@ -585,13 +585,12 @@ public class LASObject {
                     if (dateString != null) {
                         updatedAtDate = LASUtils.stringToDate(dateString);
                     }
-                } else if ("ACL".equals(key)) {
-                    LASACL acl = LASACL.fromJson(json.getJSONObject(key));
-                    setACL(acl);
                 } else if ("__type".equals(key) || "className".equals(key)) {
                     continue;
                 } else {
-                    Object result = JsonDecoder.decode(json.get(key));
+                    // The server's ACL is stored like any other value, not as a pending change.
+                    Object result = "ACL".equals(key) ? LASACL.fromJson(json.getJSONObject(key))
+                            : JsonDecoder.decode(json.get(key));
                     // A decoded operation is flattened to its result, so fields hold plain values
                     // and not operations.
                     if (result instanceof ResultProcessor) {
@@ -1163,6 +1162,13 @@ public class LASObject {
         Validator.assertNotNull(objectId, "ObjectId");
 
         LASObject object = create(className);
+        // A reference stands for a stored object, so the default ACL the constructor gives new
+        // objects is taken off again.
+        if (object.shouldApplyDefaultACL() && LASACL.getCurrentACL() != null) {
+            object.fieldStates.remove("ACL");
+            object.pendingOps.remove("ACL");
+            object.availableKeys.remove("ACL");
+        }
 
         // A reference must start clean. Any operation recorded by the constructor would be sent
         // along with the referenced object.

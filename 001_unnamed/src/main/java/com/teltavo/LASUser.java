@@ -499,7 +499,7 @@ public class LASUser extends AbstractUser {
             try {
                 if (authData.get(AuthType.ANONYMOUS.get()).equals(JSONObject.NULL)) {
                     Validator.assertNotNull(password, "Password", false);
-                    json.put("password", password);
+                    json.put("password", getPasswordHash());
                 }
             } catch (JSONException e) {
                 throw LASExceptionHandler.encodeJsonError("authData", e);
