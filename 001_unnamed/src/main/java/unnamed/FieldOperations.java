@@ -1,19 +1,10 @@
 package unnamed;
 
-import android.text.TextUtils;
-
-import com.teltavo.LASObject;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads a field operation from its wire form ({"__op":...}), and the list helpers the array
- * operations share.
+ * Reads a field operation from its wire form ({"__op":...}).
  */
 final class FieldOperations {
 
@@ -34,41 +25,5 @@ final class FieldOperations {
             return new RemoveOperation(JsonDecoder.parseArray(json.getJSONArray("objects")));
         }
         throw new JSONException("Unknown field operation: " + op);
-    }
-
-    /**
-     * A new list holding the array value's items (none for null); any other value cannot take an
-     * array operation.
-     */
-    static List<Object> toList(Object value) {
-        if (value == null) {
-            return new ArrayList<Object>();
-        } else if (value instanceof List) {
-            return new ArrayList<Object>((List<?>) value);
-        } else if (value instanceof JSONArray) {
-            return JsonDecoder.parseArray((JSONArray) value);
-        }
-        throw new IllegalArgumentException("Operation is invalid after previous operation.");
-    }
-
-    /**
-     * Saved objects match by class and objectId, other items by equals.
-     */
-    static int indexOf(List<Object> list, Object item) {
-        for (int i = 0; i < list.size(); i++) {
-            Object element = list.get(i);
-            if (item instanceof LASObject && element instanceof LASObject
-                    && !TextUtils.isEmpty(((LASObject) item).getObjectId())) {
-                LASObject a = (LASObject) item;
-                LASObject b = (LASObject) element;
-                if (a.getClassName().equals(b.getClassName())
-                        && a.getObjectId().equals(b.getObjectId())) {
-                    return i;
-                }
-            } else if (item == null ? element == null : item.equals(element)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

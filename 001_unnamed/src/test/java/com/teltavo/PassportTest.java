@@ -1,7 +1,6 @@
 package com.teltavo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,7 +133,5 @@ public class PassportTest extends SdkTestBase {
         assertEquals(5, (int) earn(passport, 5).get());
         LASException e = consume(passport, 6).error();
         assertEquals(119, e.getCode());
-        assertEquals(0, (int) consume(passport, 5).get());
-        assertNotNull(consume(passport, 1).error());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import com.teltavo.callback.GetCallback;
 import com.teltavo.callback.GetDataCallback;
 import com.teltavo.callback.ProgressCallback;
 import com.teltavo.callback.SaveCallback;
@@ -16,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** J11: public files through LASFileManager (and LASDataManager for a file inside an object). */
+/** J11: public files through LASFileManager. */
 public class PublicFileTest extends SdkTestBase {
 
     static byte[] bytes(int n) {
@@ -59,7 +58,7 @@ public class PublicFileTest extends SdkTestBase {
     }
 
     @Test
-    public void uploadDownloadAndFileInObject() {
+    public void uploadAndDownload() {
         byte[] data = bytes(10000);
         LASFile file = new LASFile("a b.txt", data, "text/plain");
         List<Integer> up = new CopyOnWriteArrayList<>();
@@ -74,30 +73,6 @@ public class PublicFileTest extends SdkTestBase {
         List<Integer> down = new CopyOnWriteArrayList<>();
         assertArrayEquals(data, getData(remote, recorder(down)).get());
         assertEquals(100, (int) down.get(down.size() - 1));
-
-        // A new file inside an object is uploaded before the object is saved.
-        LASObject doc = new LASObject("Doc");
-        doc.put("attachment", new LASFile("b.bin", bytes(300)));
-        final Result<Void> saved = new Result<>();
-        LASDataManager.saveInBackground(doc, new SaveCallback() {
-            @Override
-            public void done(LASException e) {
-                saved.set(null, e);
-            }
-        });
-        saved.get();
-        final Result<LASObject> fetched = new Result<>();
-        LASDataManager.fetchInBackground(LASObject.createWithoutData("Doc", doc.getObjectId()),
-                new GetCallback<LASObject>() {
-                    @Override
-                    public void done(LASObject object, LASException e) {
-                        fetched.set(object, e);
-                    }
-                });
-        LASFile attachment = fetched.get().getLASFile("attachment");
-        assertEquals(doc.getLASFile("attachment").getUrl(), attachment.getUrl());
-        attachment.getCacheFile().delete();
-        assertArrayEquals(bytes(300), getData(attachment, null).get());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ReceiptTest extends SdkTestBase {
     }
 
     @Test
-    public void paidReceiptsAreVerified() {
+    public void receiptsAreVerifiedOnlyWhenPaid() {
         LASGooglePlayReceipt play = new LASGooglePlayReceipt();
         play.setToken("play-token");
         play.setProductId("coins100");
@@ -33,16 +33,9 @@ public class ReceiptTest extends SdkTestBase {
         server.markReceiptPaid("play-token");
         verify(play).get();
 
+        LASAmazonReceipt amazon = new LASAmazonReceipt("amazon-user", "amazon-receipt");
+        assertEquals(-1, verify(amazon).error().getCode());
         server.markReceiptPaid("amazon-receipt");
-        verify(new LASAmazonReceipt("amazon-user", "amazon-receipt")).get();
-    }
-
-    @Test
-    public void receiptIsUnpaidUntilMarkedPaid() {
-        LASAmazonReceipt receipt = new LASAmazonReceipt("amazon-user", "amazon-receipt");
-        assertEquals(-1, verify(receipt).error().getCode());
-
-        server.markReceiptPaid("amazon-receipt");
-        verify(receipt).get();
+        verify(amazon).get();
     }
 }

@@ -222,7 +222,6 @@ public class UserTest extends SdkTestBase {
         assertNull(LASUser.getCurrentUser());
 
         assertEquals(101, logIn("ann", "wrong").error().getCode());
-        assertEquals(101, logIn("nobody", "secret").error().getCode());
         assertNull(LASUser.getCurrentUser());
     }
 

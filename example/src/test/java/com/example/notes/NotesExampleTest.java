@@ -1,6 +1,5 @@
 package com.example.notes;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +45,6 @@ public class NotesExampleTest {
         System.out.print(text);
         assertTrue(text, text.contains("signed up: alice"));
         assertTrue(text, text.contains("found: Buy milk") && text.contains("found: Call Bob"));
-        assertEquals(text, true, text.contains("count: 2"));
+        assertTrue(text, text.contains("count: 2"));
     }
 }

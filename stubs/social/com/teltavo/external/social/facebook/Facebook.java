@@ -4,7 +4,7 @@
  */
 package com.teltavo.external.social.facebook;
 
-import com.teltavo.external.social.common.Platform;
+import com.teltavo.external.social.common.TokenPlatform;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,27 +12,19 @@ import org.json.JSONObject;
 /**
  * The Facebook account signed in on this device, as the stand-in keeps it.
  */
-public class Facebook extends Platform {
+public class Facebook extends TokenPlatform {
     /** Lifetime of a token from {@link #signIn()}: 60 days. */
     private static final long TOKEN_LIFETIME = 60L * 24 * 60 * 60 * 1000;
 
-    private final String appId;
-    private String accessToken;
-    private String userId;
     private long expirationDate;
 
     Facebook(String appId) {
-        this.appId = appId;
+        super("fb", appId);
     }
 
-    /** Keeps a usable sign-in, else makes a new one. */
-    void signIn() {
-        if (isAuthorized()) {
-            return;
-        }
-        long now = System.currentTimeMillis();
-        accessToken = "fb-token-" + appId + "-" + now;
-        userId = "fb-" + appId + "-" + now;
+    @Override
+    protected void signIn(long now) {
+        super.signIn(now);
         expirationDate = now + TOKEN_LIFETIME;
     }
 
@@ -44,8 +36,8 @@ public class Facebook extends Platform {
         }
         JSONObject me = new JSONObject();
         try {
-            me.put("name", "Facebook user " + userId);
-            me.put("id", userId);
+            me.put("name", "Facebook user " + getUserId());
+            me.put("id", getUserId());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -54,19 +46,13 @@ public class Facebook extends Platform {
 
     /** Takes a token saved earlier; an expiration date of 0 or less means none. */
     void restore(String accessToken, String userId, long expirationDate) {
-        this.accessToken = accessToken;
-        this.userId = userId;
+        restore(accessToken, userId);
         this.expirationDate = expirationDate;
     }
 
-    void signOut() {
-        accessToken = null;
-        userId = null;
-        expirationDate = 0;
-    }
-
-    String getAccessToken() {
-        return accessToken;
+    @Override
+    public void signOut() {
+        restore(null, null, 0);
     }
 
     long getExpirationDate() {
@@ -75,7 +61,7 @@ public class Facebook extends Platform {
 
     @Override
     public boolean isAuthorized() {
-        return accessToken != null
+        return super.isAuthorized()
                 && (expirationDate <= 0 || expirationDate > System.currentTimeMillis());
     }
 }

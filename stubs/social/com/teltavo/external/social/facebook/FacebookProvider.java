@@ -1,12 +1,9 @@
 /* Small replacement of the bundled social sign-in library: the Facebook provider. */
 package com.teltavo.external.social.facebook;
 
-import android.app.Activity;
-
 import com.teltavo.external.social.common.AuthType;
-import com.teltavo.external.social.common.AuthenticationProvider;
-import com.teltavo.external.social.common.Platform;
 import com.teltavo.external.social.common.PlatformUser;
+import com.teltavo.external.social.common.TokenProvider;
 
 import java.util.List;
 
@@ -20,7 +17,7 @@ import unnamed.FacebookProfileCallback;
  * through {@link FacebookProfileCallback}. authData is
  * {"access_token": String, "id": String, "expiration_date": long}.
  */
-public class FacebookProvider extends AuthenticationProvider {
+public class FacebookProvider extends TokenProvider<Facebook> {
 
     /** One profile request in flight: the provider it belongs to and the sign-in's callback. */
     public static class FacebookTask {
@@ -33,27 +30,16 @@ public class FacebookProvider extends AuthenticationProvider {
         }
     }
 
-    private final String appId;
-    private final String appSecret;
-    private final Facebook platform;
     private List<String> permissions;
-    private Activity context;
     private PlatformUser user = new PlatformUser();
     private FacebookTask signRequest;
 
     public FacebookProvider(String appId, String appSecret) {
-        this.appId = appId;
-        this.appSecret = appSecret;
-        this.platform = new Facebook(appId);
+        super(AuthType.FACEBOOK, new Facebook(appId), "id");
     }
 
     public void setPermissions(List<String> permissions) {
         this.permissions = permissions;
-    }
-
-    /** The activity the login UI would run in. */
-    public void setContext(Activity context) {
-        this.context = context;
     }
 
     /** Ends the provider's profile request. */
@@ -67,42 +53,21 @@ public class FacebookProvider extends AuthenticationProvider {
     }
 
     @Override
-    public AuthType getAuthType() {
-        return AuthType.FACEBOOK;
+    protected void putAuthData(JSONObject authData) throws JSONException {
+        authData.put("id", getPlatformUser(this).getPlatformId());
+        authData.put("expiration_date", platform.getExpirationDate());
     }
 
     @Override
-    public JSONObject getAuthData() {
-        JSONObject authData = new JSONObject();
-        try {
-            authData.put("access_token", platform.getAccessToken());
-            authData.put("id", getPlatformUser(this).getPlatformId());
-            authData.put("expiration_date", platform.getExpirationDate());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return authData;
-    }
-
-    @Override
-    public boolean restoreAuthentication(JSONObject authData) {
-        if (authData == null) {
-            return false;
-        }
-        String accessToken = authData.optString("access_token", "");
-        String id = authData.optString("id", "");
-        if (accessToken.length() == 0 || id.length() == 0) {
-            return false;
-        }
+    protected void restore(String accessToken, String id, JSONObject authData) {
         platform.restore(accessToken, id, authData.optLong("expiration_date", 0));
         user = new PlatformUser();
         user.setPlatformId(id);
-        return true;
     }
 
     @Override
     public void deauthorize() {
-        platform.signOut();
+        super.deauthorize();
         user = new PlatformUser();
     }
 
@@ -116,10 +81,5 @@ public class FacebookProvider extends AuthenticationProvider {
         signRequest = task;
         platform.signIn();
         platform.requestMe(new FacebookProfileCallback(task));
-    }
-
-    @Override
-    public Platform getPlatform() {
-        return platform;
     }
 }

@@ -4,51 +4,13 @@
  */
 package com.teltavo.external.social.google;
 
-import com.teltavo.external.social.common.Platform;
+import com.teltavo.external.social.common.TokenPlatform;
 
 /**
  * The Google account signed in on this device, as the stand-in keeps it.
  */
-public class Google extends Platform {
-  private final String clientId;
-  private String accessToken;
-  private String userId;
-
+public class Google extends TokenPlatform {
   Google(String clientId) {
-    this.clientId = clientId;
-  }
-
-  /** Keeps a usable sign-in, else makes a new one. */
-  void signIn() {
-    if (isAuthorized()) {
-      return;
-    }
-    long now = System.currentTimeMillis();
-    accessToken = "gg-token-" + clientId + "-" + now;
-    userId = "gg-" + clientId + "-" + now;
-  }
-
-  /** Takes a token saved earlier. */
-  void restore(String accessToken, String userId) {
-    this.accessToken = accessToken;
-    this.userId = userId;
-  }
-
-  void signOut() {
-    accessToken = null;
-    userId = null;
-  }
-
-  String getAccessToken() {
-    return accessToken;
-  }
-
-  String getUserId() {
-    return userId;
-  }
-
-  @Override
-  public boolean isAuthorized() {
-    return accessToken != null;
+    super("gg", clientId);
   }
 }

@@ -4,47 +4,35 @@
  */
 package com.teltavo.external.social.twitter;
 
-import com.teltavo.external.social.common.Platform;
+import com.teltavo.external.social.common.TokenPlatform;
 
 /**
- * The Twitter account signed in on this device, as the stand-in keeps it.
+ * The Twitter account signed in on this device, as the stand-in keeps it. It has no user id.
  */
-public class Twitter extends Platform {
-  private final String consumerKey;
-  private String accessToken;
+public class Twitter extends TokenPlatform {
   private String accessTokenSecret;
   private String screenName;
 
   Twitter(String consumerKey) {
-    this.consumerKey = consumerKey;
+    super("tw", consumerKey);
   }
 
-  /** Keeps a usable sign-in, else makes a new one. */
-  void signIn() {
-    if (isAuthorized()) {
-      return;
-    }
-    long now = System.currentTimeMillis();
-    accessToken = "tw-token-" + consumerKey + "-" + now;
-    accessTokenSecret = "tw-secret-" + consumerKey + "-" + now;
-    screenName = "tw_" + consumerKey + "_" + now;
+  @Override
+  protected void signIn(long now) {
+    restore("tw-token-" + appKey + "-" + now, "tw-secret-" + appKey + "-" + now,
+        "tw_" + appKey + "_" + now);
   }
 
   /** Takes a token saved earlier. */
   void restore(String accessToken, String accessTokenSecret, String screenName) {
-    this.accessToken = accessToken;
+    restore(accessToken, null);
     this.accessTokenSecret = accessTokenSecret;
     this.screenName = screenName;
   }
 
-  void signOut() {
-    accessToken = null;
-    accessTokenSecret = null;
-    screenName = null;
-  }
-
-  String getAccessToken() {
-    return accessToken;
+  @Override
+  public void signOut() {
+    restore(null, null, null);
   }
 
   String getAccessTokenSecret() {
@@ -57,6 +45,6 @@ public class Twitter extends Platform {
 
   @Override
   public boolean isAuthorized() {
-    return accessToken != null && accessTokenSecret != null;
+    return super.isAuthorized() && accessTokenSecret != null;
   }
 }
