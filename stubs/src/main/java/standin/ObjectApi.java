@@ -6,6 +6,8 @@ import standin.Wire.Reply;
 import standin.Wire.Request;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -132,11 +134,40 @@ final class ObjectApi {
                 }
             }
         }
+        if (body.get("order") instanceof String) {
+            final String[] keys = ((String) body.get("order")).split(",");
+            Collections.sort(hits, new Comparator<Map<String, Object>>() {
+                @Override
+                public int compare(Map<String, Object> a, Map<String, Object> b) {
+                    return compareDocs(Json.map(a.get("doc"), "doc"), Json.map(b.get("doc"), "doc"), keys);
+                }
+            });
+        }
         int total = hits.size();
         int from = body.get("from") instanceof Number ? Math.max(0, ((Number) body.get("from")).intValue()) : 0;
         int size = body.get("size") instanceof Number ? ((Number) body.get("size")).intValue() : 0;
         hits = hits.subList(Math.min(from, total), size > 0 ? Math.min(total, from + size) : total);
         return Reply.ok(Json.obj("total", total, "hits", new ArrayList<Object>(hits)));
+    }
+
+    /**
+     * Search order (chosen): by each key in turn, "-" before a key = descending; numbers by value,
+     * other values by their text, a missing value first.
+     */
+    private static int compareDocs(Map<String, Object> a, Map<String, Object> b, String[] keys) {
+        for (String key : keys) {
+            boolean descending = key.startsWith("-");
+            String field = descending ? key.substring(1) : key;
+            Object x = a.get(field);
+            Object y = b.get(field);
+            int c = x == null || y == null ? (x == null ? 0 : 1) - (y == null ? 0 : 1)
+                    : x instanceof Number && y instanceof Number ? Json.number(x).compareTo(Json.number(y))
+                    : Json.text(x).compareTo(Json.text(y));
+            if (c != 0) {
+                return descending ? -c : c;
+            }
+        }
+        return 0;
     }
 
     private static boolean matchesText(Map<String, Object> doc, String q, List<String> fields) {

@@ -52,7 +52,7 @@ public class LASESQuery<T extends LASObject> {
 
     /**
      * Returns the object json for query
-     * body
+     * body: size and from when positive, order and query when set
      *
      * @return The object json for query
      * @throws JSONException
@@ -66,6 +66,9 @@ public class LASESQuery<T extends LASObject> {
         }
         if (skip > 0) {
             root.put("from", skip);
+        }
+        if (!TextUtils.isEmpty(order)) {
+            root.put("order", order);
         }
         if (queryBody != null) {
             root.put("query", queryBody);

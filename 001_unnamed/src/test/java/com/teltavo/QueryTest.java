@@ -129,4 +129,29 @@ public class QueryTest extends SdkTestBase {
         });
         assertEquals(2, (int) count.get());
     }
+
+    @Test
+    public void searchOrderByKeysInTurn() {
+        String[][] docs = {{"x", "1"}, {"b", "2"}, {"y", "3"}, {"a", "2"}};
+        for (String[] doc : docs) {
+            Map<String, Object> fields = new HashMap<>();
+            fields.put("name", doc[0]);
+            fields.put("score", Integer.parseInt(doc[1]));
+            server.putObject("Ranked", fields);
+        }
+        LASESQuery<LASObject> q = LASESQuery.<LASObject>getQuery("Ranked")
+                .orderByDescending("score").addAscendingOrder("name");
+        final Result<List<LASObject>> found = new Result<>();
+        LASESQueryManager.findAllInBackground(q, new FindCallback<LASObject>() {
+            @Override
+            public void done(List<LASObject> results, LASException e) {
+                found.set(results, e);
+            }
+        });
+        List<String> names = new ArrayList<>();
+        for (LASObject o : found.get()) {
+            names.add(o.getString("name"));
+        }
+        assertEquals(Arrays.asList("y", "a", "b", "x"), names);
+    }
 }
