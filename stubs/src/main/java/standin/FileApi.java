@@ -119,10 +119,6 @@ final class FileApi {
                 }
                 return Reply.ok(Json.obj("fileCount", files, "totalBytes", bytes));
             }
-        } else if (rest.isEmpty()) {
-            if (r.is("POST")) {
-                throw Failure.bad("share needs a file path");
-            }
         } else {
             throw Failure.noRoute();
         }

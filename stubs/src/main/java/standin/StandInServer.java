@@ -304,12 +304,6 @@ public final class StandInServer {
                     return services.params(r);
                 }
                 break;
-            case "functions": // only reached from a batch; a direct call runs outside the lock
-                if (n == 2) {
-                    need(r, "POST");
-                    return ServiceApi.call(functions.get(s1), s1, r.object());
-                }
-                break;
             case "emails":
                 if (n == 1) {
                     need(r, "POST");
@@ -458,14 +452,11 @@ public final class StandInServer {
             try {
                 Map<String, Object> sub = Json.map(o, "request");
                 String path = Json.string(sub, "path");
-                int q = path.indexOf('?');
-                String query = q < 0 ? null : path.substring(q + 1);
-                path = q < 0 ? path : path.substring(0, q);
                 path = path.startsWith("/") ? path.substring(1) : path;
                 path = path.startsWith("2.0/") ? path.substring(4) : path;
                 byte[] body = sub.containsKey("body")
                         ? Json.write(sub.get("body")).getBytes(StandardCharsets.UTF_8) : new byte[0];
-                Request sr = new Request(Json.string(sub, "method").toUpperCase(Locale.ROOT), path, query, body,
+                Request sr = new Request(Json.string(sub, "method").toUpperCase(Locale.ROOT), path, null, body,
                         "application/json; charset=utf-8", r.token, r.masterKey, r.host);
                 Reply reply = dispatch(sr);
                 out.add(reply.json != null ? reply.json : Json.obj());

@@ -201,13 +201,12 @@ public class LASPush {
      * this time interval means the push will expire that much time later. Clears any previously set expiration time.
      *
      * @param expirationInterval The expiration interval.
-     * @param expirationUnits The units of the interval.
      */
-    public void setExpirationTimeInterval(long expirationInterval, ExpirationUnits expirationUnits) {
-        // Must be positive. Clears the absolute time; the units are stored with the interval.
+    public void setExpirationTimeInterval(long expirationInterval) {
+        // Must be positive. Clears the absolute time and its units.
         Validator.assertIsPositiveNumber(expirationInterval, "timeInterval");
         this.expirationTime = null;
-        this.expirationUnits = expirationUnits;
+        this.expirationUnits = null;
 
         this.expirationInterval = expirationInterval;
     }

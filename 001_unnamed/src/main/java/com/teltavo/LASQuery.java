@@ -15,7 +15,8 @@ import unnamed.SaveOptions;
 
 /**
  * A query on one class: its where constraints, limit and cache policy. Found results are cached
- * on disk, keyed by class and request, so a later query asking the same can read them.
+ * on disk, keyed by class, request and the current session token, so a later query asking the
+ * same can read them.
  */
 public class LASQuery<T extends LASObject> {
 
@@ -138,8 +139,11 @@ public class LASQuery<T extends LASObject> {
      * Fixes the cache key from the query as it is when the find starts.
      */
     public void prepareFind() {
+        // Keyed on who asks too, so one user's results never come from the cache to another.
+        String token = LASUser.getCurrentSessionToken();
         try {
-            cacheEntry = ILASCache.Entry.createEntry("query", "2.0", toJson().toString(), className);
+            cacheEntry = ILASCache.Entry.createEntry("query", "2.0", toJson().toString(),
+                    token == null ? className : className + " " + token);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

@@ -327,6 +327,14 @@ public class LASUser extends AbstractUser {
         return authData.optJSONObject(AuthType.ANONYMOUS.get());
     }
 
+    /**
+     * 指定类型的身份验证数据
+     * @return 获取对应值，不存在则返回空
+     */
+    JSONObject getAuthData(String authType) {
+        return authData.optJSONObject(authType);
+    }
+
 
     // -----------------------------------------------------------------------------------------------------------------
 

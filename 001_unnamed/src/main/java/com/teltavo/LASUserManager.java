@@ -231,6 +231,7 @@ public final class LASUserManager {
     public static void linkWithAuthData(
             final LASUser user, final AuthType authType, JSONObject authData, final SaveCallback callback) {
         final JSONObject previousAuthData = user.getAnonymousAuthData();
+        final JSONObject previousTypeAuthData = user.getAuthData(authType.get());
         user.putAuthData(authType.get(), authData);
         saveInBackground(user, new SaveCallback() {
             @Override
@@ -238,8 +239,12 @@ public final class LASUserManager {
                 if (e == null) {
                     user.restoreAuthData(authType.get());
                 } else {
-                    // 移除未关联成功的身份验证数据，恢复之前的匿名身份验证数据
-                    user.removeAuthData(authType.get());
+                    // 恢复该类型之前的身份验证数据（之前没有则移除），恢复之前的匿名身份验证数据
+                    if (previousTypeAuthData != null) {
+                        user.putAuthData(authType.get(), previousTypeAuthData);
+                    } else {
+                        user.removeAuthData(authType.get());
+                    }
                     user.setAnonymousAuthData(previousAuthData);
                 }
 

@@ -65,6 +65,17 @@ public class AclTest extends SdkTestBase {
         return r;
     }
 
+    private static Result<List<LASObject>> find(LASQuery<LASObject> q) {
+        final Result<List<LASObject>> r = new Result<>();
+        LASQueryManager.findAllInBackground(q, new FindCallback<LASObject>() {
+            @Override
+            public void done(List<LASObject> results, LASException e) {
+                r.set(results, e);
+            }
+        });
+        return r;
+    }
+
     private static LASObject saved(LASACL acl) {
         LASObject o = new LASObject("Note");
         if (acl != null) {
@@ -85,19 +96,15 @@ public class AclTest extends SdkTestBase {
         LASACL.setDefaultACL(new LASACL(), true);
         LASObject byDefault = saved(null);
         assertEquals(true, byDefault.getACL().getWriteAccess(alice));
+        LASQuery<LASObject> notes = LASQuery.<LASObject>getQuery("Note").whereContainedIn("objectId",
+                Arrays.asList(secret.getObjectId(), shown.getObjectId(), byDefault.getObjectId()))
+                .setCachePolicy(LASQuery.CachePolicy.CACHE_ELSE_NETWORK);
+        assertEquals(3, find(notes).get().size());
 
         signUp("bob");
         assertEquals(101, fetch(secret).error().getCode());
         assertEquals(101, fetch(byDefault).error().getCode());
-        final Result<List<LASObject>> found = new Result<>();
-        LASQueryManager.findAllInBackground(LASQuery.<LASObject>getQuery("Note").whereContainedIn("objectId",
-                Arrays.asList(secret.getObjectId(), shown.getObjectId(), byDefault.getObjectId())),
-                new FindCallback<LASObject>() {
-                    @Override
-                    public void done(List<LASObject> results, LASException e) {
-                        found.set(results, e);
-                    }
-                });
+        Result<List<LASObject>> found = find(notes);
         assertEquals(1, found.get().size());
         LASObject reply = new LASObject("Note");
         reply.put("about", found.get().get(0));

@@ -79,7 +79,6 @@ public class InstallationTest extends SdkTestBase {
         LASPush push = new LASPush();
         push.setChannel("news");
         push.setData(new JSONObject().put("title", "hi"));
-        push.setExpirationTimeInterval(2, LASPush.ExpirationUnits.HOURS);
         Result<Void> sent = new Result<>();
         LASPushManager.sendInBackground(push, sendInto(sent));
         sent.get();

@@ -126,10 +126,22 @@ public class SocialLoginTest extends SdkTestBase {
     @Test
     public void linkedUserLogsInAgainAsSameUser() {
         LASFacebookUtils.initialize("fbApp", "fbSecret");
+        Result<LASUser> other = new Result<>();
+        LASFacebookUtils.logInInBackground("fb-77", "token77", 0L, into(other));
+        other.get();
+        LASUser.logOut();
         LASUser user = UserTest.signUp("ann", "secret");
         Result<Void> linked = new Result<>();
         LASFacebookUtils.linkInBackground(user, "fb-7", "token7", 0L, saved(linked));
         linked.get();
+        Result<Void> refused = new Result<>();
+        LASFacebookUtils.linkInBackground(user, "fb-77", "token77", 0L, saved(refused));
+        assertEquals(137, refused.error().getCode());
+        assertTrue(LASFacebookUtils.isLinked(user));
+        user.put("age", 30);
+        Result<Void> later = new Result<>();
+        LASUserManager.saveInBackground(user, saved(later));
+        later.get();
         LASUser.logOut();
 
         Result<LASUser> again = new Result<>();
