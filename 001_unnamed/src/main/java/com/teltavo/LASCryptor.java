@@ -61,6 +61,20 @@ public enum  LASCryptor{
         encryptedKey = cryptor.encryptData(password.getBytes(), newpass.toCharArray());
     }
 
+    /**
+     * Takes back the password from its Base64 wrapped form (a master key) and the passphrase that
+     * wrapped it. On a wrong passphrase nothing changes.
+     */
+    public void unwrapKey(String masterKey, String passphrase) throws CryptorException {
+        if (cryptor == null) {
+            cryptor = new AES256JNCryptor();
+        }
+        byte[] key = Base64.decode(masterKey, Base64.DEFAULT);
+        this.password = new String(cryptor.decryptData(key, passphrase.toCharArray()));
+        this.passphrase = passphrase;
+        this.encryptedKey = key;
+    }
+
     // Generates a random password and keeps it encrypted with the passphrase.
     private void generateKey(String password) throws CryptorException {
         // A null passphrase leaves password, passphrase and encryptedKey unchanged.

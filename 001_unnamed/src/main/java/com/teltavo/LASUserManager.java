@@ -15,6 +15,7 @@ import com.teltavo.exception.LASExceptionHandler;
 import org.cryptonode.jncryptor.CryptorException;
 import com.teltavo.external.social.common.AuthType;
 import com.teltavo.external.social.common.AuthenticationProvider;
+import com.teltavo.utils.Md5;
 
 import org.json.JSONObject;
 
@@ -100,7 +101,13 @@ public final class LASUserManager {
         logInUser(user, new LogInCallback() {
             public void handleLogIn(LASUser parseUser, LASException e) {
                 try {
-                    LASCryptor.INSTANCE.initialize(password);
+                    // The key stored at sign-up, wrapped with the password's hash; else a new one
+                    String masterKey = parseUser == null ? null : parseUser.getMasterKey();
+                    if (masterKey != null) {
+                        LASCryptor.INSTANCE.unwrapKey(masterKey, Md5.encode(password));
+                    } else {
+                        LASCryptor.INSTANCE.initialize(password);
+                    }
                 } catch (CryptorException cryptorException) {
                     // Ignore
                 }
@@ -300,6 +307,14 @@ public final class LASUserManager {
                     return;
                 }
                 LASUser user = LASUser.getCurrentUser();
+                try {
+                    // The key in memory is gone after a restart: take it back before it is re-wrapped
+                    if (user.getMasterKey() != null) {
+                        LASCryptor.INSTANCE.unwrapKey(user.getMasterKey(), Md5.encode(password));
+                    }
+                } catch (CryptorException cryptorException) {
+                    // Ignore: a master key older than a change in this process leaves the key in memory
+                }
                 LASUser newUser = new LASUser();
                 newUser.setPassword(newPassword);
                 newUser.setObjectId(user.getObjectId());

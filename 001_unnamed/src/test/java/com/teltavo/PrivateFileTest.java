@@ -208,6 +208,21 @@ public class PrivateFileTest extends SdkTestBase {
     }
 
     @Test
+    public void fileKeyComesBackWithLogIn() throws Exception {
+        // Loaded before sign-up: its static block, left as coded, would else put the wrapped key in
+        // place of the key when it first loads with a user signed in.
+        LASPrivateFileManager.hasMasterKey();
+        UserTest.signUp("pf5", "secret");
+        byte[] data = {4, 5, 6};
+        upload("/keep.bin", data, false).get();
+        LASUser.logOut();
+        UserTest.logIn("pf5", "secret").get();
+        Result<String> got = new Result<>();
+        LASPrivateFileManager.getDataInBackground(LASPrivateFile.createFile("/keep.bin"), downloadCb(got));
+        assertArrayEquals(data, read(got.get()));
+    }
+
+    @Test
     public void existingPathIsRefusedWithoutOverwrite() throws Exception {
         UserTest.signUp("pf3", "secret");
         upload("/a.bin", new byte[] {1}, false).get();

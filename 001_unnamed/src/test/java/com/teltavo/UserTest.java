@@ -1,5 +1,6 @@
 package com.teltavo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import com.teltavo.callback.ValidateUsernameCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.utils.Md5;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.cryptonode.jncryptor.AES256JNCryptor;
@@ -64,6 +66,17 @@ public class UserTest extends SdkTestBase {
     static void save(LASUser user) {
         final Result<Void> r = new Result<>();
         LASUserManager.saveInBackground(user, new SaveCallback() {
+            @Override
+            public void done(LASException e) {
+                r.set(null, e);
+            }
+        });
+        r.get();
+    }
+
+    private static void changePassword(String name, String password, String newPassword) {
+        final Result<Void> r = new Result<>();
+        LASUserManager.changePasswordInBackground(name, password, newPassword, new ChangePasswordCallback() {
             @Override
             public void done(LASException e) {
                 r.set(null, e);
@@ -156,14 +169,7 @@ public class UserTest extends SdkTestBase {
         assertEquals("passwordReset", server.recorded("email").get(0).get("kind"));
         assertEquals("emailVerify", server.recorded("email").get(1).get("kind"));
 
-        final Result<Void> changed = new Result<>();
-        LASUserManager.changePasswordInBackground("ann", "secret", "better", new ChangePasswordCallback() {
-            @Override
-            public void done(LASException e) {
-                changed.set(null, e);
-            }
-        });
-        changed.get();
+        changePassword("ann", "secret", "better");
         fetched.done = false;
         LASUserManager.fetchInBackground(copy, new GetCallback<LASUser>() {
             @Override
@@ -226,9 +232,16 @@ public class UserTest extends SdkTestBase {
     }
 
     @Test
-    public void currentUserSurvivesRestart() {
+    public void currentUserSurvivesRestart() throws Exception {
         LASUser user = signUp("ann", "secret");
+        byte[] sealed = LASCryptor.INSTANCE.encrypt(new byte[] {7});
         TestUtils.clearCurrentUserFromMemory();
+        // A restart also forgets the data key in memory.
+        for (String key : new String[] {"password", "encryptedKey"}) {
+            Field field = LASCryptor.class.getDeclaredField(key);
+            field.setAccessible(true);
+            field.set(LASCryptor.INSTANCE, null);
+        }
         LASConfig.initialize(app, APP_ID, CLIENT_KEY);
 
         LASUser restored = LASUser.getCurrentUser();
@@ -239,6 +252,11 @@ public class UserTest extends SdkTestBase {
         assertTrue(restored.isAuthenticated());
         restored.put("age", 31);
         save(restored);
+
+        changePassword("ann", "secret", "better");
+        LASUser.logOut();
+        logIn("ann", "better").get();
+        assertArrayEquals(new byte[] {7}, LASCryptor.INSTANCE.decrypt(sealed));
 
         LASUser.logOut();
         TestUtils.clearCurrentUserFromMemory();
