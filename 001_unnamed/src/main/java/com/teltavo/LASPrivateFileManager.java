@@ -29,19 +29,6 @@ public final class LASPrivateFileManager {
      */
     private LASPrivateFileManager(){}
 
-    static {
-        // Runs once, when this class is first loaded. The cryptor password is set only if a
-        // current user with a master key exists at that moment.
-        LASUser user = LASUser.getCurrentUser();
-
-        if (null != user) {
-            String masterKey = user.getMasterKey();
-            if (masterKey != null) {
-                LASCryptor.INSTANCE.setPassword(masterKey);
-            }
-        }
-    }
-
     /**
      * Pending tasks keyed by a generated UUID. Compound operations also take the lock, so
      * cancel-all cannot miss a task added during iteration.

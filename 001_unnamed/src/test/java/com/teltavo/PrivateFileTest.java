@@ -209,9 +209,6 @@ public class PrivateFileTest extends SdkTestBase {
 
     @Test
     public void fileKeyComesBackWithLogIn() throws Exception {
-        // Loaded before sign-up: its static block, left as coded, would else put the wrapped key in
-        // place of the key when it first loads with a user signed in.
-        LASPrivateFileManager.hasMasterKey();
         UserTest.signUp("pf5", "secret");
         byte[] data = {4, 5, 6};
         upload("/keep.bin", data, false).get();
