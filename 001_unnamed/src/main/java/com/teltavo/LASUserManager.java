@@ -306,19 +306,31 @@ public final class LASUserManager {
                     }
                     return;
                 }
-                LASUser user = LASUser.getCurrentUser();
+                final LASUser user = LASUser.getCurrentUser();
                 try {
                     // The key in memory is gone after a restart: take it back before it is re-wrapped
                     if (user.getMasterKey() != null) {
                         LASCryptor.INSTANCE.unwrapKey(user.getMasterKey(), Md5.encode(password));
                     }
                 } catch (CryptorException cryptorException) {
-                    // Ignore: a master key older than a change in this process leaves the key in memory
+                    // Ignore: a master key this password can't open leaves the key in memory as it is
                 }
-                LASUser newUser = new LASUser();
+                final LASUser newUser = new LASUser();
                 newUser.setPassword(newPassword);
                 newUser.setObjectId(user.getObjectId());
-                new UserRequest(CommandType.CHANGE_PASSWORD, newUser).execute2(callback);
+                new UserRequest(CommandType.CHANGE_PASSWORD, newUser).execute2(new ChangePasswordCallback() {
+                    @Override
+                    public void done(LASException e) {
+                        if (e == null) {
+                            // The current user keeps the key wrapped with the new password
+                            user.setUnchecked("masterKey", newUser.getMasterKey());
+                            user.persistCurrentUser();
+                        }
+                        if (callback != null) {
+                            callback.internalDone(null, e);
+                        }
+                    }
+                });
             }
         });
 

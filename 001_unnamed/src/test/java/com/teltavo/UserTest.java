@@ -231,18 +231,22 @@ public class UserTest extends SdkTestBase {
         assertNull(LASUser.getCurrentUser());
     }
 
-    @Test
-    public void currentUserSurvivesRestart() throws Exception {
-        LASUser user = signUp("ann", "secret");
-        byte[] sealed = LASCryptor.INSTANCE.encrypt(new byte[] {7});
+    /** A restart forgets the current user and the data key in memory. */
+    private void restart() throws Exception {
         TestUtils.clearCurrentUserFromMemory();
-        // A restart also forgets the data key in memory.
         for (String key : new String[] {"password", "encryptedKey"}) {
             Field field = LASCryptor.class.getDeclaredField(key);
             field.setAccessible(true);
             field.set(LASCryptor.INSTANCE, null);
         }
         LASConfig.initialize(app, APP_ID, CLIENT_KEY);
+    }
+
+    @Test
+    public void currentUserSurvivesRestart() throws Exception {
+        LASUser user = signUp("ann", "secret");
+        byte[] sealed = LASCryptor.INSTANCE.encrypt(new byte[] {7});
+        restart();
 
         LASUser restored = LASUser.getCurrentUser();
         assertNotNull(restored);
@@ -254,8 +258,10 @@ public class UserTest extends SdkTestBase {
         save(restored);
 
         changePassword("ann", "secret", "better");
+        restart();
+        changePassword("ann", "better", "best");
         LASUser.logOut();
-        logIn("ann", "better").get();
+        logIn("ann", "best").get();
         assertArrayEquals(new byte[] {7}, LASCryptor.INSTANCE.decrypt(sealed));
 
         LASUser.logOut();
