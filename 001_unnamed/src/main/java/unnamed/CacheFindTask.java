@@ -177,9 +177,8 @@ class CacheFindTask<T extends LASObject> extends BaseTask {
                     query.onResultsParsed();
                     callback.internalDone(result, null);
                 } catch (JSONException e) {
-                    // JSON errors leave the listener as an exception instead of reaching the
-                    // callback.
-                    throw LASExceptionHandler.parseJsonError(e);
+                    // A malformed result reaches the callback as an error
+                    deliver(callback, null, new LASException(e), CacheFindTask.this.request);
                 } catch (LASException ze) {
                     deliver(callback, null, ze, CacheFindTask.this.request);
                 }

@@ -95,9 +95,8 @@ class EsFindTask<T extends LASObject> extends BaseTask {
                     List<T> result = parseHits(query, dataArray);
                     callback.internalDone(result, null);
                 } catch (JSONException e) {
-                    // JSON errors leave the listener as an exception instead of reaching the
-                    // callback.
-                    throw LASExceptionHandler.parseJsonError(e);
+                    // A malformed result reaches the callback as an error
+                    deliver(callback, null, new LASException(e), EsFindTask.this.request);
                 } catch (LASException ze) {
                     deliver(EsFindTask.this.callback, null, ze, EsFindTask.this.request);
                 }

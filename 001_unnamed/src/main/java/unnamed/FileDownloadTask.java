@@ -41,6 +41,7 @@ class FileDownloadTask extends BaseTask {
     public void execute() {
         byte[] cachedBytes = readCachedBytes();
         if (cachedBytes != null) {
+            LASFileManager.removeTask(tempKey);
             // No request is passed because none was sent.
             deliver(callback, cachedBytes, null, null);
             return;
@@ -75,6 +76,7 @@ class FileDownloadTask extends BaseTask {
 
     private Pair<String, Object> download(String fileUrl) {
         if (isCancelled()) {
+            LASFileManager.removeTask(tempKey);
             return null;
         }
 

@@ -36,8 +36,8 @@ class FileUploadTask
 {
     private LASPrivateFile localFile;
     private int timeoutMs;
-    private HttpURLConnection connection;
-    private boolean cancelled;
+    private volatile HttpURLConnection connection;
+    private volatile boolean cancelled;
 
     AbstractCommand params;
     LASCallback<JSONObject> callback;
@@ -115,6 +115,8 @@ class FileUploadTask
         LASException exception = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        // The worker keeps its own reference, as cancel may clear the field from another thread
+        HttpURLConnection connection = null;
         try
         {
             // A zero or negative timeout falls back to 15000 ms, used for both connect and read.
@@ -139,6 +141,7 @@ class FileUploadTask
             method += "&hash=" + hash;
             URL url = new URL(method);
             connection = (HttpURLConnection) url.openConnection();
+            this.connection = connection;
             connection.setDoOutput(true);
             connection.setRequestMethod("PUT");
 
@@ -233,9 +236,8 @@ class FileUploadTask
         }
         catch (JSONException e)
         {
-            // Unlike the other failures, a JSON parse error is thrown rather than returned, so it
-            // leaves the worker thread instead of reaching the callback.
-            throw LASExceptionHandler.parseJsonError(e);
+            // A reply that is not JSON reaches the callback like the other failures
+            return new LASException(e);
         }
         catch (SocketTimeoutException e)
         {
@@ -259,8 +261,8 @@ class FileUploadTask
         }
         finally
         {
-            // Runs on every return, including the cancelled ones. connection may already be null
-            // here if cancel ran.
+            // Runs on every return, including the cancelled ones. The connection may already be
+            // disconnected here if cancel ran.
             if (outputStream != null)
             {
                 try

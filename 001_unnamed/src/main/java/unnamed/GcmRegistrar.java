@@ -183,10 +183,10 @@ public class GcmRegistrar {
             String[] verfied = senderId.split(",");
             Set<String> LASSenders = LASConfig.getSenderIds();
             StringBuilder sb = new StringBuilder(senderId);
-            // Sender ids from LASConfig that the search does not find in the manifest list are
-            // appended, each after a comma.
+            // Sender ids from LASConfig that are not in the manifest list are appended, each after
+            // a comma.
             for (String sd: LASSenders) {
-                if (Arrays.binarySearch(verfied, sd) < 0) {
+                if (!Arrays.asList(verfied).contains(sd)) {
                     sb.append(",").append(sd);
                 }
             }

@@ -9,8 +9,8 @@ import com.android.volley.Response;
 import org.json.JSONObject;
 
 /**
- * Saves a single object, first saving the current user when that user is not session-authenticated
- * and has linked auth data.
+ * Saves a user (the change-password request's), first saving the current user when the saved user
+ * is not session-authenticated and the current user has linked auth data.
  */
 class ObjectSaveOperation<T extends LASObject> extends BaseTask {
     private LASObject object;

@@ -37,9 +37,9 @@ class PrivateFileDownloadTask extends BaseTask {
     LASCallback<String> callback;
     private ProgressCallback progressCallback;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String tempKey;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
     PrivateFileDownloadTask(AbstractCommand request, LASPrivateFile file, String targetDir, LASCallback<String> callback, ProgressCallback progressCallback) {
         this.request = request;
@@ -99,16 +99,21 @@ class PrivateFileDownloadTask extends BaseTask {
         OutputStream out = null;
         File localFile;
         String contentType;
+        // The worker keeps its own reference, as cancel may clear the field from another thread
+        HttpURLConnection connection = null;
         try {
             // The request's method name is used as the full download URL.
             connection = (HttpURLConnection) new URL(request.getMethodName()).openConnection();
+            this.connection = connection;
             connection.setConnectTimeout(15000);
             for (Map.Entry<String, String> entry : request.addHeaders((Map<String, String>) null).entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
             // A non-null error stream means the server answered with an error status; its body is
-            // read as text and turned into an API error carrying that HTTP status.
+            // read as text and turned into an API error carrying that HTTP status. The status is
+            // read first: there is no error stream until the response is in.
+            connection.getResponseCode();
             InputStream errorStream = connection.getErrorStream();
             if (errorStream != null) {
                 int len = -1;

@@ -12,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -392,7 +393,14 @@ public class RequestManager {
                 errorListener.onErrorResponse((VolleyError) e.getCause());
             }
         } else {
+            // A timeout or an interrupted wait fails the request too
             LASLog.e(TAG, "", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            if (errorListener != null) {
+                errorListener.onErrorResponse(e instanceof TimeoutException ? new TimeoutError() : new VolleyError(e));
+            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.teltavo.LASCryptor;
@@ -95,6 +94,14 @@ public class UserRequest extends AbstractCommand {
                 } catch (JSONException e) {
                     throw LASExceptionHandler.encodeJsonError("installationIds", (e));
                 }
+                // A password log-in sends its credentials here, in the body, not in the URL
+                if (user.getAuthTypes().isEmpty()) {
+                    try {
+                        data.put("password", user.getPasswordHash());
+                    } catch (JSONException e) {
+                        throw LASExceptionHandler.encodeJsonError("password", e);
+                    }
+                }
         } else if (isCheckPassword()) {
             try {
                 data.put("username", user.getUserName());
@@ -148,13 +155,6 @@ public class UserRequest extends AbstractCommand {
         if (isLogin()) {
             if (user.getAuthTypes().isEmpty()) {
                 url.append("login");
-
-                String installationId = LASInstallation.cacheContainers();
-
-                String paramString = "username=" + Uri.encode(user.getUserName()) + "&"
-                        + "password=" + Uri.encode(user.getPasswordHash()) + "&"
-                        + "installationId=" + installationId;
-                url.append("?" + paramString);
             } else {
                 url.append("users");
             }
@@ -221,11 +221,8 @@ public class UserRequest extends AbstractCommand {
             return 2;
         }
         else if (isLogin()) {
-            if (user.getAuthTypes().isEmpty()) {
-                return 0;
-            } else {
-                return 1;
-            }
+            // a password log-in is posted too, so that its credentials stay out of the URL
+            return 1;
         }
 
         return 1;

@@ -235,7 +235,7 @@ public final class StandInServer {
                 return users(r);
             case "login":
                 if (n == 1) {
-                    need(r, "GET");
+                    need(r, "POST");
                     return users.login(r);
                 }
                 break;

@@ -165,14 +165,16 @@ final class UserApi {
         return session(user, newToken(store.userTokens, user));
     }
 
-    /** GET login?username=&password=&installationId= */
+    /** POST login {"username","password","installationIds":[iid]} */
     Reply login(Request r) {
-        Map<String, Object> user = userByName(r.q("username"));
-        String password = r.q("password");
-        if (user == null || password == null || !password.equals(Json.text(user.get("password")))) {
+        Map<String, Object> body = r.object();
+        Map<String, Object> user = userByName(body.get("username"));
+        Object password = body.get("password");
+        if (user == null || password == null || !Json.text(password).equals(Json.text(user.get("password")))) {
             throw Failure.notFound("user or password");
         }
-        String iid = r.q("installationId");
+        Object iids = body.get("installationIds");
+        String iid = iids instanceof List && !((List<?>) iids).isEmpty() ? Json.text(((List<?>) iids).get(0)) : null;
         if (iid != null && !iid.isEmpty()) {
             List<Object> all = user.get("installationIds") instanceof List
                     ? new ArrayList<Object>((List<?>) user.get("installationIds")) : new ArrayList<Object>();

@@ -42,8 +42,7 @@ public class AnalyticsEvent extends EventAdapter {
 
     /**
      * Builds one request body from cached files, grouped by kind. Returns null for null or empty
-     * input. It also returns null if any file does not read as JSON, in which case onEvent sends
-     * nothing and keeps the batch.
+     * input. A file that does not read as JSON is left out, and is deleted with the batch.
      */
     private static JSONObject buildPayload(List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -60,7 +59,7 @@ public class AnalyticsEvent extends EventAdapter {
             LASLog.debugLogger.debug(TAG, "[Load]" + file.getName());
             JSONObject json = FileHandles.absolute(file).readJSONObject();
             if (json == null) {
-                return null;
+                continue;
             }
             // The kind comes from the file name, and the first matching test wins. A file that
             // matches no kind is left out of the payload, but it is still deleted along with the

@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +47,8 @@ public class EventBus {
                 eventListenerSet = listeners.get(eventName);
                 eventListenerSet.add(eventListener);
             } else {
-                eventListenerSet = new HashSet<EventListener>();
+                // Copy-on-write, so a listener may register while a post is delivering this set
+                eventListenerSet = new CopyOnWriteArraySet<EventListener>();
                 eventListenerSet.add(eventListener);
             }
             listeners.put(eventName, eventListenerSet);

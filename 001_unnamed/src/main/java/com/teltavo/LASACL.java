@@ -150,15 +150,15 @@ public class LASACL {
     }
 
     /**
-     * Any auth-linked user other than the tracked unresolved one reads as having no access, even
-     * if it has an id.
+     * A transient auth-linked user other than the tracked unresolved one reads as having no
+     * access; a saved user is looked up by its id, as the setter stores it.
      */
     public boolean getWriteAccess(LASUser user) {
         if (user == unresolvedUser) {
             return getWriteAccess("*unresolved");
         }
 
-        if (user.isAuthDataLinked()){
+        if (user.isTransient() && user.isAuthDataLinked()){
             return false;
         } else {
             if (TextUtils.isEmpty(user.getObjectId())) {
@@ -244,7 +244,7 @@ public class LASACL {
             return getReadAccess("*unresolved");
         }
 
-        if (user.isAuthDataLinked()){
+        if (user.isTransient() && user.isAuthDataLinked()){
             return false;
         } else {
             if (TextUtils.isEmpty(user.getObjectId())) {

@@ -88,7 +88,10 @@ public final class LASAnalytics {
             return;
         }
         Validator.assertNotNull(context, "Activity");
-        sessionTracker.onPause2(context);
+        // No session runs before a resume with analytics enabled
+        if (sessionTracker != null) {
+            sessionTracker.onPause2(context);
+        }
 
       LASConfig.getEventuallyJob().notifyListeners();
         eventTimes.set(0);

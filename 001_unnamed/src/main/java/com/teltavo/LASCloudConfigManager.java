@@ -6,10 +6,10 @@ import com.teltavo.exception.LASException;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.CloudConfigRequest;
 
@@ -183,18 +183,19 @@ public final class LASCloudConfigManager {
 
     /**
      * A callback added twice for the same key is kept once, because the set ignores duplicates.
+     * The sets are copy-on-write, so an observer may add or remove observers from its callback.
      */
-    public void addObserver(String key, ValueChangedCallback callback) {
+    public synchronized void addObserver(String key, ValueChangedCallback callback) {
       if (callbacksByKey.containsKey(key)) {
         callbacksByKey.get(key).add(callback);
       } else {
-        Set<ValueChangedCallback> observingSet = new HashSet<>();
+        Set<ValueChangedCallback> observingSet = new CopyOnWriteArraySet<>();
         observingSet.add(callback);
         callbacksByKey.put(key, observingSet);
       }
     }
 
-    public void removeObserver(String key, ValueChangedCallback callback) {
+    public synchronized void removeObserver(String key, ValueChangedCallback callback) {
       if (callbacksByKey.containsKey(key)) {
         callbacksByKey.get(key).remove(callback);
         if (callbacksByKey.get(key).size() == 0) {
@@ -203,7 +204,7 @@ public final class LASCloudConfigManager {
       }
     }
 
-    public void removeKeyObservers(String key) {
+    public synchronized void removeKeyObservers(String key) {
       callbacksByKey.remove(key);
     }
 
@@ -220,8 +221,10 @@ public final class LASCloudConfigManager {
     }
 
     public void notifyObservers(String key, LASCloudConfig cloudConfig) {
-      if (callbacksByKey.containsKey(key)) {
-        for (ValueChangedCallback callback : callbacksByKey.get(key)) {
+      // Read once: another thread may remove the key after a containsKey check
+      Set<ValueChangedCallback> callbacks = callbacksByKey.get(key);
+      if (callbacks != null) {
+        for (ValueChangedCallback callback : callbacks) {
           callback.internalDone(cloudConfig, null);
         }
       }

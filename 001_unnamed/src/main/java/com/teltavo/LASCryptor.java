@@ -131,8 +131,8 @@ public enum  LASCryptor{
                 out.write(buffer, 0, n);
                 total += n;
                 // size is the expected number of bytes read. Example: 2049 bytes read of size 4098
-                // reports 50.
-                float percent = total * 100.0f / size;
+                // reports 50. A size of 0 (length unknown) stops the percentage at 100.
+                float percent = Math.min(100f, total * 100.0f / size);
                 // A false return from the callback stops reading, and the final 100 is then not
                 // reported.
                 if (!reportProgress(progress, (int) percent)) {
@@ -170,7 +170,8 @@ public enum  LASCryptor{
             while((n =in.read(buffer)) > 0) {
                 fileOutput.write(buffer, 0, n);
                 total += n;
-                float percent = total * 100.0f / size;
+                // available() may be 0 or short of the whole, so the percentage stops at 100
+                float percent = Math.min(100f, total * 100.0f / size);
                 if (!reportProgress(progress, (int) percent)) {
                     break;
                 }

@@ -123,7 +123,7 @@ public final class LASFacebookUtils {
      */
     public static void logInInBackground(String facebookId,String accessToken,
                                          long expirationDate,LogInCallback<LASUser> callback) {
-        // This overload does not check initialization, but getProvider() must already be non-null.
+        ensureInitialized();
         JSONObject authData = new JSONObject();
         try {
             authData.put("access_token", accessToken);
@@ -207,6 +207,7 @@ public final class LASFacebookUtils {
      */
     public static void linkInBackground(LASUser user,String facebookId,String accessToken,
                                         long expirationDate,SaveCallback callback) {
+        ensureInitialized();
         JSONObject authData = new JSONObject();
         try {
             authData.put("access_token", accessToken);

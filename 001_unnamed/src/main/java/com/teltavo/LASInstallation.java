@@ -21,7 +21,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import unnamed.AddOperation;
 import unnamed.AddUniqueOperation;
 import unnamed.ObjectEncoder;
 import unnamed.RemoveOperation;
@@ -413,7 +412,8 @@ public class LASInstallation extends LASObject {
   }
 
   private void checkContainer(String key, Object container) {
-    applyOperation(key, new AddOperation(Collections.singletonList(container)));
+    // AddUnique: subscribing again keeps the channel once
+    applyOperation(key, new AddUniqueOperation(Collections.singletonList(container)));
   }
 
   private void setCollectionField(String key, Collection<?> container) {

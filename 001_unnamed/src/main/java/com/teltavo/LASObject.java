@@ -63,6 +63,7 @@ public class LASObject {
     private final Map<String, Boolean> availableKeys;
     private boolean dataAvailable;
     private boolean dirty;
+    private boolean checkingChildren; // set while hasDirtyChildren runs, so a cycle ends
     private final Map<String, JsonHash> cachedContainers; // used to check for changes
 
     private static final String TAG = LASObject.class.getName();
@@ -415,7 +416,16 @@ public class LASObject {
      * @return true if there are any dirty objects otherwise false
      */
     private boolean hasDirtyChildren() {
-        return !findDirtyObjects(true).isEmpty();
+        // Met again through a cycle: its children are already being checked further up
+        if (checkingChildren) {
+            return false;
+        }
+        checkingChildren = true;
+        try {
+            return !findDirtyObjects(true).isEmpty();
+        } finally {
+            checkingChildren = false;
+        }
     }
 
     private <T extends LASObject> List<LASObject> findDirtyObjects(boolean checkDeep) {
@@ -572,9 +582,11 @@ public class LASObject {
             while (keys.hasNext()) {
                 String key = keys.next();
                 // An objectId from the JSON is taken only when none is set, so an existing id is
-                // never overwritten.
-                if (LASObject.FIELD_OBJECT_ID.equals(key) && objectId == null) {
-                    setObjectId(json.getString(key));
+                // never overwritten; it is never kept as an ordinary field.
+                if (LASObject.FIELD_OBJECT_ID.equals(key)) {
+                    if (objectId == null) {
+                        setObjectId(json.getString(key));
+                    }
                 } else if ("createdAt".equals(key)) {
                     String dateString = json.getString(key);
                     if (dateString != null) {
@@ -1367,6 +1379,7 @@ public class LASObject {
      *            The amount to increment.
      */
     public void increment(String field, Number amount) {
+        checkKeyWritable(field);
         applyOperation(field, new IncrementOperation(amount));
     }
 

@@ -57,7 +57,7 @@ public class LASPassport extends AbstractUser {
                 LASConfig.getInternalDirectory(), "currentPassport");
         if (passportFile.exist()) {
             JSONObject jsonObject = passportFile.readJSONObject();
-            if (jsonObject.length() > 0) {
+            if (jsonObject != null && jsonObject.length() > 0) {
                 LASPassport passport;
                 if (JSONObjectClazz != null) {
                     passport = LASInstallation.create(JSONObjectClazz);
@@ -137,6 +137,7 @@ public class LASPassport extends AbstractUser {
 
     public void setPassword(String password) {
         this.password = password;
+        this.passwordHash = null;
     }
 
     public String getEmail() {

@@ -383,10 +383,13 @@ public class LASPush {
                 throw LASExceptionHandler.encodeJsonError("expirationIntervalNum", e);
             }
 
-            try {
-                params.put("expirationUntis", expirationUnits.getValue());
-            } catch (JSONException e) {
-                throw LASExceptionHandler.encodeJsonError("expirationlUnits", e);
+            // setExpirationTimeInterval clears the units, so they are written only when set
+            if (expirationUnits != null) {
+                try {
+                    params.put("expirationUntis", expirationUnits.getValue());
+                } catch (JSONException e) {
+                    throw LASExceptionHandler.encodeJsonError("expirationlUnits", e);
+                }
             }
         } else {
             try {

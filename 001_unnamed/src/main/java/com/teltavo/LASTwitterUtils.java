@@ -80,6 +80,7 @@ public final class LASTwitterUtils {
                                      String accessToken,
                                      String accessTokenSecret,
                                      LogInCallback<LASUser> callback) {
+    ensureInitialized();
     JSONObject authData = new JSONObject();
     try {
       authData.put("access_token", accessToken);
@@ -138,6 +139,7 @@ public final class LASTwitterUtils {
                                       String accessToken,
                                       String accessTokenSecret,
                                       SaveCallback callback) {
+    ensureInitialized();
     JSONObject authData = new JSONObject();
     try {
       authData.put("access_token", accessToken);

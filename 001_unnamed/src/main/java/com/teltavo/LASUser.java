@@ -112,7 +112,7 @@ public class LASUser extends AbstractUser {
         // 如果已经尝试过加载当前用户
         if (currentUserLoaded) {
             // 如果AutomaticUser打开 则创建一个新的用户对象并设置到当前用户中
-            if (isAutomaticUserEnabled()) {
+            if (isAutomaticUserEnabled() && createIfNotAvailable) {
                 LASAnonymousUtils.loginWithType(userClass);
             }
             return currentUser;
@@ -618,6 +618,7 @@ public class LASUser extends AbstractUser {
 
     public void setPassword(String password) {
         this.password = password;
+        passwordHash = null;
         dirty = true;
     }
 

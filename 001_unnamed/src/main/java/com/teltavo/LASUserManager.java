@@ -105,7 +105,8 @@ public final class LASUserManager {
                     String masterKey = parseUser == null ? null : parseUser.getMasterKey();
                     if (masterKey != null) {
                         LASCryptor.INSTANCE.unwrapKey(masterKey, Md5.encode(password));
-                    } else {
+                    } else if (e == null) {
+                        // a failed log-in keeps the key of the session that is signed in
                         LASCryptor.INSTANCE.initialize(password);
                     }
                 } catch (CryptorException cryptorException) {
@@ -307,6 +308,13 @@ public final class LASUserManager {
                     return;
                 }
                 final LASUser user = LASUser.getCurrentUser();
+                // Only the signed-in user's own password is changed
+                if (user == null || !username.equals(user.getUserName())) {
+                    if (callback != null) {
+                        callback.internalDone(null, LASExceptionHandler.authFailed());
+                    }
+                    return;
+                }
                 try {
                     // The key in memory is gone after a restart: take it back before it is re-wrapped
                     if (user.getMasterKey() != null) {

@@ -8,8 +8,10 @@ import android.app.Activity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +127,53 @@ public class AnalyticsTest extends SdkTestBase {
         LASAnalytics.logEvent("later");
         waitFor(() -> events().contains("later"));
         assertEquals(3, events().size());
+    }
+
+    /** A pause before any resume with analytics on (the first one came while it was off). */
+    @Test
+    public void pauseWithNoSessionRunning() throws Exception {
+        Field tracker = LASAnalytics.class.getDeclaredField("sessionTracker");
+        tracker.setAccessible(true);
+        tracker.set(null, null); // as in a new process
+        LASAnalytics.setAnalyticsEnabled(false);
+        LASAnalytics.onResume(activity);
+        LASAnalytics.setAnalyticsEnabled(true);
+        LASAnalytics.onPause(activity);
+        LASAnalytics.onResume(activity);
+        LASAnalytics.onPause(activity);
+        waitFor(() -> records("Session").size() == 1);
+    }
+
+    /** An unreadable cached record is dropped with its batch and holds back no later one. */
+    @Test
+    public void unreadableCachedRecordIsDropped() {
+        ILASCache.Entry truncated = ILASCache.Entry.createEntry("customEvent", "2.0", null, null);
+        truncated.mData = "{\"eventId\":";
+        AnalyticsEvent.getCache().put(truncated);
+        LASAnalytics.logEvent("after");
+        waitFor(() -> events().contains("after"));
+    }
+
+    /** Listeners that join the hub while a post is delivered leave that delivery whole. */
+    @Test
+    public void listenersJoinDuringDelivery() {
+        final List<String> told = new CopyOnWriteArrayList<String>();
+        for (final String name : new String[] {"a", "b"}) {
+            LASConfig.getEventuallyJob().addListener(new EventAdapter() {
+                @Override
+                public void onEvent(Object data) {
+                    LASConfig.getEventuallyJob().addListener(new EventAdapter() {
+                    });
+                }
+
+                @Override
+                public void onUIEvent(Object data) {
+                    told.add(name);
+                }
+            });
+        }
+        LASConfig.getEventuallyJob().notifyListeners();
+        waitFor(() -> told.containsAll(Arrays.asList("a", "b")));
     }
 
     private List<Object> events() {

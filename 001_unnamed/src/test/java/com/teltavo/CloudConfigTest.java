@@ -98,4 +98,26 @@ public class CloudConfigTest extends SdkTestBase {
         assertEquals(Arrays.asList("bonjour", null), calls);
         assertNull(LASCloudConfig.getCurrentCloudConfig().get("greeting", null));
     }
+
+    @Test
+    public void observersRemoveThemselvesWhenCalled() {
+        server.setConfig("greeting", "hello");
+        get();
+        final List<Object> calls = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            LASCloudConfigManager.observeKeyInBackground("greeting", new ValueChangedCallback() {
+                @Override
+                public void done(LASCloudConfig value) {
+                    calls.add(value.get("greeting", null));
+                    LASCloudConfigManager.removeObserver("greeting", this);
+                }
+            });
+        }
+        server.setConfig("greeting", "bonjour");
+        refresh("greeting");
+        assertEquals(Arrays.asList("bonjour", "bonjour"), calls);
+        server.setConfig("greeting", "hola");
+        refresh("greeting");
+        assertEquals(2, calls.size());
+    }
 }

@@ -100,6 +100,9 @@ public class InstallationTest extends SdkTestBase {
         message.get();
         value = (Map<?, ?>) ((Map<?, ?>) ((List<?>) lastPush(3).get("data")).get(0)).get("value");
         assertEquals(Collections.singletonMap("alert", "hello"), value.get("customFields"));
+
+        push.setExpirationTimeInterval(3600);
+        assertEquals(3600, push.toJSONObjectForSendingTest().getLong("expirationIntervalNum"));
     }
 
     @Test

@@ -99,6 +99,7 @@ public class ObjectsTest extends SdkTestBase {
         assertEquals(file.getUrl(), copy.getLASFile("file").getUrl());
         assertNotNull(copy.getCreatedAt());
         assertTrue(copy.get("likes") instanceof LASRelation);
+        assertFalse(copy.keySet().contains("objectId"));
 
         final Result<Void> d = new Result<>();
         LASDataManager.deleteInBackground(o, new DeleteCallback() {
@@ -166,6 +167,13 @@ public class ObjectsTest extends SdkTestBase {
         List<LASObject> found = fetchAll(refs).get();
         assertEquals(3, found.size());
         assertEquals(2, found.get(2).getInt("i"));
+
+        // Saved objects that refer to each other
+        list.get(0).put("peer", list.get(1));
+        list.get(1).put("peer", list.get(0));
+        save(list.get(0));
+        assertFalse(list.get(0).isDirty());
+        assertFalse(list.get(1).isDirty());
 
         final Result<Void> d = new Result<>();
         LASDataManager.deleteAllInBackground(list, new DeleteCallback() {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltavo.callback.DeleteCallback;
 import com.teltavo.callback.DownloadCallback;
 import com.teltavo.callback.GetMetaDataCallback;
@@ -234,6 +235,24 @@ public class PrivateFileTest extends SdkTestBase {
 
         upload("/a.bin", new byte[] {3}, true).get();
         assertArrayEquals(new byte[] {3}, LASPrivateFileManager.decryptData(serverCopy("/a.bin")));
+    }
+
+    /** The server's error for a download, and an upload reply that is not JSON, reach the callback. */
+    @Test
+    public void serverErrorsReachTheCallback() throws Exception {
+        UserTest.signUp("pf6", "secret");
+        Result<String> got = new Result<>();
+        LASPrivateFileManager.getDataInBackground(LASPrivateFile.createFile("/none.bin"), downloadCb(got));
+        assertEquals(101, got.error().getCode());
+
+        HttpServer notJson = answering(200, "stored");
+        TestUtils.useFileServer("http://127.0.0.1:" + notJson.getAddress().getPort() + "/2.0");
+        try {
+            upload("/a.bin", new byte[] {1}, false).error();
+        } finally {
+            TestUtils.useFileServer(baseUrl);
+            notJson.stop(0);
+        }
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.teltavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltavo.LASQuery.CachePolicy;
 import com.teltavo.callback.CountCallback;
 import com.teltavo.callback.FindCallback;
@@ -153,5 +155,26 @@ public class QueryTest extends SdkTestBase {
             names.add(o.getString("name"));
         }
         assertEquals(Arrays.asList("y", "a", "b", "x"), names);
+    }
+
+    /** A result that is not an object reaches the find's callback as an error, in both APIs. */
+    @Test
+    public void malformedResultsReachTheCallback() throws Exception {
+        HttpServer broken = answering(200, "{\"total\":1,\"results\":[1],\"hits\":[1]}");
+        pointAt("http://127.0.0.1:" + broken.getAddress().getPort() + "/2.0");
+        try {
+            assertTrue(find(LASQuery.<LASObject>getQuery("Fruit"), 1).get(0) instanceof LASException);
+            final Result<List<LASObject>> found = new Result<>();
+            LASESQueryManager.findAllInBackground(LASESQuery.<LASObject>getQuery("Doc"), new FindCallback<LASObject>() {
+                @Override
+                public void done(List<LASObject> results, LASException e) {
+                    found.set(results, e);
+                }
+            });
+            found.error();
+        } finally {
+            pointAt(baseUrl);
+            broken.stop(0);
+        }
     }
 }

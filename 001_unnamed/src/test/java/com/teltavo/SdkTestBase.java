@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltavo.exception.LASException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +59,23 @@ public abstract class SdkTestBase {
         TestUtils.useRestServer(url);
         TestUtils.useFileServer(url);
         TestUtils.useAnalyticsServer(url + "/ana/at");
+    }
+
+    /** A server on 127.0.0.1 that answers every call with this status and body (null: none). */
+    protected static HttpServer answering(final int status, final String body) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            while (in.read(new byte[4096]) > 0) {
+                // the request is read whole before the answer
+            }
+            byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, body == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        s.start();
+        return s;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -74,7 +74,7 @@ public class UserTest extends SdkTestBase {
         r.get();
     }
 
-    private static void changePassword(String name, String password, String newPassword) {
+    private static Result<Void> changePassword(String name, String password, String newPassword) {
         final Result<Void> r = new Result<>();
         LASUserManager.changePasswordInBackground(name, password, newPassword, new ChangePasswordCallback() {
             @Override
@@ -82,7 +82,7 @@ public class UserTest extends SdkTestBase {
                 r.set(null, e);
             }
         });
-        r.get();
+        return r;
     }
 
     /** The data key that the master key holds, wrapped with the password's hash. */
@@ -169,7 +169,7 @@ public class UserTest extends SdkTestBase {
         assertEquals("passwordReset", server.recorded("email").get(0).get("kind"));
         assertEquals("emailVerify", server.recorded("email").get(1).get("kind"));
 
-        changePassword("ann", "secret", "better");
+        changePassword("ann", "secret", "better").get();
         fetched.done = false;
         LASUserManager.fetchInBackground(copy, new GetCallback<LASUser>() {
             @Override
@@ -229,6 +229,13 @@ public class UserTest extends SdkTestBase {
 
         assertEquals(101, logIn("ann", "wrong").error().getCode());
         assertNull(LASUser.getCurrentUser());
+
+        // ann's password checks out, but bob is signed in: neither password changes
+        signUp("bob", "pw");
+        assertEquals(401, changePassword("ann", "secret", "new").error().getCode());
+        LASUser.logOut();
+        logIn("bob", "pw").get();
+        logIn("ann", "secret").get();
     }
 
     /** A restart forgets the current user and the data key in memory. */
@@ -257,9 +264,9 @@ public class UserTest extends SdkTestBase {
         restored.put("age", 31);
         save(restored);
 
-        changePassword("ann", "secret", "better");
+        changePassword("ann", "secret", "better").get();
         restart();
-        changePassword("ann", "better", "best");
+        changePassword("ann", "better", "best").get();
         LASUser.logOut();
         logIn("ann", "best").get();
         assertArrayEquals(new byte[] {7}, LASCryptor.INSTANCE.decrypt(sealed));

@@ -9,10 +9,13 @@ public abstract class AggregationCallback<T extends LASException> extends LASCal
 
     @Override
     public void internalDone(List<T> result, LASException e) {
-        // Only an aggregate exception is passed on; any other exception reaches done as null, so
-        // results are the only sign of that failure.
+        // Any other exception reaches done as the cause of an aggregate one
         if (e instanceof LASAggregateException) {
             done(result, (LASAggregateException) e);
+        } else if (e != null) {
+            LASAggregateException aggregate = new LASAggregateException();
+            aggregate.initCause(e);
+            done(result, aggregate);
         } else {
             done(result, null);
         }

@@ -415,11 +415,13 @@ public final class FileHandles
 
         public boolean copyDirectoryTo(FileHandle target)
         {
-            // Child copy results are not checked. true only means the source was an existing
-            // directory. An existing child target throws from copyTo.
+            // true only when the source is an existing directory and every child was copied, so
+            // moveDirectoryTo keeps the source after a failed copy. An existing child target throws
+            // from copyTo.
             if (isDirectory() && exist())
             {
                 target.mkDirs();
+                boolean copied = true;
                 for (FileHandle childHandle : listHandles())
                 {
                     // Child targets are always ABSOLUTE, whatever the target's storage type.
@@ -427,14 +429,14 @@ public final class FileHandles
 
                     if (childHandle.isDirectory())
                     {
-                        childHandle.copyDirectoryTo(childTarget);
+                        copied &= childHandle.copyDirectoryTo(childTarget);
                     }
                     else
                     {
-                        childHandle.copyTo(childTarget);
+                        copied &= childHandle.copyTo(childTarget);
                     }
                 }
-                return true;
+                return copied;
             }
 
             return false;
@@ -550,6 +552,11 @@ public final class FileHandles
             // Goes through readBytes(), so Base64 decoding applies here too, before the charset is
             // applied.
             byte[] data = readBytes();
+            // A failed read gives null, as readString() does
+            if (data == null)
+            {
+                return null;
+            }
             try
             {
                 return new String(data, charset.displayName());
@@ -864,6 +871,7 @@ public final class FileHandles
             try
             {
                 result = delegate.renameTo(synchronizedDest);
+                super.file = delegate.getFile();
             }
             finally
             {
@@ -970,6 +978,7 @@ public final class FileHandles
             try
             {
                 result = delegate.moveDirectoryTo(synchronizedTarget);
+                super.file = delegate.getFile();
             }
             finally
             {
@@ -993,9 +1002,10 @@ public final class FileHandles
             synchronizedTarget.lock.writeLock().lock();
             try
             {
-                // The delegate adopts the target's file on success. This wrapper's own file field
-                // keeps the old path, but reads and writes still go through the delegate.
+                // The delegate adopts the target's file on success, and this wrapper's own file
+                // field follows it, for the unlocked exist(), getFile() and getOutputStream().
                 result = delegate.moveTo(synchronizedTarget);
+                super.file = delegate.getFile();
             }
             finally
             {
