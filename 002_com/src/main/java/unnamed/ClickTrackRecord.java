@@ -63,8 +63,7 @@ public class ClickTrackRecord {
     }
 
     /**
-     * Five fields, with the flag omitted, so fromArray reads these rows back as enabled whatever
-     * the coins were.
+     * Six fields, the flag last, as fromArray reads them back.
      */
     public String[] toArray() {
         String[] c = new String[] {
@@ -73,13 +72,14 @@ public class ClickTrackRecord {
                 sourceAppId,
                 channel,
                 key,
+                flag,
         };
         return c;
     }
 
     @Override
     public String toString() {
-        // Includes the flag, giving six fields, unlike toArray.
+        // The six fields of toArray.
         return LASUtils.joinCollection(new String[] {
                 adId, scheduleId, sourceAppId, channel, key, flag
         });

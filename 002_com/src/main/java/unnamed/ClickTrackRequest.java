@@ -59,8 +59,7 @@ public class ClickTrackRequest extends BaseTask {
             return;
         }
 
-        // The file row comes from toArray, which has five fields and no coins flag, so it differs
-        // from the preferences record.
+        // The file row comes from toArray: the same six fields as the preferences record.
         ClickTrackRecord record1 = new ClickTrackRecord(trackKey, appId, scheduleId, national, packageId, coins);
         String element = LASUtils.joinCollection(record1.toArray());
 

@@ -8,8 +8,8 @@ import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
 
 /**
- * Handles one ad request result: it filters out installed apps, retries or reports not-found, or
- * downloads both images and marks the interstitial ready. It sleeps and downloads on its own
+ * Handles one ad request result: it filters out installed apps, retries or reports not-found,
+ * reports any other error, or downloads both images and marks the interstitial ready. It sleeps and downloads on its own
  * thread, so it must stay off the main thread.
  */
 public class LoadResultTask implements Runnable {
@@ -53,46 +53,45 @@ public class LoadResultTask implements Runnable {
 
         if (error != null) {
 
-            // advertisement not found: none served (101) or only installed apps' (10001)
-            if (error.getCode() == 10001 || error.getCode() == 101) {
-
+            // advertisement not found: none served (101) or only installed apps' (10001); any
+            // other error is reported at once, without retrying
+            boolean notFound = error.getCode() == 10001 || error.getCode() == 101;
+            if (notFound) {
                 LASLog.w(LASInterstitial.getTag(), "advertisement not found for showing");
-
-                // -1 means load once, without retrying
-                if (loadCallback.interval != -1) {
-                    try {
-                        // Blocks this thread for the whole interval before requesting again. An
-                        // interrupt only cuts the wait short.
-                        Thread.sleep(loadCallback.interval);
-                    } catch (InterruptedException e) {
-                        // ignore
-                    }
-                    LASInterstitial.loadAd(loadCallback.interstitial, loadCallback.interval);
-                } else {
-
-                    if (LASInterstitial.isDestroyed(loadCallback.interstitial)) {
-                        return;
-                    }
-
-                    final LASException notFound = error;
-                    LASInterstitial.getHandler(loadCallback.interstitial).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Rechecked on the main thread because destroy or a null callback may
-                            // come between posting and running.
-                            if (LASInterstitial.isDestroyed(loadCallback.interstitial)
-                                    || LASInterstitial.getCallback(loadCallback.interstitial) == null) {
-                                return;
-                            }
-
-                            LASInterstitial.getCallback(loadCallback.interstitial).onFailed(notFound);
-                        }
-                    });
-
-                }
-                return;
             }
 
+            // -1 means load once, without retrying
+            if (notFound && loadCallback.interval != -1) {
+                try {
+                    // Blocks this thread for the whole interval before requesting again. An
+                    // interrupt only cuts the wait short.
+                    Thread.sleep(loadCallback.interval);
+                } catch (InterruptedException e) {
+                    // ignore
+                }
+                LASInterstitial.loadAd(loadCallback.interstitial, loadCallback.interval);
+            } else {
+
+                if (LASInterstitial.isDestroyed(loadCallback.interstitial)) {
+                    return;
+                }
+
+                final LASException failure = error;
+                LASInterstitial.getHandler(loadCallback.interstitial).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Rechecked on the main thread because destroy or a null callback may
+                        // come between posting and running.
+                        if (LASInterstitial.isDestroyed(loadCallback.interstitial)
+                                || LASInterstitial.getCallback(loadCallback.interstitial) == null) {
+                            return;
+                        }
+
+                        LASInterstitial.getCallback(loadCallback.interstitial).onFailed(failure);
+                    }
+                });
+
+            }
             return;
         }
 
@@ -118,7 +117,9 @@ public class LoadResultTask implements Runnable {
             LASInterstitial.getHandler(loadCallback.interstitial).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (LASInterstitial.isDestroyed(loadCallback.interstitial)) {
+                    // Rechecked, as on the failure path: the callback may be cleared before this runs
+                    if (LASInterstitial.isDestroyed(loadCallback.interstitial)
+                            || LASInterstitial.getCallback(loadCallback.interstitial) == null) {
                         return;
                     }
 

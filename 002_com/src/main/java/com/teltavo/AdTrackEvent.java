@@ -70,14 +70,15 @@ public class AdTrackEvent extends EventAdapter {
             return;
         }
         for (final File file : list) {
-            // A missing file ends the pass, and an unreadable one ends the whole call. The
-            // remaining files wait for the next event.
+            // A missing file ends the pass; the remaining files wait for the next event. An
+            // unreadable one is removed, so that it holds back no later file.
             if (file == null || !file.exists()) {
                 break;
             }
             JSONObject json = readJsonFile(file);
             if (json == null) {
-                return;
+                cache.deleteRecursively(file);
+                continue;
             }
             final AbstractCommand request = new AdRequest(json);
             request.withLongTimeout();

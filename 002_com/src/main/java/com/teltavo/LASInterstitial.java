@@ -257,9 +257,9 @@ public class LASInterstitial {
 
         try {
             connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.connect();
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
+            connection.connect();
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
@@ -268,12 +268,12 @@ public class LASInterstitial {
             } else {
                 is = connection.getErrorStream();
 
-                // The error body is read 1 KB at a time and decoded with the platform default
-                // charset.
+                // The error body, if any, is read 1 KB at a time and decoded with the platform
+                // default charset.
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 StringBuilder sb = new StringBuilder();
-                while ((len = is.read(buffer)) > 0) {
+                while (is != null && (len = is.read(buffer)) > 0) {
                     sb.append(new String(buffer, 0, len));
                 }
 

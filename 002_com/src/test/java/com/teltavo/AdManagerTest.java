@@ -34,6 +34,8 @@ public class AdManagerTest extends AdTestBase {
         assertEquals(5, creative.getCoins());
         assertEquals("http://a/l.png", creative.getMediaLarge());
 
+        ILASCache.Entry empty = ILASCache.Entry.createEntry("TrackAd", "2.0");
+        AdTrackEvent.getCache().put(empty); // an unreadable record, dropped on the way
         LASAdManager.trackAdvertisement(creative, LASAdManager.TrackType.DISPLAY);
         Map<String, Object> t = tracked("0", id);
         assertEquals(APP_ID, t.get("sourceAppId"));
@@ -41,6 +43,7 @@ public class AdManagerTest extends AdTestBase {
         assertEquals(LASInstallation.getCurrentInstallation().getInstallationId(), t.get("appUserId"));
         LASAdManager.trackAdvertisement(creative, LASAdManager.TrackType.CLICK, "fr", "fr");
         assertEquals("fr", tracked("1", id).get("national"));
+        waitFor(() -> AdTrackEvent.getCache().getFiles(50) == null);
     }
 
     @Test

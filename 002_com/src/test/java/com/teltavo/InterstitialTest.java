@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltavo.callback.SaveCallback;
 import com.teltavo.exception.LASException;
 
@@ -123,5 +124,28 @@ public class InterstitialTest extends AdTestBase {
         LASInterstitial.from(activity()).callback(callback).disableFilter().build().loadOnce();
         waitFor(() -> steps.size() == 2);
         assertEquals("loaded", steps.get(1));
+    }
+
+    /** A server that answers 404 with no body, as the ad server and then as the image host. */
+    @Test
+    public void loadFailuresReachTheCallbacks() throws Exception {
+        HttpServer failing = answering(404, null);
+        String at = "http://127.0.0.1:" + failing.getAddress().getPort();
+        pointAt(at + "/2.0");
+        try {
+            new LASInterstitial(activity(), callback).loadOnce();
+            waitFor(() -> !steps.isEmpty());
+        } finally {
+            pointAt(baseUrl);
+        }
+        assertTrue(steps.get(0), steps.get(0).startsWith("failed "));
+
+        server.putObject("_Creative", creative("1", 0, at + "/none.png", at + "/none.png"));
+        LASInterstitial ad = new LASInterstitial(activity(), callback);
+        ad.loadOnce();
+        waitFor(() -> steps.size() > 1);
+        assertTrue(steps.get(1), steps.get(1).startsWith("failed "));
+        ad.destroy();
+        failing.stop(0);
     }
 }
