@@ -36,10 +36,10 @@ class BooleanResultOperation<T> extends BaseTask {
                     } else {
                         throw LASExceptionHandler.unKnownError();
                     }
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
-                } catch (JSONException po) {
-                    deliver(callback, null, new LASException(po), request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
+                } catch (JSONException e) {
+                    deliver(callback, null, new LASException(e), request);
                 }
             }
         }, callback);

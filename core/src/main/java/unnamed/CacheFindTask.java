@@ -99,18 +99,18 @@ class CacheFindTask<T extends LASObject> extends BaseTask {
             allKeys = false;
         }
         for (int i = 0; i < size; i++) {
-            JSONObject robj = resultArray.getJSONObject(i);
-            T object = (T) LASObject.createWithoutData(query.getClassName(),
-                    robj.optString("objectId"));
+            JSONObject resultObj = resultArray.getJSONObject(i);
+            T object = LASObject.createWithoutData(query.getClassName(),
+                    resultObj.optString("objectId"));
             // Marked unavailable before filling, since the object was created empty.
             object.setDataAvailable(false);
-            object.replaceFromJSON(robj, allKeys);
+            object.replaceFromJSON(resultObj, allKeys);
             result.add(object);
 
             // When the query targets a relation, every parsed object is also added to it.
-            LASQuery.RelationInfo p = query.getRelationInfo();
-            if (p != null) {
-                p.getRelation().add(object);
+            LASQuery.RelationInfo relationInfo = query.getRelationInfo();
+            if (relationInfo != null) {
+                relationInfo.getRelation().add(object);
             }
         }
         return result;
@@ -179,8 +179,8 @@ class CacheFindTask<T extends LASObject> extends BaseTask {
                 } catch (JSONException e) {
                     // A malformed result reaches the callback as an error
                     deliver(callback, null, new LASException(e), CacheFindTask.this.request);
-                } catch (LASException ze) {
-                    deliver(callback, null, ze, CacheFindTask.this.request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, CacheFindTask.this.request);
                 }
             }
         }, new Response.ErrorListener() {

@@ -30,8 +30,8 @@ class CountFetchOperation extends BaseTask {
                     // optInt returns 0 when "count" is missing or not numeric. A missing field
                     // therefore reads as a count of zero, not as an error.
                     deliver(callback, response.optInt("count"), null, request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
 

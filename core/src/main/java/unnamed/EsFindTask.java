@@ -51,11 +51,11 @@ class EsFindTask<T extends LASObject> extends BaseTask {
         List<T> result = new ArrayList<>();
         int size = resultArray.length();
         for (int i = 0; i < size; i++) {
-            JSONObject robj = resultArray.getJSONObject(i);
-            T object = (T) LASObject.createWithoutData(query.joinClassNames(),
-                    robj.getJSONObject("doc").optString("objectId"));
+            JSONObject hit = resultArray.getJSONObject(i);
+            T object = LASObject.createWithoutData(query.joinClassNames(),
+                    hit.getJSONObject("doc").optString("objectId"));
             object.setDataAvailable(false);
-            object.replaceFromJSON(robj.getJSONObject("doc"), true);
+            object.replaceFromJSON(hit.getJSONObject("doc"), true);
             result.add(object);
         }
         return result;
@@ -97,8 +97,8 @@ class EsFindTask<T extends LASObject> extends BaseTask {
                 } catch (JSONException e) {
                     // A malformed result reaches the callback as an error
                     deliver(callback, null, new LASException(e), EsFindTask.this.request);
-                } catch (LASException ze) {
-                    deliver(EsFindTask.this.callback, null, ze, EsFindTask.this.request);
+                } catch (LASException e) {
+                    deliver(EsFindTask.this.callback, null, e, EsFindTask.this.request);
                 }
             }
         }, new Response.ErrorListener() {

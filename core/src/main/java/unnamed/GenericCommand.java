@@ -8,6 +8,7 @@ import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
 import com.teltavo.utils.LASUtils;
 import com.teltavo.utils.Validator;
+import com.android.volley.Request;
 
 import java.util.List;
 
@@ -48,15 +49,14 @@ public class GenericCommand<T> extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        // 0 = GET, 1 = POST, 2 = PUT, 3 = DELETE
         if (isFetch()) {
-            return 0;
+            return Request.Method.GET;
         } else if (isDelete()) {
-            return 3;
+            return Request.Method.DELETE;
         } else if (isSave() && !object.isTransient()) {
-            return 2;
+            return Request.Method.PUT;
         }
-        return 1;
+        return Request.Method.POST;
     }
 
     void validateArgs() {

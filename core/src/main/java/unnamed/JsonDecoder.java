@@ -54,7 +54,7 @@ public final class JsonDecoder {
             // An "__op" key takes precedence over "__type" and is decoded as a field operation.
             if (jsonObject.optString("__op", null) != null) {
                 try {
-                    return (Object)FieldOperations.decode(jsonObject);
+                    return FieldOperations.decode(jsonObject);
                 } catch (JSONException e) {
                     throw LASExceptionHandler.parseJsonError(e);
                 }

@@ -24,8 +24,8 @@ public class JsonHash {
     @Override
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof JsonHash) {
-            JsonHash hash1 = (JsonHash) obj;
-            return this.hash.equals(hash1.hash);
+            JsonHash other = (JsonHash) obj;
+            return this.hash.equals(other.hash);
         }
 
         // Anything that is not a JsonHash falls back to identity comparison.

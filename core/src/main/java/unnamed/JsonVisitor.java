@@ -22,13 +22,13 @@ public abstract class JsonVisitor {
 
     protected abstract boolean accept(Object object);
 
-    public JsonVisitor setTraverseLasObjects(boolean flag) {
-        traverseLasObjects = flag;
+    public JsonVisitor setTraverseLasObjects(boolean traverseLasObjects) {
+        this.traverseLasObjects = traverseLasObjects;
         return this;
     }
 
-    public JsonVisitor setFilterEnabled(boolean flag) {
-        filterEnabled = flag;
+    public JsonVisitor setFilterEnabled(boolean filterEnabled) {
+        this.filterEnabled = filterEnabled;
         return this;
     }
 
@@ -42,12 +42,12 @@ public abstract class JsonVisitor {
         visit(object, filterEnabled, traversedObjs);
     }
 
-    private void visit(Object object, boolean fieldsToOperate, IdentityHashMap<Object, Object> traversedObjs) {
+    private void visit(Object object, boolean filter, IdentityHashMap<Object, Object> traversedObjs) {
         if (object == null || traversedObjs.containsKey(object)) return;
 
         // A rejected object is not recorded, so the same instance reached by another path is
         // offered to accept again.
-        if (fieldsToOperate && !accept(object)) return;
+        if (filter && !accept(object)) return;
 
         traversedObjs.put(object, object);
         if (object instanceof JSONObject) {
@@ -84,9 +84,9 @@ public abstract class JsonVisitor {
                 visit(child, true, traversedObjs);
             }
         } else if (object instanceof LASObject && traverseLasObjects) {
-            LASObject LASObject = (LASObject) object;
-            for (String key : LASObject.keySet()) {
-                visit(LASObject.get(key), true, traversedObjs);
+            LASObject lasObject = (LASObject) object;
+            for (String key : lasObject.keySet()) {
+                visit(lasObject.get(key), true, traversedObjs);
             }
         }
     }

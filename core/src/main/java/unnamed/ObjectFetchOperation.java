@@ -29,14 +29,14 @@ class ObjectFetchOperation<T> extends BaseTask {
                     // The whole response is decoded. If the decoder yields null, the raw
                     // JSONObject is passed instead, so a successful callback always gets a
                     // non-null value.
-                    Object result = JsonDecoder.decode((Object) response);
+                    Object result = JsonDecoder.decode(response);
                     if (result == null) {
                         deliver(callback, response, null, request);
                     } else {
                         deliver(callback, result, null, request);
                     }
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
 

@@ -36,8 +36,8 @@ class ObjectMarkOperation extends BaseTask {
                         object.markDirty(true);
                     }
                     deliver(callback, null, null, request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
 

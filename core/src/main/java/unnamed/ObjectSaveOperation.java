@@ -37,13 +37,13 @@ class ObjectSaveOperation<T extends LASObject> extends BaseTask {
     /**
      * Resolves the ACL before the request is sent. A null object is skipped.
      */
-    private void clearObject() {
+    private void resolveObjectACL() {
         if (object == null) return;
         object.resolveACL();
     }
 
     private void saveObject() {
-        clearObject();
+        resolveObjectACL();
         executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -56,8 +56,8 @@ class ObjectSaveOperation<T extends LASObject> extends BaseTask {
                     // On success the callback gets a null value. The response is used only by
                     // parseResponse.
                     deliver(callback, null, null, request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
 
@@ -81,8 +81,8 @@ class ObjectSaveOperation<T extends LASObject> extends BaseTask {
                         userRequest.parseResponse(response);
                         user.mergeFromServer(userRequest.getResult());
                         saveObject();
-                    } catch (LASException po) {
-                        deliver(callback, null, po, request);
+                    } catch (LASException e) {
+                        deliver(callback, null, e, request);
                     }
                 }
 

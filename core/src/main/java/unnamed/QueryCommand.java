@@ -9,6 +9,7 @@ import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
 import com.teltavo.utils.LASUtils;
 import com.teltavo.utils.Validator;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class QueryCommand<T extends LASObject> extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 1;
+        return Request.Method.POST;
     }
 
     void validateArgs() {

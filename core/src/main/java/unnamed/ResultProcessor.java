@@ -9,11 +9,11 @@ import org.json.JSONException;
  */
 public interface ResultProcessor {
 
-    Object parse(ObjectEncoder state) throws JSONException;
+    Object parse(ObjectEncoder encoder) throws JSONException;
 
-    ResultProcessor chain(ResultProcessor nextProcessor);
+    ResultProcessor chain(ResultProcessor previous);
 
-    Object process(Object result, LASObject object, String fieldName);
+    Object process(Object oldValue, LASObject object, String fieldName);
 
     Object getResult();
 

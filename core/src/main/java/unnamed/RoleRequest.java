@@ -8,6 +8,7 @@ import com.teltavo.exception.LASException;
 import com.teltavo.exception.LASExceptionHandler;
 import com.teltavo.utils.LASUtils;
 import com.teltavo.utils.Validator;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -34,11 +35,11 @@ public class RoleRequest<T extends LASRole> extends AbstractCommand {
     @Override
     int getTimeoutDefault() {
         if (isFetch() || isFind()) {
-            return 0;
+            return Request.Method.GET;
         } else if (isSave()) {
-            return 1;
+            return Request.Method.POST;
         }
-        return 2;
+        return Request.Method.PUT;
     }
 
     void validateArgs() {
@@ -65,7 +66,7 @@ public class RoleRequest<T extends LASRole> extends AbstractCommand {
 
     @Override
     String getEndpoint() {
-        if (getTimeoutDefault() == 0) {
+        if (getTimeoutDefault() == Request.Method.GET) {
             return null;
         }
         JSONObject json = role.encode(SaveOptions.defaults());

@@ -145,8 +145,7 @@ public final class LASDataManager {
 
         // A lone object is sent through the factory as a single command instead of a batch.
         if (remainingObjects.isEmpty() && batchObjects.size() == 1) {
-            RequestFactory<M> factory = (RequestFactory<M>) requestFactory;
-            factory.createRequest((M) batchObjects.get(0)).execute2(callback);
+            requestFactory.createRequest((M) batchObjects.get(0)).execute2(callback);
             return;
         }
 
@@ -159,9 +158,7 @@ public final class LASDataManager {
         }
 
         if (!batchObjects.isEmpty()) {
-            GenericCommand<List<LASObject>> request
-                    = new GenericCommand<>(AbstractCommand.CommandType.BATCH_SAVE, batchObjects);
-            request.execute2(new LASCallback<M>() {
+            new GenericCommand<List<LASObject>>(AbstractCommand.CommandType.BATCH_SAVE, batchObjects).execute2(new LASCallback<M>() {
                 public void done(M obj, LASException e) {
                     if (e == null) {
                         // The remaining objects run through saveBatch again after each successful
@@ -177,7 +174,7 @@ public final class LASDataManager {
                 @Override
                 public void internalDone(M obj, LASException e) {
                     // Untyped results from the command are routed to the typed done.
-                    done((M) obj, e);
+                    done(obj, e);
                 }
             });
         }
@@ -193,9 +190,7 @@ public final class LASDataManager {
 
     public static <T extends LASObject> void fetchInBackground(final LASObject obj, final GetCallback<T> callback) {
         checkObjectType(obj);
-        GenericCommand<T> fetchCommand =
-                new GenericCommand<T>(AbstractCommand.CommandType.FETCH, obj);
-        fetchCommand.execute2(callback);
+        new GenericCommand<T>(AbstractCommand.CommandType.FETCH, obj).execute2(callback);
     }
 
     public static void deleteInBackground(LASObject object) {
@@ -208,9 +203,7 @@ public final class LASDataManager {
 
     public static void deleteInBackground(LASObject obj, final DeleteCallback callback) {
         checkObjectType(obj);
-        GenericCommand<Void> command =
-                new GenericCommand<>(AbstractCommand.CommandType.DELETE, obj);
-        command.execute2(callback);
+        new GenericCommand<Void>(AbstractCommand.CommandType.DELETE, obj).execute2(callback);
     }
 
     /**
@@ -258,9 +251,7 @@ public final class LASDataManager {
      */
 
     public static <T extends LASObject> void deleteAllInBackground(List<T> objects, final DeleteCallback callback) {
-        GenericCommand<List<T>> command =
-                new GenericCommand<>(AbstractCommand.CommandType.BATCH_DELETE, objects);
-        command.execute2(callback);
+        new GenericCommand<List<T>>(AbstractCommand.CommandType.BATCH_DELETE, objects).execute2(callback);
     }
 
     /**

@@ -20,8 +20,7 @@ public final class LASESQueryManager {
     public static <T extends LASObject> void countInBackground(LASESQuery<T> query,
                                                                CountCallback callback) {
         // Uses the same QueryCommand as find; the COUNT type selects a count instead of results.
-        QueryCommand<T> command = new QueryCommand<>(AbstractCommand.CommandType.COUNT, query);
-        command.execute2(callback);
+        new QueryCommand<T>(AbstractCommand.CommandType.COUNT, query).execute2(callback);
     }
 
     /**
@@ -30,7 +29,6 @@ public final class LASESQueryManager {
      */
     public static <T extends LASObject> void findAllInBackground(
             LASESQuery<T> query, FindCallback<T> callback) {
-        QueryCommand<T> command = new QueryCommand<>(AbstractCommand.CommandType.QUERY, query);
-        command.execute2(callback);
+        new QueryCommand<T>(AbstractCommand.CommandType.QUERY, query).execute2(callback);
     }
 }

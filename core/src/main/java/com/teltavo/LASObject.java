@@ -354,7 +354,7 @@ public class LASObject {
 
     @SuppressWarnings("unchecked")
     private static void collectSaveTargetsInner(Object object, final List<LASObject> saveList,
-                                                final List<LASFile> fileList, final IdentityHashMap<LASObject, LASObject> seenFiles,
+                                                final List<LASFile> fileList, final IdentityHashMap<LASObject, LASObject> seenOnPath,
                                                 final IdentityHashMap<LASObject, LASObject> seenObjects) {
         final JsonVisitor task = new JsonVisitor() {
             @Override
@@ -368,7 +368,7 @@ public class LASObject {
                 } else if (object instanceof LASObject) {
                     LASObject lasObject = (LASObject) object;
 
-                    IdentityHashMap<LASObject, LASObject> seen = seenFiles;
+                    IdentityHashMap<LASObject, LASObject> seen = seenOnPath;
                     IdentityHashMap<LASObject, LASObject> seenEver = seenObjects;
                     // An object with an objectId can be referenced by id, so a cycle through it is
                     // not an error and the unsaved-path tracking starts over below it.
@@ -769,8 +769,7 @@ public class LASObject {
         // on every such call.
         String className = classNameCache.get(clazz);
         if (className == null) {
-            LASClassName annotation = (LASClassName) (clazz
-                    .getAnnotation(LASClassName.class));
+            LASClassName annotation = clazz.getAnnotation(LASClassName.class);
             if (annotation == null) {
                 return null;
             }
