@@ -25,7 +25,7 @@ class FileDownloadTask extends BaseTask {
     private ProgressCallback progressCallback;
 
     private boolean cancelled;
-    private String tempKey;
+    private String taskId;
 
     FileDownloadTask(LASFile file, LASCallback<byte[]> callback, ProgressCallback progressCallback) {
         this.file = file;
@@ -33,21 +33,20 @@ class FileDownloadTask extends BaseTask {
         this.progressCallback = progressCallback;
         // The task is registered at construction and its key stored on the file, so it exists
         // before execute runs.
-        tempKey = LASFileManager.registerTask(this);
-        this.file.setTaskId(tempKey);
+        taskId = LASFileManager.registerTask(this);
+        this.file.setTaskId(taskId);
     }
 
     @Override
     public void execute() {
         byte[] cachedBytes = readCachedBytes();
         if (cachedBytes != null) {
-            LASFileManager.removeTask(tempKey);
+            LASFileManager.removeTask(taskId);
             // No request is passed because none was sent.
             deliver(callback, cachedBytes, null, null);
             return;
         }
-        DownloadTask downloadTask = new DownloadTask(file.getUrl());
-        downloadTask.execute();
+        new DownloadTask(file.getUrl()).execute();
     }
 
     @Override
@@ -76,7 +75,7 @@ class FileDownloadTask extends BaseTask {
 
     private Pair<String, Object> download(String fileUrl) {
         if (isCancelled()) {
-            LASFileManager.removeTask(tempKey);
+            LASFileManager.removeTask(taskId);
             return null;
         }
 
@@ -87,16 +86,14 @@ class FileDownloadTask extends BaseTask {
             if (!fileUrl.startsWith("http:") && !fileUrl.startsWith("https:")) {
                 fileUrl = "http://" + fileUrl;
             }
-            URL url = new URL(fileUrl);
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) new URL(fileUrl).openConnection();
             // 15 seconds to connect; no read timeout is set here.
             urlConnection.setConnectTimeout(15000);
             urlConnection.connect();
 
             // Any status other than 200 is an error, including other 2xx codes.
-            if (urlConnection.getResponseCode() != 200) {
-                LASException ze = new LASException(urlConnection.getResponseCode(), urlConnection.getResponseMessage());
-                return new Pair<String, Object>("e", ze);
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return new Pair<String, Object>("e", new LASException(urlConnection.getResponseCode(), urlConnection.getResponseMessage()));
             }
             // getContentLength returns -1 when the server sends no length, which turns progress
             // reporting off below.
@@ -135,7 +132,7 @@ class FileDownloadTask extends BaseTask {
             }
             // The task is unregistered on every path that enters the try, including errors and
             // cancellation.
-            LASFileManager.removeTask(tempKey);
+            LASFileManager.removeTask(taskId);
         }
         return new Pair<String, Object>("result", buffer.toByteArray());
     }

@@ -88,12 +88,12 @@ public class FileRequest extends AbstractCommand {
      *
      * @param type     Type of this request
      * @param file     LASPrivateFile to look up
-     * @param siblings Value sent as the list parameter
+     * @param list     Value sent as the list parameter
      */
-    public FileRequest(CommandType type, LASPrivateFile file, boolean siblings) {
+    public FileRequest(CommandType type, LASPrivateFile file, boolean list) {
         super(type);
         this.file = file;
-        list = siblings;
+        this.list = list;
         validateArgs();
     }
 
@@ -156,7 +156,7 @@ public class FileRequest extends AbstractCommand {
             final String locale = file.getEncoding();
             methodName += "createFolder/" + Uri.encode(file.getRelativeRemotePath()) + "?locale=" + locale;
         } else if (isFindFiles()) {
-            if (file.getType() != 1) {
+            if (file.getType() != LASPrivateFile.TYPE_DIRECTORY) {
                 list = false;
             }
             final String locale = file.getEncoding();
@@ -216,7 +216,7 @@ public class FileRequest extends AbstractCommand {
         } else if (isCreateFolder()) {
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
-            Validator.assertFalse(file.getType() != 1, "Argument is not a directory.");
+            Validator.assertFalse(file.getType() != LASPrivateFile.TYPE_DIRECTORY, "Argument is not a directory.");
         } else if (isFindFiles()) {
             Validator.assertNotNull(file, "file");
         } else if (isMove() || isCopy()) {

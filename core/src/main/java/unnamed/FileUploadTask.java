@@ -39,19 +39,19 @@ class FileUploadTask
     private volatile HttpURLConnection connection;
     private volatile boolean cancelled;
 
-    AbstractCommand params;
+    AbstractCommand request;
     LASCallback<JSONObject> callback;
     private ProgressCallback progressCallback;
     private String taskId;
     private static final ExecutorService threadPool = Executors.newFixedThreadPool(3);
 
-    FileUploadTask(LASPrivateFile laFile, int timeout, AbstractCommand p, LASCallback<JSONObject> c, ProgressCallback pc)
+    FileUploadTask(LASPrivateFile localFile, int timeout, AbstractCommand request, LASCallback<JSONObject> callback, ProgressCallback progressCallback)
     {
-        this.localFile = laFile;
+        this.localFile = localFile;
         this.timeoutMs = timeout;
-        this.params = p;
-        this.callback = c;
-        this.progressCallback = pc;
+        this.request = request;
+        this.callback = callback;
+        this.progressCallback = progressCallback;
 
         // The id is stored on the file as well. performUpload removes the registration on every
         // return path.
@@ -80,7 +80,7 @@ class FileUploadTask
                     @Override
                     public void run()
                     {
-                        FileUploadTask.this.deliver(callback, null, exception, params);
+                        FileUploadTask.this.deliver(callback, null, exception, request);
                     }
                 });
             }
@@ -121,7 +121,7 @@ class FileUploadTask
         {
             // A zero or negative timeout falls back to 15000 ms, used for both connect and read.
             int timeOut = this.timeoutMs > 0 ? this.timeoutMs : 15000;
-             String method = params.getMethodName();
+             String method = request.getMethodName();
 
              String hash = null;
              // A hash already stored on the file is reused. Otherwise the file is read once to
@@ -148,7 +148,7 @@ class FileUploadTask
             connection.setReadTimeout(timeOut);
             connection.setConnectTimeout(timeOut);
 
-            for (Map.Entry<String, String> entry : params.addHeaders(null).entrySet())
+            for (Map.Entry<String, String> entry : request.addHeaders(null).entrySet())
             {
 
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
@@ -159,10 +159,9 @@ class FileUploadTask
 
             inputStream = new FileInputStream(localFile.getLocalPath());
             outputStream = connection.getOutputStream();
-            LASCryptor cryptor = LASCryptor.INSTANCE;
             // Returning false from onProgress tells the encryptor to stop, which is how
             // cancellation reaches an upload in progress.
-            cryptor.encryptStream(inputStream, outputStream, new LASCryptor.CryptorProgressCallback()
+            LASCryptor.INSTANCE.encryptStream(inputStream, outputStream, new LASCryptor.CryptorProgressCallback()
             {
                 @Override
                 public boolean onProgress(final int value)
@@ -229,9 +228,8 @@ class FileUploadTask
                 exception.setHttpStatusCode(connection.getResponseCode());
                 return exception;
             }
-            JSONObject json = new JSONObject(builder.toString());
-            params.parseResponse(json);
-            localFile.updateFromJson(params.getResult());
+            request.parseResponse(new JSONObject(builder.toString()));
+            localFile.updateFromJson(request.getResult());
 
         }
         catch (JSONException e)

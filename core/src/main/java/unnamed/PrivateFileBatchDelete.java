@@ -68,8 +68,8 @@ class PrivateFileBatchDelete extends BaseTask {
                     // Reached only when not all files were deleted. batchFailed is reported even
                     // if every file happened to match a path.
                     deliver(callback, null, LASExceptionHandler.batchFailed(), request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 } catch (JSONException je) {
                     // Malformed JSON is thrown rather than passed to the callback.
                     throw LASExceptionHandler.parseJsonError(je);

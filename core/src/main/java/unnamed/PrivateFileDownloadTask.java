@@ -38,7 +38,7 @@ class PrivateFileDownloadTask extends BaseTask {
     private ProgressCallback progressCallback;
 
     private volatile boolean cancelled;
-    private String tempKey;
+    private String taskId;
     private volatile HttpURLConnection connection;
 
     PrivateFileDownloadTask(AbstractCommand request, LASPrivateFile file, String targetDir, LASCallback<String> callback, ProgressCallback progressCallback) {
@@ -47,8 +47,8 @@ class PrivateFileDownloadTask extends BaseTask {
         this.targetDir = targetDir;
         this.callback = callback;
         this.progressCallback = progressCallback;
-        tempKey = LASPrivateFileManager.addTask(this);
-        this.file.setTaskId(tempKey);
+        taskId = LASPrivateFileManager.addTask(this);
+        this.file.setTaskId(taskId);
     }
 
     @Override
@@ -93,7 +93,7 @@ class PrivateFileDownloadTask extends BaseTask {
 
     final Pair<String, LASException> downloadToFile() {
         if (isCancelled()) {
-            LASPrivateFileManager.removeTask(tempKey);
+            LASPrivateFileManager.removeTask(taskId);
             return null;
         }
         OutputStream out = null;
@@ -106,7 +106,7 @@ class PrivateFileDownloadTask extends BaseTask {
             connection = (HttpURLConnection) new URL(request.getMethodName()).openConnection();
             this.connection = connection;
             connection.setConnectTimeout(15000);
-            for (Map.Entry<String, String> entry : request.addHeaders((Map<String, String>) null).entrySet()) {
+            for (Map.Entry<String, String> entry : request.addHeaders(null).entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
@@ -121,13 +121,13 @@ class PrivateFileDownloadTask extends BaseTask {
                 StringBuilder resultBuffer = new StringBuilder();
                 while ((len = errorStream.read(bytes)) > 0) {
                     if (isCancelled()) {
-                        LASPrivateFileManager.removeTask(tempKey);
+                        LASPrivateFileManager.removeTask(taskId);
                         return null;
                     }
                     resultBuffer.append(new String(bytes, 0, len));
                 }
                 if (isCancelled()) {
-                    LASPrivateFileManager.removeTask(tempKey);
+                    LASPrivateFileManager.removeTask(taskId);
                     return null;
                 }
                 LASException e = LASExceptionHandler.apiError(resultBuffer.toString());
@@ -138,8 +138,7 @@ class PrivateFileDownloadTask extends BaseTask {
             // Without a target directory the file goes under the private-file handle's directory;
             // either way, missing parent directories are created.
             if (targetDir == null) {
-                File file = LASPrivateFile.getFileHandle().getFile();
-                localFile = resolveInside(file, this.file.getRemotePath());
+                localFile = resolveInside(LASPrivateFile.getFileHandle().getFile(), file.getRemotePath());
                 localFile.getParentFile().mkdirs();
             } else {
                 localFile = resolveInside(new File(targetDir), file.getRemotePath());
@@ -181,7 +180,7 @@ class PrivateFileDownloadTask extends BaseTask {
             if (connection != null) {
                 connection.disconnect();
             }
-            LASPrivateFileManager.removeTask(tempKey);
+            LASPrivateFileManager.removeTask(taskId);
         }
         // The content type is recorded only after a successful download and only if the header was
         // non-empty.

@@ -12,13 +12,13 @@ class PrivateFileTransferOperation extends BaseTask {
     /**
      * When this is null the transfer result is not applied to any file.
      */
-    private LASPrivateFile parentFile; // could be null
+    private LASPrivateFile target; // could be null
     private AbstractCommand request;
     private LASCallback callback;
 
-    PrivateFileTransferOperation(LASPrivateFile file, LASPrivateFile parentFile, AbstractCommand request, LASCallback callback) {
+    PrivateFileTransferOperation(LASPrivateFile file, LASPrivateFile target, AbstractCommand request, LASCallback callback) {
         this.file = file;
-        this.parentFile = parentFile;
+        this.target = target;
         this.request = request;
         this.callback = callback;
     }
@@ -34,13 +34,13 @@ class PrivateFileTransferOperation extends BaseTask {
             void handleTransfer(JSONObject response) {
                 try {
                     request.parseResponse(response);
-                    // Callback success does not depend on parentFile: without it the result is
+                    // Callback success does not depend on target: without it the result is
                     // simply dropped.
-                    if (parentFile != null)
-                        parentFile.updateFromFileJsonSet(file, request.getResult());
+                    if (target != null)
+                        target.updateFromFileJsonSet(file, request.getResult());
                     deliver(callback, null, null, request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
         }, callback);

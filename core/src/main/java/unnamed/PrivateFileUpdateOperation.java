@@ -8,12 +8,12 @@ import com.android.volley.Response;
 import org.json.JSONObject;
 
 class PrivateFileUpdateOperation extends BaseTask {
-    private LASPrivateFile parentFile;
+    private LASPrivateFile file;
     private AbstractCommand request;
     private LASCallback callback;
 
-    PrivateFileUpdateOperation(LASPrivateFile parentFile, AbstractCommand request, LASCallback callback) {
-        this.parentFile = parentFile;
+    PrivateFileUpdateOperation(LASPrivateFile file, AbstractCommand request, LASCallback callback) {
+        this.file = file;
         this.request = request;
         this.callback = callback;
     }
@@ -29,13 +29,13 @@ class PrivateFileUpdateOperation extends BaseTask {
             void handleUpdate(JSONObject response) {
                 try {
                     request.parseResponse(response);
-                    // Metadata is applied only when a parent file was given. The callback reports
+                    // Metadata is applied only when a file was given. The callback reports
                     // success either way, with a null value.
-                    if (parentFile != null)
-                        parentFile.updateFromMetadataJson(request.getResult());
+                    if (file != null)
+                        file.updateFromMetadataJson(request.getResult());
                     deliver(callback, null, null, request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
         }, callback);

@@ -76,16 +76,16 @@ public enum  LASCryptor{
     }
 
     // Generates a random password and keeps it encrypted with the passphrase.
-    private void generateKey(String password) throws CryptorException {
+    private void generateKey(String passphrase) throws CryptorException {
         // A null passphrase leaves password, passphrase and encryptedKey unchanged.
-        if(password == null){
+        if(passphrase == null){
             return ;
         }
-        this.passphrase = password;
+        this.passphrase = passphrase;
         // This random value is the key for encrypt and decrypt. It leaves this class only in
         // wrapped form, through getBase64SecretKey, or through getPassword.
         this.password = LASUtils.getUUID();
-        encryptedKey = cryptor.encryptData(this.password.getBytes(), password.toCharArray());
+        encryptedKey = cryptor.encryptData(this.password.getBytes(), passphrase.toCharArray());
     }
 
     public synchronized boolean isLoggedIn() {
@@ -160,15 +160,15 @@ public enum  LASCryptor{
         ensureLoggedIn();
         int total = 0;
         int size = 0;
-        AES256JNCryptorOutputStream fileOutput = null;
+        AES256JNCryptorOutputStream encryptedOut = null;
         try {
             // available() is the only size estimate used for progress.
             size = in.available();
-            fileOutput = new AES256JNCryptorOutputStream(out, password.toCharArray());
+            encryptedOut = new AES256JNCryptorOutputStream(out, password.toCharArray());
             int n = -1;
             byte []buffer = new byte[4098];
             while((n =in.read(buffer)) > 0) {
-                fileOutput.write(buffer, 0, n);
+                encryptedOut.write(buffer, 0, n);
                 total += n;
                 // available() may be 0 or short of the whole, so the percentage stops at 100
                 float percent = Math.min(100f, total * 100.0f / size);
@@ -182,9 +182,9 @@ public enum  LASCryptor{
             }
             // The encrypting stream is closed before out, so its last output is written into out
             // while out is still open.
-            if (fileOutput != null) {
-                fileOutput.flush();
-                fileOutput.close();
+            if (encryptedOut != null) {
+                encryptedOut.flush();
+                encryptedOut.close();
             }
             if (out != null) {
                 out.flush();
@@ -208,10 +208,10 @@ public enum  LASCryptor{
         /**
          * Dispatch progress.
          */
-        private boolean dispatchProgress(Integer i) {
-            if (i > lastProgress) {
-                lastProgress = i;
-                return onProgress(i);
+        private boolean dispatchProgress(Integer percent) {
+            if (percent > lastProgress) {
+                lastProgress = percent;
+                return onProgress(percent);
             }
             return true;
         }
@@ -223,7 +223,6 @@ public enum  LASCryptor{
             return true;
         }
 
-        boolean ret = progress.dispatchProgress(percent);
-        return ret;
+        return progress.dispatchProgress(percent);
     }
 }

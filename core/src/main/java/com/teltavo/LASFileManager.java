@@ -81,8 +81,7 @@ public final class LASFileManager {
     synchronized (lock) {
       Iterator<Map.Entry<String, BaseTask>> iterator = tasks.entrySet().iterator();
       while (iterator.hasNext()) {
-        Map.Entry<String, BaseTask> next = iterator.next();
-        next.getValue().cancel();
+        iterator.next().getValue().cancel();
       }
       tasks.clear();
     }

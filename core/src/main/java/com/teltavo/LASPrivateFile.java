@@ -295,13 +295,13 @@ public class LASPrivateFile {
         if (newState.has("contents")) {
             try {
                 JSONArray childrenArray = newState.getJSONArray("contents");
-                int mytotal = childrenArray.length();
+                int count = childrenArray.length();
                 // An empty or absent "contents" leaves the previous children list, or null,
                 // untouched. Only a non-empty array replaces it.
-                if (mytotal > 0) {
+                if (count > 0) {
                     children = new ArrayList<>();
                 }
-                for (int i = 0; i < mytotal; i++) {
+                for (int i = 0; i < count; i++) {
                     JSONObject jsonObject = childrenArray.getJSONObject(i);
                     LASPrivateFile privateFile;
                     // A child missing "is_dir" becomes a file, and a missing "path" is decoded as

@@ -124,10 +124,10 @@ public final class LASPrivateFileManager {
      * @param getMetaDataCallback The GetMetaDataCallback to call when the find is completed.
      */
     public static void getMetaDataInBackground(final LASPrivateFile privateFile,
-                                               final boolean overwrite,
+                                               final boolean list,
                                                final GetMetaDataCallback getMetaDataCallback) {
         // Results arrive through the callback; this call returns before the request finishes.
-        new FileRequest(AbstractCommand.CommandType.FIND_FILES, privateFile, overwrite).execute2(getMetaDataCallback);
+        new FileRequest(AbstractCommand.CommandType.FIND_FILES, privateFile, list).execute2(getMetaDataCallback);
     }
 
     /**
@@ -268,8 +268,8 @@ public final class LASPrivateFileManager {
         // Every registered task is cancelled before the map is cleared; all of it happens under
         // the lock.
         synchronized (lock) {
-            for (Map.Entry entry : tasks.entrySet()) {
-                ((BaseTask) entry.getValue()).cancel();
+            for (Map.Entry<String, BaseTask> entry : tasks.entrySet()) {
+                entry.getValue().cancel();
             }
             tasks.clear();
         }

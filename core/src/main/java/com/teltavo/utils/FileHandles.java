@@ -145,9 +145,9 @@ public final class FileHandles
 
 
 
-        public void setBase64Type(int flag)
+        public void setBase64Type(int base64Type)
         {
-            this.base64Type = flag;
+            this.base64Type = base64Type;
         }
 
         public void resetBase64Type()
@@ -365,14 +365,14 @@ public final class FileHandles
                 return false;
             }
 
-            boolean sucess = copyTo(target);
-            if (sucess)
+            boolean success = copyTo(target);
+            if (success)
             {
                 this.delete();
                 // The handle then points at the target's file but keeps its own storage type.
                 this.file = target.file;
             }
-            return sucess;
+            return success;
         }
 
         public boolean moveDirectoryTo(FileHandle target)
@@ -531,8 +531,7 @@ public final class FileHandles
                 else
                 {
                     // The decoded bytes are turned into text with the platform default charset.
-                    byte[] byteArray = Base64.decode(FileUtils.readString(getInputStream()), base64Type);
-                    return new String(byteArray);
+                    return new String(Base64.decode(FileUtils.readString(getInputStream()), base64Type));
                 }
             }
             catch (IOException e)
@@ -610,8 +609,7 @@ public final class FileHandles
                 else
                 {
                     // Reuses readString() so the Base64 decoding stays in one place.
-                    String jsonStr = readString();
-                    return new JSONObject(jsonStr);
+                    return new JSONObject(readString());
                 }
            }
             catch (Exception e)
