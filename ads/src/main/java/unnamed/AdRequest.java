@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class AdRequest extends AbstractCommand {
 
-    private String adId;
+    private String scheduleId;
     private String locale;
     private String language;
 
@@ -36,12 +36,12 @@ public class AdRequest extends AbstractCommand {
     /**
      * Request for an advertisement of the given type.
      */
-    public AdRequest(CommandType type, LASAdManager.AdType ltype, String national, String language) {
+    public AdRequest(CommandType type, LASAdManager.AdType adType, String national, String language) {
         super(type);
 
         this.locale = national;
         this.language = language;
-        this.adType = ltype;
+        this.adType = adType;
 
         validate();
     }
@@ -59,17 +59,17 @@ public class AdRequest extends AbstractCommand {
         validate();
         // Runs after validate, which checks the creative for track requests before it is
         // dereferenced here.
-        this.adId = this.creative.getScheduleId();
+        this.scheduleId = this.creative.getScheduleId();
     }
 
     /**
      * Install tracking request for the given id.
      */
-    public AdRequest(String adId, String locale, String language) {
+    public AdRequest(String scheduleId, String locale, String language) {
         // Skips validate, so the creative stays null and the send path uses null ids and 0 coins.
         super(CommandType.TRACK_AD);
 
-        this.adId = adId;
+        this.scheduleId = scheduleId;
         this.locale = locale;
         this.language = language;
 
@@ -108,9 +108,8 @@ public class AdRequest extends AbstractCommand {
                     throw LASExceptionHandler.encodeJsonError("request", e);
                 }
             } else {
-                // adId is passed in as the scheduleId parameter.
                 Map<String, Object> map = paramBuilder.buildParams(LASUtils.getUUID(),
-                        LASConfig.getApplicationContext(), adId, locale, language, trackType);
+                        LASConfig.getApplicationContext(), scheduleId, locale, language, trackType);
                 params = new JSONObject(map);
             }
             return LASUtils.getString(params);
@@ -173,10 +172,10 @@ public class AdRequest extends AbstractCommand {
                 urlSchema = creative.getUrlSchema();
                 coins = creative.getCoins();
 
-                new ClickTrackRequest(this, trackType, adId, locale, language,
+                new ClickTrackRequest(this, trackType, scheduleId, locale, language,
                         appStoreId, urlSchema, coins).execute();
             } else {
-                new ClickTrackRequest(this, trackType, adId, locale, language,
+                new ClickTrackRequest(this, trackType, scheduleId, locale, language,
                         appStoreId, urlSchema, coins).execute();
             }
         }

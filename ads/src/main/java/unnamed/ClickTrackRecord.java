@@ -4,20 +4,20 @@ import com.teltavo.utils.LASUtils;
 
 public class ClickTrackRecord {
 
-    private String adId;
     private String scheduleId;
-    private String sourceAppId;
-    private String channel;
+    private String locale;
+    private String language;
+    private String urlSchema;
     private String key;
     private String flag;
 
-    public ClickTrackRecord(String key, String adId, String scheduleId,
-                            String sourceAppId, String channel, int coins) {
+    public ClickTrackRecord(String key, String scheduleId, String locale,
+                            String language, String urlSchema, int coins) {
         this.key = key;
-        this.adId = adId;
         this.scheduleId = scheduleId;
-        this.sourceAppId = sourceAppId;
-        this.channel = channel;
+        this.locale = locale;
+        this.language = language;
+        this.urlSchema = urlSchema;
 
         // Above 0 gives "1"; zero or negative gives "0".
         if (coins > 0) {
@@ -27,13 +27,13 @@ public class ClickTrackRecord {
         }
     }
 
-    public ClickTrackRecord(String key, String adId, String scheduleId,
-                            String sourceAppId, String channel, String flag) {
+    public ClickTrackRecord(String key, String scheduleId, String locale,
+                            String language, String urlSchema, String flag) {
         this.key = key;
-        this.adId = adId;
         this.scheduleId = scheduleId;
-        this.sourceAppId = sourceAppId;
-        this.channel = channel;
+        this.locale = locale;
+        this.language = language;
+        this.urlSchema = urlSchema;
         this.flag = flag;
     }
 
@@ -41,23 +41,23 @@ public class ClickTrackRecord {
         // Six-field rows carry the flag last. Five-field rows have no flag and are treated as
         // enabled ("1"). Any other length gives null.
         if (c.length == 6) {
-            String adId = c[0];
-            String scheduleId = c[1];
-            String packageId = c[2];
-            String channel = c[3];
+            String scheduleId = c[0];
+            String locale = c[1];
+            String language = c[2];
+            String urlSchema = c[3];
             String key = c[4];
             String flag = c[5];
 
-            return new ClickTrackRecord(key, adId, scheduleId, packageId, channel, flag);
+            return new ClickTrackRecord(key, scheduleId, locale, language, urlSchema, flag);
         } else if (c.length == 5) {
-            String adId = c[0];
-            String scheduleId = c[1];
-            String packageId = c[2];
-            String channel = c[3];
+            String scheduleId = c[0];
+            String locale = c[1];
+            String language = c[2];
+            String urlSchema = c[3];
             String key = c[4];
             String flag = "1";
 
-            return new ClickTrackRecord(key, adId, scheduleId, packageId, channel, flag);
+            return new ClickTrackRecord(key, scheduleId, locale, language, urlSchema, flag);
         }
         return null;
     }
@@ -67,10 +67,10 @@ public class ClickTrackRecord {
      */
     public String[] toArray() {
         String[] c = new String[] {
-                adId,
                 scheduleId,
-                sourceAppId,
-                channel,
+                locale,
+                language,
+                urlSchema,
                 key,
                 flag,
         };
@@ -81,7 +81,7 @@ public class ClickTrackRecord {
     public String toString() {
         // The six fields of toArray.
         return LASUtils.joinCollection(new String[] {
-                adId, scheduleId, sourceAppId, channel, key, flag
+                scheduleId, locale, language, urlSchema, key, flag
         });
     }
 
@@ -89,16 +89,16 @@ public class ClickTrackRecord {
         return "1".equals(flag);
     }
 
-    public String getAdId() {
-        return adId;
-    }
-
     public String getScheduleId() {
         return scheduleId;
     }
 
-    public String getSourceAppId() {
-        return sourceAppId;
+    public String getLocale() {
+        return locale;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 
 }

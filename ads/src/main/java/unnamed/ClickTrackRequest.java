@@ -20,48 +20,48 @@ import org.json.JSONObject;
 public class ClickTrackRequest extends BaseTask {
 
     private AbstractCommand request;
-    private String campaignId;
-    private String adId;
     private String scheduleId;
+    private String locale;
+    private String language;
     private LASAdManager.TrackType trackType;
     private String trackKey;
-    private String appStoreId;
+    private String urlSchema;
     private int coins;
 
     ClickTrackRequest(AbstractCommand request, LASAdManager.TrackType trackType,
-                      String campaignId, String adId,
-                      String scheduleId,
+                      String scheduleId, String locale,
+                      String language,
                       String trackKey,
-                      String appStoreId,
+                      String urlSchema,
                       int coins) {
         this.request = request;
-        this.campaignId = campaignId;
-        this.adId = adId;
         this.scheduleId = scheduleId;
+        this.locale = locale;
+        this.language = language;
         this.trackType = trackType;
         this.trackKey = trackKey;
-        this.appStoreId = appStoreId;
+        this.urlSchema = urlSchema;
         this.coins = coins;
     }
 
-    private static void saveClickTrack(String trackKey, String appId, String scheduleId, String national,
-                                       String packageId, int coins) {
+    private static void saveClickTrack(String trackKey, String scheduleId, String locale, String language,
+                                       String urlSchema, int coins) {
         // Stored in the "ClickTrack" preferences under trackKey, so a later click with the same
         // key overwrites it. The last field is "1" when coins is above 0, else "0".
-        String record = LASUtils.joinCollection(new String[] { appId, scheduleId, national, packageId, trackKey, coins > 0 ? "1" : "0" });
+        String record = LASUtils.joinCollection(new String[] { scheduleId, locale, language, urlSchema, trackKey, coins > 0 ? "1" : "0" });
         PreferencesUtils.putString(LASConfig.getApplicationContext(), "ClickTrack", trackKey, record);
 
         // also keep the record, once, in the click track file
 
-        FileHandles.FileHandle fileHandle = LASInstallation.hasDirtyChildren();
+        FileHandles.FileHandle fileHandle = LASInstallation.getPromoteInfoFile();
         // Without a click track file, only the preferences record is kept.
         if (fileHandle == null) {
             return;
         }
 
         // The file row comes from toArray: the same six fields as the preferences record.
-        ClickTrackRecord record1 = new ClickTrackRecord(trackKey, appId, scheduleId, national, packageId, coins);
-        String element = LASUtils.joinCollection(record1.toArray());
+        ClickTrackRecord trackRecord = new ClickTrackRecord(trackKey, scheduleId, locale, language, urlSchema, coins);
+        String element = LASUtils.joinCollection(trackRecord.toArray());
 
         boolean exists = false;
         List<String[]> data = fileHandle.readCSV(",");
@@ -79,7 +79,7 @@ public class ClickTrackRequest extends BaseTask {
         }
 
         if (!exists) {
-            data.add(record1.toArray());
+            data.add(trackRecord.toArray());
             fileHandle.writeCSV(data, ",");
         }
 
@@ -115,7 +115,7 @@ public class ClickTrackRequest extends BaseTask {
             return;
         }
 
-        saveClickTrack(trackKey, campaignId, adId, scheduleId, appStoreId, coins);
+        saveClickTrack(trackKey, scheduleId, locale, language, urlSchema, coins);
     }
 
 }

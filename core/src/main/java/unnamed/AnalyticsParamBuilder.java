@@ -41,17 +41,17 @@ class AnalyticsParamBuilder {
 
         params.put("sdkVersion", LASConfig.ConfigVersion.version);
         params.put("appVersion", ManifestInfo.getAppVersion(context));
-        String username = LASUser.getCurrentObjectId();
+        String userId = LASUser.getCurrentObjectId();
         // userId is left out entirely when there is no current user, rather than being sent as
         // null.
-        if (username != null) {
-            params.put("userId", username);
+        if (userId != null) {
+            params.put("userId", userId);
         }
         // A null Boolean counts as false.
         params.put("upgrade", isTrue(upgrade));
         params.put("push", isTrue(push));
         params.put("startTime", toSeconds(startTime));
-        String installId = LASInstallation.cacheContainers();
+        String installId = LASInstallation.getCurrentInstallationId();
         params.put("appUserId", installId);
         return params;
     }
@@ -76,10 +76,10 @@ class AnalyticsParamBuilder {
     }
 
     long toSeconds(long milliseconds) {
-        // The two-argument divide takes a rounding mode, and 2 is BigDecimal.ROUND_CEILING. The
+        // The two-argument divide takes a rounding mode, here BigDecimal.ROUND_CEILING. The
         // result keeps the dividend's scale of 0, so it rounds up to whole seconds: 1000 gives 1,
         // 1001 and 1500 give 2, and -1500 gives -1.
-        return new BigDecimal(milliseconds).divide(new BigDecimal(1000), 2).longValue();
+        return new BigDecimal(milliseconds).divide(new BigDecimal(1000), BigDecimal.ROUND_CEILING).longValue();
     }
 
     boolean isTrue(Boolean value) {

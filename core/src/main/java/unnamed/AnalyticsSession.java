@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Tracks one analytics session. Activity resume and pause drive the session timer and fragment
- * reports, and startPage2/endPage2 drive page-view events. A resume more than sessionTimeoutMs
+ * reports, and startPage/endPage drive page-view events. A resume more than sessionTimeoutMs
  * after the last saved pause starts a new session.
  */
 public class AnalyticsSession
@@ -44,7 +44,7 @@ public class AnalyticsSession
     /**
      * Static and overwritten by each constructor. The nested builders read it for every event.
      */
-    private static String installationId;
+    private static String channel;
 
     public AnalyticsSession()
     {
@@ -55,12 +55,12 @@ public class AnalyticsSession
         fragmentTracker = new SessionRequestParams();
 
         context = LASConfig.getApplicationContext();
-        // 0 means not started yet. The first onResume2 fills it in.
+        // 0 means not started yet. The first onResume fills it in.
         sessionStartTime = 0;
         currentActivity = null;
         durationTracker = new SessionTimer();
 
-        installationId = LASInstallation.getDownloadChannel();
+        channel = LASInstallation.getDownloadChannel();
     }
 
     // Overrides the session timeout
@@ -93,17 +93,17 @@ public class AnalyticsSession
         durationTracker.reset();
 
         // The page that just ended becomes current again and lastPage is cleared, so the next
-        // startPage2 takes the first-page branch.
+        // startPage takes the first-page branch.
         if (lastPage != null)
         {
             currentPage = lastPage;
             lastPage = null;
         }
-        // A stored 0 makes isSessionExpired false until the next onPause2 saves a real end time.
+        // A stored 0 makes isSessionExpired false until the next onPause saves a real end time.
         PreferencesUtils.putLong(LASConfig.getApplicationContext(), LASConfig.getPreferencesName(), "session_end_time", 0L);
     }
 
-    public void onResume2(Activity activity, boolean isFirstSession)
+    public void onResume(Activity activity, boolean isFirstSession)
     {
         LASLog.debugLogger.debug("AnalyticsSession", "--> onResume " + activity.getClass().getName());
 
@@ -131,7 +131,7 @@ public class AnalyticsSession
         }
     }
 
-    public void onPause2(Activity activity)
+    public void onPause(Activity activity)
     {
         LASLog.debugLogger.debug("AnalyticsSession", "<-- onPause " + activity.getClass().getName());
         // A pause for any activity other than the last resumed one is logged and ignored. Nothing
@@ -158,7 +158,7 @@ public class AnalyticsSession
         reportSession();
     }
 
-    public void startPage2(String pageName, long startTime)
+    public void startPage(String pageName, long startTime)
     {
         LASLog.debugLogger.debug("AnalyticsSession", "--> startPage " + pageName);
         // A null lastPage means no page has ended yet in this session, so only a start event is
@@ -176,7 +176,7 @@ public class AnalyticsSession
         }
     }
 
-    public void endPage2(String pageName, long endTime)
+    public void endPage(String pageName, long endTime)
     {
         LASLog.debugLogger.debug("AnalyticsSession", "<-- endPage" + pageName);
         // pageName is only logged. Whatever page is current gets closed.
@@ -313,7 +313,7 @@ public class AnalyticsSession
         {
             String uuid = LASUtils.getUUID();
             Map<String, Object> params = timer.buildPageParams(uuid, context,
-                    page.getStartTime(), appVersionChanged, firstSession, page, null, sessionUuid, installationId);
+                    page.getStartTime(), appVersionChanged, firstSession, page, null, sessionUuid, channel);
             return new JSONObject(params);
         }
 
@@ -324,7 +324,7 @@ public class AnalyticsSession
                                                       Boolean firstSession)
         {
             Map<String, Object> params = timer.buildPageParams(nextPage.getUuid(), context,
-                    nextPage.getStartTime(), appVersionChanged, firstSession, null, nextPage, sessionUuid, installationId);
+                    nextPage.getStartTime(), appVersionChanged, firstSession, null, nextPage, sessionUuid, channel);
             return new JSONObject(params);
         }
 
@@ -352,7 +352,7 @@ public class AnalyticsSession
             }
         }
 
-        public String getName2()
+        public String getName()
         {
             return name;
         }
@@ -389,7 +389,7 @@ public class AnalyticsSession
                                                Boolean firstSession)
         {
             Map<String, Object> params = timer.buildPageParams(this.getUuid(), context, this.getStartTime(),
-                    appVersionChanged, firstSession, page, this, sessionUuid, installationId);
+                    appVersionChanged, firstSession, page, this, sessionUuid, channel);
             return new JSONObject(params);
         }
     }
@@ -414,7 +414,7 @@ public class AnalyticsSession
         {
             Map<String, Object> params = fragment.buildParams(LASUtils.getUUID(),
                     context, getStartTime(), getDuration(), appVersionChanged, firstSession, sessionUuid,
-                    installationId);
+                    channel);
             return new JSONObject(params);
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.teltavo.callback.ConfigCallback;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
@@ -43,7 +44,7 @@ public class CloudConfigRequest extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

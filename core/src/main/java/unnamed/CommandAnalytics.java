@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltavo.LASConfig;
 import com.teltavo.LASLog;
 import com.teltavo.callback.LASCallback;
@@ -15,11 +16,11 @@ import org.json.JSONObject;
  * Command to send analytics report.
  */
 public class CommandAnalytics extends AbstractCommand {
-    private JSONObject response;
+    private JSONObject payload;
 
-    public CommandAnalytics(CommandType commandType, JSONObject response) {
+    public CommandAnalytics(CommandType commandType, JSONObject payload) {
         super(commandType);
-        this.response = response;
+        this.payload = payload;
         initialize();
     }
 
@@ -48,12 +49,12 @@ public class CommandAnalytics extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
     String getEndpoint() {
-        return LASUtils.getString(response);
+        return LASUtils.getString(payload);
     }
 
     @Override

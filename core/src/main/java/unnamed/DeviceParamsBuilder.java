@@ -27,7 +27,7 @@ public class DeviceParamsBuilder extends AnalyticsParamBuilder {
         paramsMap.put("os", DeviceInfo.getDeviceType());
         paramsMap.put("osVersion", DeviceInfo.getOSVersion());
 
-        String appUserId = LASInstallation.cacheContainers();
+        String appUserId = LASInstallation.getCurrentInstallationId();
         paramsMap.put("appUserId", appUserId);
 
         paramsMap.put("deviceId", DeviceInfo.getDeviceId(context));

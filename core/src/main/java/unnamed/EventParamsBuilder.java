@@ -35,10 +35,10 @@ public class EventParamsBuilder extends AnalyticsParamBuilder {
             paramsMap.put("count", count);
         }
 
-        String appUserId = LASInstallation.cacheContainers();
+        String appUserId = LASInstallation.getCurrentInstallationId();
         paramsMap.put("appUserId", appUserId);
 
-        Date userCreateTime = LASInstallation.checkContainers();
+        Date userCreateTime = LASInstallation.getCurrentCreatedAt();
         if (null != userCreateTime) {
             paramsMap.put("userCreateTime", toSeconds(userCreateTime.getTime()));
         }

@@ -37,8 +37,8 @@ public class GcmRegistrar {
 
     static String senderId = "YOUR_GCM_SENDER_ID";
 
-    GcmRegistrar(Context context2) {
-        this.context = context2;
+    GcmRegistrar(Context context) {
+        this.context = context;
     }
 
     /**
@@ -77,10 +77,10 @@ public class GcmRegistrar {
     /**
      * Saves the current installation again if the application was updated.
      */
-    private static void handleAppUpdate(boolean flag) {
+    private static void handleAppUpdate(boolean appVersionChanged) {
         LASLog.debugLogger.debug(TAG, "the application may be updated or reinstalled");
 
-        if (flag) {
+        if (appVersionChanged) {
             LASInstallationManager.saveInBackground(LASInstallation.getCurrentInstallation());
         }
     }
@@ -89,14 +89,14 @@ public class GcmRegistrar {
      * A transient installation, or an empty manifest version, counts as unchanged. This returns
      * true only when a non-empty manifest version differs from the stored one.
      */
-    private boolean hasAppVersionChanged(Context context2) {
+    private boolean hasAppVersionChanged(Context context) {
         LASInstallation installation = LASInstallation.getCurrentInstallation();
         if (installation.isTransient()) {
             return false;
         }
-        String s = ManifestInfo.getAppVersion(context2);
-        String s1 = installation.getAppVersion();
-        if (!TextUtils.isEmpty(s) && !s.equals(s1)) {
+        String appVersion = ManifestInfo.getAppVersion(context);
+        String storedVersion = installation.getAppVersion();
+        if (!TextUtils.isEmpty(appVersion) && !appVersion.equals(storedVersion)) {
             return true;
         }
         return false;
@@ -117,8 +117,7 @@ public class GcmRegistrar {
         } else if (installation.isTransient()) {
             checkExistingInstallation(installation);
         } else if (installation.isNewlyCreated()) {
-            boolean b= hasAppVersionChanged(context);
-            handleAppUpdate(b);
+            handleAppUpdate(hasAppVersionChanged(context));
         } else {
             LASLog.debugLogger.error(TAG, "unknown error occurs with installation");
         }
@@ -144,11 +143,11 @@ public class GcmRegistrar {
         LASInstallationManager.getInBackground(installation, new GetCallback() {
 
             @Override
-            public void done(LASObject V, LASException exception) {
+            public void done(LASObject object, LASException exception) {
                 if (exception == null) {
-                    LASInstallation fetched = (LASInstallation)V;
+                    LASInstallation fetched = (LASInstallation)object;
                     if (installation.hasDeviceToken()) {
-                        fetched.assertHasData(installation.getDeviceToken());
+                        fetched.setDeviceToken(installation.getDeviceToken());
                         //ensure the push type
                         fetched.setGcmPushType();
                     }
@@ -180,14 +179,14 @@ public class GcmRegistrar {
         if (LASUtils.isNotNullAndNotEmpty(senderIdObj) && senderIdObj.startsWith("id:")) {
             // Strips the 3-character prefix, so "id:111,222" gives "111,222".
             String senderId = senderIdObj.substring(3);
-            String[] verfied = senderId.split(",");
-            Set<String> LASSenders = LASConfig.getSenderIds();
+            String[] manifestIds = senderId.split(",");
+            Set<String> configIds = LASConfig.getSenderIds();
             StringBuilder sb = new StringBuilder(senderId);
             // Sender ids from LASConfig that are not in the manifest list are appended, each after
             // a comma.
-            for (String sd: LASSenders) {
-                if (!Arrays.asList(verfied).contains(sd)) {
-                    sb.append(",").append(sd);
+            for (String id: configIds) {
+                if (!Arrays.asList(manifestIds).contains(id)) {
+                    sb.append(",").append(id);
                 }
             }
             LASLog.debugLogger.info(TAG, "using sender id " + sb.toString());

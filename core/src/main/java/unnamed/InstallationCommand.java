@@ -3,6 +3,7 @@ package unnamed;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltavo.LASInstallation;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
@@ -40,11 +41,11 @@ public class InstallationCommand<T extends LASInstallation> extends AbstractComm
     int getTimeoutDefault() {
         // 0 = GET, 1 = POST, 2 = PUT
         if (isFetch() || isGetInstall()) {
-            return 0;
+            return Request.Method.GET;
         } else if (installation.isTransient()) {
-            return 1;
+            return Request.Method.POST;
         }
-        return 2;
+        return Request.Method.PUT;
     }
 
     void validateArgs() {
@@ -56,7 +57,7 @@ public class InstallationCommand<T extends LASInstallation> extends AbstractComm
 
     @Override
     String getEndpoint() {
-        if (getTimeoutDefault() == 0) {
+        if (getTimeoutDefault() == Request.Method.GET) {
             return null;
         }
         return LASUtils.getString(installation.encode(SaveOptions.defaults()));

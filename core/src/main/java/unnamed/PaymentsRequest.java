@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Request;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.utils.LASUtils;
@@ -12,9 +13,9 @@ public class PaymentsRequest extends AbstractCommand {
 
     private JSONArray payments;
 
-    public PaymentsRequest(JSONArray optJSONArray) {
+    public PaymentsRequest(JSONArray payments) {
         super(CommandType.SAVE);
-        this.payments = optJSONArray;
+        this.payments = payments;
         validateArgs();
     }
 
@@ -39,7 +40,7 @@ public class PaymentsRequest extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 1;
+        return Request.Method.POST;
     }
 
     void validateArgs() {

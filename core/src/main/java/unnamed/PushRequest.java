@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Request;
 import com.teltavo.LASPush;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
@@ -34,7 +35,7 @@ public class PushRequest<T extends LASPush> extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 1;
+        return Request.Method.POST;
     }
 
     void validateArgs() {

@@ -36,7 +36,7 @@ class RegisterTask extends AsyncTask<Void, Void, String> {
 
                 LASInstallation installation = LASInstallation
                         .getCurrentInstallation();
-                installation.assertHasData(owner.registrationId);
+                installation.setDeviceToken(owner.registrationId);
                 installation.setGcmPushType();
                 // Preferences are written by the callback only after the save succeeds. If the
                 // save fails, the next start registers again.

@@ -15,16 +15,16 @@ public class SessionRequestParams extends AnalyticsParamBuilder {
 
     /**
      * Base params are built only on the first call and then cached. Later calls reuse the first
-     * call's context, flags, duration and device token. userCreateTime goes through toSeconds, or
+     * call's context, flags, start time and channel. userCreateTime goes through toSeconds, or
      * is 0 when no time is available.
      */
-    Map<String, Object> buildParams(String event, Context context, long duration, long timestamp, Boolean isDebug, Boolean isProduction, String sessionId, String deviceToken) {
+    Map<String, Object> buildParams(String uuid, Context context, long startTime, long duration, Boolean upgrade, Boolean push, String sessionId, String channel) {
         if (params == null) {
-            params = super.buildBaseParams(context, isDebug, isProduction, duration, deviceToken);
+            params = super.buildBaseParams(context, upgrade, push, startTime, channel);
         }
-        Map<String, Object> tmpMap = super.addEventDuration(event, timestamp, params);
+        Map<String, Object> tmpMap = super.addEventDuration(uuid, duration, params);
         tmpMap.put("sessionId", sessionId);
-        Date userCreateTime = LASInstallation.checkContainers();
+        Date userCreateTime = LASInstallation.getCurrentCreatedAt();
         if (userCreateTime != null) {
             tmpMap.put("userCreateTime", toSeconds(userCreateTime.getTime()));
         } else {
@@ -34,7 +34,7 @@ public class SessionRequestParams extends AnalyticsParamBuilder {
     }
 
     public void addUserCreateTime(JSONObject data) {
-        Date userCreateTime = LASInstallation.checkContainers();
+        Date userCreateTime = LASInstallation.getCurrentCreatedAt();
         // optLong returns 0 when the key is missing, so a missing value and 0 are both filled in.
         // Any nonzero value is kept.
         if (userCreateTime != null && data.optLong("userCreateTime") == 0) {

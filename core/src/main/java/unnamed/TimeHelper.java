@@ -25,8 +25,8 @@ class TimeHelper extends AnalyticsParamBuilder {
         long duration = from == null ? 0 : from.getDuration();
         Map<String, Object> params = buildEventParams(uuid, context, startTime, duration, upgrade, push, channel);
         params.put("sessionId", sessionId);
-        params.put("url", from == null ? PAGE_START : from.getName2());
-        params.put("referer", to == null ? PAGE_END : to.getName2());
+        params.put("url", from == null ? PAGE_START : from.getName());
+        params.put("referer", to == null ? PAGE_END : to.getName());
         return params;
     }
 }

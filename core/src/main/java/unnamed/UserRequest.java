@@ -13,6 +13,7 @@ import com.teltavo.exception.LASExceptionHandler;
 import org.cryptonode.jncryptor.CryptorException;
 import com.teltavo.utils.LASUtils;
 import com.teltavo.utils.Validator;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -48,8 +49,8 @@ public class UserRequest extends AbstractCommand {
 
         // GET (0) and DELETE (3) requests carry no body
         switch (getTimeoutDefault()) {
-            case 0:
-            case 3:
+            case Request.Method.GET:
+            case Request.Method.DELETE:
                 return null;
         }
 
@@ -78,21 +79,21 @@ public class UserRequest extends AbstractCommand {
             }
 
             JSONArray installationArray = new JSONArray();
-            installationArray.put(LASInstallation.cacheContainers());
+            installationArray.put(LASInstallation.getCurrentInstallationId());
             try {
                 data.put("installationIds", installationArray);
             } catch (JSONException e) {
-                throw LASExceptionHandler.encodeJsonError("installationIds", (e));
+                throw LASExceptionHandler.encodeJsonError("installationIds", e);
             }
         } else if (isLogin()) {
                 data = user.encode(SaveOptions.defaults());
 
                 JSONArray installationArray = new JSONArray();
-                installationArray.put(LASInstallation.cacheContainers());
+                installationArray.put(LASInstallation.getCurrentInstallationId());
                 try {
                     data.put("installationIds", installationArray);
                 } catch (JSONException e) {
-                    throw LASExceptionHandler.encodeJsonError("installationIds", (e));
+                    throw LASExceptionHandler.encodeJsonError("installationIds", e);
                 }
                 // A password log-in sends its credentials here, in the body, not in the URL
                 if (user.getAuthTypes().isEmpty()) {
@@ -149,9 +150,7 @@ public class UserRequest extends AbstractCommand {
     @Override
     String getMethodName() {
         StringBuilder url = new StringBuilder();
-        String app_id = getApiKey();
-
-        url.append(app_id);
+        url.append(getApiKey());
         if (isLogin()) {
             if (user.getAuthTypes().isEmpty()) {
                 url.append("login");
@@ -208,24 +207,24 @@ public class UserRequest extends AbstractCommand {
     @Override
     int getTimeoutDefault() {
         // 0 = GET, 1 = POST, 2 = PUT, 3 = DELETE
-        if ((isFetch())
-                || (isBecome())
-                || (isFind())) {
-            return 0;
+        if (isFetch()
+                || isBecome()
+                || isFind()) {
+            return Request.Method.GET;
         } else if (isDelete()) {
-            return 3;
+            return Request.Method.DELETE;
         } else if (isSave()
                 && !TextUtils.isEmpty(user.getObjectId())) {
-            return 2;
+            return Request.Method.PUT;
         } else if (isChangePassword()) {
-            return 2;
+            return Request.Method.PUT;
         }
         else if (isLogin()) {
             // a password log-in is posted too, so that its credentials stay out of the URL
-            return 1;
+            return Request.Method.POST;
         }
 
-        return 1;
+        return Request.Method.POST;
 
     }
 

@@ -23,7 +23,7 @@ public class AdActiveDialog extends Dialog {
 
     public AdActiveDialog(final Context context, final AdActiveDialog.ClickCallback callback, String packageName,
                           String scheduleId, String locale, String language){
-        super(context, 16973829);
+        super(context, android.R.style.Theme);
         this.packageName = packageName;
         clickCallback = callback;
         // Back press cannot close it, so the callback is the only way out.

@@ -20,7 +20,7 @@ public class AdCongratulationDialog extends Dialog {
     private AdActiveDialog.ClickCallback clickCallback;
 
     public AdCongratulationDialog(Context context) {
-        super(context, 16973829);
+        super(context, android.R.style.Theme);
     }
 
     @Override

@@ -33,10 +33,10 @@ public class AdDialog extends Dialog {
     private FileHandles.FileHandle landscapeFile;
     private LASInterstitial.InterstitialCallback callback;
 
-    public AdDialog(final Context context, final LASCreative aResponse, final LASInterstitial.InterstitialCallback callback,
+    public AdDialog(final Context context, final LASCreative creative, final LASInterstitial.InterstitialCallback callback,
                     final FileHandles.FileHandle portraitFile, final FileHandles.FileHandle landscapeFile) {
-        super(context, 16973829);
-        this.creative = aResponse;
+        super(context, android.R.style.Theme);
+        this.creative = creative;
         // The context must be an Activity; any other context fails this cast with
         // ClassCastException.
         setOwnerActivity((Activity) context);

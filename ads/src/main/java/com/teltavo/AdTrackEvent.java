@@ -30,8 +30,7 @@ public class AdTrackEvent extends EventAdapter {
     static{
         // This instance registers with the event bus when the class loads, for example on the
         // first trackAd or getCache call.
-        AdTrackEvent event=new AdTrackEvent();
-        LASConfig.getEventuallyJob().addListener(event);
+        LASConfig.getEventuallyJob().addListener(new AdTrackEvent());
     }
     private AdTrackEvent(){
 

@@ -22,8 +22,7 @@ public class LASInstallReceiver extends BroadcastReceiver {
         LASLog.debugLogger.debug(TAG, "onReceive");
         LASLog.debugLogger.debug(TAG, "action = " + intent.getAction());
         LASLog.debugLogger.debug(TAG, "currentPageName = " + context.getPackageName());
-        String action = "android.intent.action.PACKAGE_ADDED";
-        if (action.equals(intent.getAction())) {
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             // The data string has the form "package:<name>"; stripping the prefix leaves the
             // package name.
             String installPkgName = intent.getDataString();
@@ -39,8 +38,8 @@ public class LASInstallReceiver extends BroadcastReceiver {
 
                     final ClickTrackRecord record = ClickTrackRecord.fromArray(values);
                     if (record != null) {
-                        LASAdManager.reportAdvertisement(record.getAdId(), record.getScheduleId(),
-                                record.getSourceAppId());
+                        LASAdManager.reportAdvertisement(record.getScheduleId(), record.getLocale(),
+                                record.getLanguage());
                         // Removing the record after reporting keeps a later reinstall of the
                         // package from being reported again.
                         ClickTrackRequest.removeClickTrack(pkg);
@@ -50,9 +49,9 @@ public class LASInstallReceiver extends BroadcastReceiver {
                             // to start into.
                             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             it.putExtra(LASAdActivity.EXTRA_PACKAGE_NAME, pkg);
-                            it.putExtra(LASAdActivity.EXTRA_SCHEDULE_ID, record.getAdId());
-                            it.putExtra(LASAdActivity.EXTRA_LOCALE, record.getScheduleId());
-                            it.putExtra(LASAdActivity.EXTRA_LANGUAGE, record.getSourceAppId());
+                            it.putExtra(LASAdActivity.EXTRA_SCHEDULE_ID, record.getScheduleId());
+                            it.putExtra(LASAdActivity.EXTRA_LOCALE, record.getLocale());
+                            it.putExtra(LASAdActivity.EXTRA_LANGUAGE, record.getLanguage());
                             it.setClass(context, LASAdActivity.class);
                             context.startActivity(it);
                         }

@@ -125,9 +125,7 @@ public class AnalyticsEvent extends EventAdapter {
     private static File cacheEvent(String kind, JSONObject message) {
 
         ILASCache.Entry entryEvent = toEntry(kind, message);
-        File f = cache.put(entryEvent);
-
-        return f;
+        return cache.put(entryEvent);
     }
 
     public static void trackPageView(JSONObject eventMeta) {

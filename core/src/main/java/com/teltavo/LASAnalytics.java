@@ -27,7 +27,7 @@ public final class LASAnalytics {
      * This is an event count, not a time. logEvent flushes once this many events have been logged,
      * so with 1 every event flushes.
      */
-    static int flushTimeout = 1;
+    static int flushThreshold = 1;
     /**
      * Events logged since the last flush; reset by each flush in logEvent and by onPause.
      */
@@ -76,7 +76,7 @@ public final class LASAnalytics {
         if (sessionTracker == null) {
             sessionTracker = new AnalyticsSession();
         }
-        sessionTracker.onResume2(context, false);
+        sessionTracker.onResume(context, false);
 
     }
 
@@ -90,7 +90,7 @@ public final class LASAnalytics {
         Validator.assertNotNull(context, "Activity");
         // No session runs before a resume with analytics enabled
         if (sessionTracker != null) {
-            sessionTracker.onPause2(context);
+            sessionTracker.onPause(context);
         }
 
       LASConfig.getEventuallyJob().notifyListeners();
@@ -107,7 +107,7 @@ public final class LASAnalytics {
             return;
         }
         Validator.assertNotNull(pageName, "pageName");
-        sessionTracker.startPage2(pageName, pageStartTime);
+        sessionTracker.startPage(pageName, pageStartTime);
     }
 
     public static void onPageEnd(String pageName) {
@@ -117,7 +117,7 @@ public final class LASAnalytics {
             return;
         }
         Validator.assertNotNull(pageName, "pageName");
-        sessionTracker.endPage2(pageName, pageEndTime);
+        sessionTracker.endPage(pageName, pageEndTime);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class LASAnalytics {
      * Track a custom event with a duration
      */
     public static void logEvent(String eventId, final long durationMs, Map<String, String> properties) {
-        // Not gated by the enabled flag. Each event counts toward flushTimeout, and reaching it
+        // Not gated by the enabled flag. Each event counts toward flushThreshold, and reaching it
         // flushes the cache and resets the count.
         Validator.assertNotNull(eventId, "eventId");
 
@@ -143,7 +143,7 @@ public final class LASAnalytics {
                 eventId, durationMs, new Date().getTime(), properties);
         AnalyticsEvent.trackCustomEvent(new JSONObject(meta));
         eventTimes.incrementAndGet();
-        if (eventTimes.get() >= flushTimeout) {
+        if (eventTimes.get() >= flushThreshold) {
           LASConfig.getEventuallyJob().notifyListeners();
             eventTimes.set(0);
         }
@@ -154,42 +154,42 @@ public final class LASAnalytics {
      * created a tracker.
      */
     public static void logPurchase(String sku, String productType, String title, String description, LASPayment.Status status, long price,
-                                   String currencyCode, String receipt) {
+                                   String currencyCode, String paySource) {
         String sessionId = null;
         if (sessionTracker != null) {
             sessionId = sessionTracker.getSessionId();
         }
-        LASPayment clientPayment = new LASPayment(sku, productType, title, description, status, price, currencyCode, sessionId, receipt);
+        LASPayment clientPayment = new LASPayment(sku, productType, title, description, status, price, currencyCode, sessionId, paySource);
       PaymentEvent.cachePayment(clientPayment.toJson());
       LASConfig.getEventuallyJob().notifyListeners();
 
     }
 
-    public static void logPurchase(JSONObject googleProduct, LASPayment.Status status, String receipt) {
+    public static void logPurchase(JSONObject googleProduct, LASPayment.Status status, String paySource) {
         String sessionId = null;
         if (sessionTracker != null) {
             sessionId = sessionTracker.getSessionId();
         }
-        LASPayment payment = new LASPayment(status, googleProduct, sessionId, receipt);
+        LASPayment payment = new LASPayment(status, googleProduct, sessionId, paySource);
       PaymentEvent.cachePayment(payment.toJson());
       LASConfig.getEventuallyJob().notifyListeners();
     }
 
-    public static void logPurchase(LASProduct product, LASPayment.Status status, String receipt) {
+    public static void logPurchase(LASProduct product, LASPayment.Status status, String paySource) {
         String sessionId = null;
         if (sessionTracker != null) {
             sessionId = sessionTracker.getSessionId();
         }
-        LASPayment payment = new LASPayment(product, status, receipt, sessionId);
+        LASPayment payment = new LASPayment(product, status, paySource, sessionId);
         PaymentEvent.cachePayment(payment.toJson());
       LASConfig.getEventuallyJob().notifyListeners();
     }
 
     /**
-     * Passes "google_play" as the receipt.
+     * Passes "google_play" as the pay source.
      */
     public static void logPurchase(LASProduct product, LASPayment.Status status) {
-        logPurchase(product, status, "google_play");
+        logPurchase(product, status, LASPayment.PAYSOURCE_GOOGLE_PLAY);
     }
 
 
@@ -197,7 +197,7 @@ public final class LASAnalytics {
      * Records the device parameters as a NewUser event and flushes immediately, unless analytics
      * is disabled.
      */
-    static void trackFirstBoot2(Context context) {
+    static void trackFirstBoot(Context context) {
         LASLog.debugLogger.debug(TAG, "invoke trackFirstBoot()");
 
         if (isDisabled()) {

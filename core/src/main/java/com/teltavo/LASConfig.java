@@ -113,7 +113,7 @@ public final class LASConfig {
   }
 
   private static void initAnalytics() {
-    LASAnalytics.trackFirstBoot2(appContext);
+    LASAnalytics.trackFirstBoot(appContext);
   }
 
   private static void checkApplicationId() {

@@ -3,6 +3,7 @@ package com.teltavo;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.teltavo.utils.DeviceInfo;
 import com.teltavo.utils.FileHandles;
@@ -49,7 +50,7 @@ public class LASInstallation extends LASObject {
    * Sdcard file name for the installation id, for example ".install_com.example.app". Requires the
    * SDK to be initialized.
    */
-  static String resolveAll() {
+  static String getInstallFileName() {
     LASConfig.checkInitialized();
     return ".install_" + LASConfig.getApplicationContext().getPackageName();
   }
@@ -64,7 +65,7 @@ public class LASInstallation extends LASObject {
    * Returns the sdcard promote info file, which is created once and then reused. Returns null when
    * the sdcard is not enabled.
    */
-  public static FileHandles.FileHandle hasDirtyChildren() {
+  public static FileHandles.FileHandle getPromoteInfoFile() {
     if (FileUtils.isSDCardEnabled() && promoteInfoFile != null) {
       return promoteInfoFile;
     }
@@ -72,7 +73,7 @@ public class LASInstallation extends LASObject {
     if (FileUtils.isSDCardEnabled()) {
       FileHandles.FileHandle handle = FileHandles.absolute(LASConfig.getSdCardDirectory(),
           ".promoteInfos");
-      handle.setBase64Type(0);
+      handle.setBase64Type(Base64.DEFAULT);
       promoteInfoFile = FileHandles.synchronizedHandle(handle);
       return promoteInfoFile;
     }
@@ -84,7 +85,7 @@ public class LASInstallation extends LASObject {
     return getCurrentInstallation(LASInstallation.class);
   }
 
-  public static synchronized Date checkContainers() {
+  public static synchronized Date getCurrentCreatedAt() {
 
     LASInstallation currentInstallation = getCurrentInstallation();
 
@@ -108,14 +109,13 @@ public class LASInstallation extends LASObject {
     if (currentInstallation != null && currentInstallation.getCreatedAt() != null) {
 
       // Returns a copy, so callers cannot change the installation's own date.
-      Date cached = new Date(currentInstallation.getCreatedAt().getTime());
-      return cached;
+      return new Date(currentInstallation.getCreatedAt().getTime());
     }
 
     return null;
   }
 
-  public static synchronized String cacheContainers() {
+  public static synchronized String getCurrentInstallationId() {
     return getCurrentInstallation().getInstallationId();
   }
 
@@ -188,17 +188,17 @@ public class LASInstallation extends LASObject {
   }
 
   static synchronized FileHandles.FileHandle getInstallFile() {
-    return FileHandles.absolute(LASConfig.getSdCardDirectory(), resolveAll());
+    return FileHandles.absolute(LASConfig.getSdCardDirectory(), getInstallFileName());
   }
 
   /**
    * Sdcard copy of the whole installation JSON, written by cacheCurrentInstallation and read by
-   * checkContainers.
+   * getCurrentCreatedAt.
    */
   static synchronized FileHandles.FileHandle getCurrentInstallationFile() {
     FileHandles.FileHandle handle = FileHandles.absolute(LASConfig.getSdCardDirectory(),
         getCurrentInstallationFileName());
-    handle.setBase64Type(0);
+    handle.setBase64Type(Base64.DEFAULT);
     return handle;
   }
 
@@ -223,7 +223,7 @@ public class LASInstallation extends LASObject {
   /**
    * Sets the push type if it is not empty.
    */
-  void hasDataFor(String pushType) {
+  void setPushType(String pushType) {
     // An empty push type keeps the previous value.
     if (!TextUtils.isEmpty(pushType)) {
       setUnchecked("pushType", pushType);
@@ -231,14 +231,14 @@ public class LASInstallation extends LASObject {
   }
 
   public void setGcmPushType() {
-    hasDataFor("gcm");
+    setPushType("gcm");
   }
 
   public String getDeviceToken() {
     return getString("deviceToken");
   }
 
-  public void assertHasData(String deviceToken) {
+  public void setDeviceToken(String deviceToken) {
     // An empty token keeps the previous value.
     if (!TextUtils.isEmpty(deviceToken)) {
       setUnchecked("deviceToken", deviceToken);
@@ -317,9 +317,9 @@ public class LASInstallation extends LASObject {
       setUnchecked("deviceType", "android");
     }
 
-    String deviceMode = DeviceInfo.getDeviceMode();
-    if (!deviceMode.equals(getString("deviceModel"))) {
-      setUnchecked("deviceModel", deviceMode);
+    String deviceModel = DeviceInfo.getDeviceMode();
+    if (!deviceModel.equals(getString("deviceModel"))) {
+      setUnchecked("deviceModel", deviceModel);
     }
 
     String deviceId = DeviceInfo.getDeviceId(LASConfig.getApplicationContext());
@@ -358,10 +358,10 @@ public class LASInstallation extends LASObject {
       return;
     }
 
-    if (FileUtils.isSDCardEnabled() && hasDirtyChildren() != null) {
+    if (FileUtils.isSDCardEnabled() && getPromoteInfoFile() != null) {
 
       // The channel is "promote" when the promote info file lists the current package
-      List<String[]> infoList = hasDirtyChildren().readCSV(",");
+      List<String[]> infoList = getPromoteInfoFile().readCSV(",");
       if (infoList == null || infoList.isEmpty()) {
         setUnchecked("downloadChannel", ManifestInfo.getChannel(LASConfig.getApplicationContext()));
         return;
@@ -403,17 +403,17 @@ public class LASInstallation extends LASObject {
     return LASConfig.sdkVersion.equals(getString("sdkVersion"));
   }
 
-  void setChannel(String channel) {
-    checkContainer("channels", channel);
+  void addChannel(String channel) {
+    addUniqueValue("channels", channel);
   }
 
-  void setChannelList(String channels) {
-    applyOperation("channels", new RemoveOperation(Collections.singletonList(channels)));
+  void removeChannel(String channel) {
+    applyOperation("channels", new RemoveOperation(Collections.singletonList(channel)));
   }
 
-  private void checkContainer(String key, Object container) {
+  private void addUniqueValue(String key, Object value) {
     // AddUnique: subscribing again keeps the channel once
-    applyOperation(key, new AddUniqueOperation(Collections.singletonList(container)));
+    applyOperation(key, new AddUniqueOperation(Collections.singletonList(value)));
   }
 
   private void setCollectionField(String key, Collection<?> container) {
@@ -448,9 +448,8 @@ public class LASInstallation extends LASObject {
       LASLog.e(TAG, "cannot load PackageInfo");
     }
 
-    String sdkVersion = LASConfig.sdkVersion;
     if (!isSdkVersionCurrent()) {
-      setUnchecked("sdkVersion", sdkVersion);
+      setUnchecked("sdkVersion", LASConfig.sdkVersion);
     }
   }
 

@@ -35,10 +35,10 @@ public final class LASInstallationManager {
     command.execute2(callback);
   }
 
-  public static <T extends LASInstallation> void fetchInBackground(T file,
+  public static <T extends LASInstallation> void fetchInBackground(T installation,
       GetCallback<T> callback) {
     InstallationCommand<T> command = new InstallationCommand<T>(AbstractCommand.CommandType.FETCH,
-        file);
+        installation);
     command.execute2(callback);
   }
 }

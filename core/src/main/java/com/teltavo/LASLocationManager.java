@@ -80,10 +80,10 @@ public final class LASLocationManager {
                 if (isBetterLocation) {
                     setLastLocation(location);
                 }
-                LASGeoPoint returnGepoint = new LASGeoPoint(
+                LASGeoPoint geoPoint = new LASGeoPoint(
                         getLastLocation().getLatitude(),
                         getLastLocation().getLongitude());
-                callback.internalDone(returnGepoint, null);
+                callback.internalDone(geoPoint, null);
                 slot.setValue(Boolean.valueOf(true));
                 locationManager.removeUpdates(this);
             }
@@ -189,11 +189,11 @@ public final class LASLocationManager {
     /**
      * 刷新缓存里的定位信息
      *
-     * @param slot 地理位置数据
+     * @param location 地理位置数据
      * @return lastLocation 更新后的地理位置数据
      */
-    public static Location setLastLocation(Location slot) {
-        LASLocationManager.lastLocation = slot;
+    public static Location setLastLocation(Location location) {
+        LASLocationManager.lastLocation = location;
         return lastLocation;
     }
 

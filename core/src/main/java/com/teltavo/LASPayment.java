@@ -34,8 +34,8 @@ public class LASPayment {
 
 		private String value;
 
-		Status(String s) {
-			value = s;
+		Status(String value) {
+			this.value = value;
 		}
 
 		public String get() {
@@ -77,10 +77,10 @@ public class LASPayment {
 		this.status = status;
 	}
 
-	LASPayment(Status status, JSONObject sku, String sesssionId, String paySource) {
+	LASPayment(Status status, JSONObject sku, String sessionId, String paySource) {
 		this(sku.optString("productId"), sku.optString("type"), sku.optString("title"), sku.optString("description"),
 				status, sku.optLong("price_amount_micros"),
-				sku.optString("price_currency_code"), sesssionId, paySource);
+				sku.optString("price_currency_code"), sessionId, paySource);
 	}
 
 	JSONObject toJson() {
@@ -94,7 +94,7 @@ public class LASPayment {
 			pur.put("title", title);
 			pur.put("description", description);
 			pur.put("status", status.get());
-			pur.put("installationId", LASInstallation.cacheContainers());
+			pur.put("installationId", LASInstallation.getCurrentInstallationId());
 			pur.put("appId", LASConfig.getApplicationId());
 			String userId = LASUser.getCurrentObjectId();
 			if(!TextUtils.isEmpty(userId)){
@@ -102,7 +102,7 @@ public class LASPayment {
 			}
 			pur.put("national", DeviceInfo.getNational());
 
-			Date createTime = LASInstallation.checkContainers();
+			Date createTime = LASInstallation.getCurrentCreatedAt();
 			if (createTime != null) {
 				pur.put("userCreateTime", toSeconds(createTime.getTime()));
 			} else {
@@ -125,6 +125,6 @@ public class LASPayment {
 	}
 
 	private long toSeconds(long timeMillis){
-		return new BigDecimal(timeMillis).divide(new BigDecimal(1000.0), 2).longValue();
+		return new BigDecimal(timeMillis).divide(new BigDecimal(1000.0), BigDecimal.ROUND_CEILING).longValue();
 	}
 }

@@ -271,11 +271,11 @@ public class LASPush {
                 throw LASExceptionHandler.encodeJsonError("where", e);
             }
         }
-        JSONArray expected = new JSONArray();
-        addPayloadFields(expected);
+        JSONArray payloads = new JSONArray();
+        addPayloadFields(payloads);
 
         try {
-            params.put("data", expected);
+            params.put("data", payloads);
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("data", e);
         }
@@ -320,11 +320,11 @@ public class LASPush {
             }
         }
 
-        JSONArray expected = new JSONArray();
-        addPayloadFields(expected);
+        JSONArray payloads = new JSONArray();
+        addPayloadFields(payloads);
 
         try {
-            params.put("data", expected);
+            params.put("data", payloads);
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("data", e);
         }
@@ -409,19 +409,15 @@ public class LASPush {
     }
 
     private void addAndroidPayload(JSONArray params) {
-        JSONObject iosData = new JSONObject();
-
         JSONObject androidData = new JSONObject();
-        String tempDeviceType = "android";
         try {
-            androidData.put("deviceType", tempDeviceType);
+            androidData.put("deviceType", "android");
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("deviceType", e);
         }
 
-        String tempMessageType = "json";
         try {
-            androidData.put("messageType", tempMessageType);
+            androidData.put("messageType", "json");
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("messageType", e);
         }
@@ -429,23 +425,20 @@ public class LASPush {
         JSONObject androidValue = new JSONObject();
         // Based on the current time in milliseconds, so payloads built in different milliseconds
         // get different keys.
-        long tempCollapseKey = System.currentTimeMillis();
         try {
-            androidValue.put("collapseKey", "" + tempCollapseKey);
+            androidValue.put("collapseKey", "" + System.currentTimeMillis());
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("collapseKey", e);
         }
 
-        int tempTimeToLive = 5;
         try {
-            androidValue.put("timeToLive", tempTimeToLive);
+            androidValue.put("timeToLive", 5);
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("timeToLive", e);
         }
 
-        boolean tempDelayWhileIdle = true;
         try {
-            androidValue.put("delayWhileIdle", tempDelayWhileIdle);
+            androidValue.put("delayWhileIdle", true);
         } catch (JSONException e) {
             throw LASExceptionHandler.encodeJsonError("delayWhileIdle", e);
         }

@@ -108,7 +108,7 @@ public final class LASPushManager {
     public static void subscribeInBackground(String channel, SaveCallback saveCallback) {
         // Changes the shared current installation in memory, then saves it in the background.
         LASInstallation installation = LASInstallation.getCurrentInstallation();
-        installation.setChannel(channel);
+        installation.addChannel(channel);
         LASInstallationManager.saveInBackground(installation, saveCallback);
     }
 
@@ -121,7 +121,7 @@ public final class LASPushManager {
     public static void unsubscribeInBackground(String channel, SaveCallback saveCallback) {
         // Works on the same current installation object as subscribeInBackground.
         LASInstallation installation = LASInstallation.getCurrentInstallation();
-        installation.setChannelList(channel);
+        installation.removeChannel(channel);
         LASInstallationManager.saveInBackground(installation, saveCallback);
     }
 }

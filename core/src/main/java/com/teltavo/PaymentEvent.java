@@ -29,8 +29,7 @@ public class PaymentEvent extends EventAdapter {
 
     // Registers a single instance so that cached payments are sent when events fire
     static {
-        PaymentEvent event = new PaymentEvent();
-        LASConfig.getEventuallyJob().addListener(event);
+        LASConfig.getEventuallyJob().addListener(new PaymentEvent());
     }
 
     private PaymentEvent() {
@@ -48,7 +47,7 @@ public class PaymentEvent extends EventAdapter {
             // The put sits in the update clause, so it runs after the null check below; a null
             // payment is never added.
             for(Iterator<File> iterator = files.iterator(); iterator.hasNext(); dataArray.put(onePayment)) {
-                File paymentFile = (File)iterator.next();
+                File paymentFile = iterator.next();
                 LASLog.debugLogger.debug(tag, "[Load]" + paymentFile.getName());
                 onePayment = FileHandles.absolute(paymentFile).readJSONObject();
                 if(onePayment==null){

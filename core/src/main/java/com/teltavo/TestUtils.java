@@ -241,7 +241,7 @@ public final class TestUtils {
     }
 
     public static void clearInstallationFromSDCard() {
-        FileHandles.sdcard(LASInstallation.resolveAll()).delete();
+        FileHandles.sdcard(LASInstallation.getInstallFileName()).delete();
     }
 
     public static void clearAllLocalData() {
@@ -274,12 +274,12 @@ public final class TestUtils {
     /**
      * The result is the installation's newly-created flag; no id is compared.
      */
-    public static boolean isInstallationIdMatchesDisk(LASInstallation iuser) {
-        return iuser.isNewlyCreated();
+    public static boolean isInstallationIdMatchesDisk(LASInstallation installation) {
+        return installation.isNewlyCreated();
     }
 
-    public static void findByInstallationId(LASInstallation iuser, GetCallback<LASInstallation> callback) {
-        LASInstallationManager.getInBackground(iuser, callback);
+    public static void findByInstallationId(LASInstallation installation, GetCallback<LASInstallation> callback) {
+        LASInstallationManager.getInBackground(installation, callback);
     }
 
     public static void setSDKVersion(String sdkVersion) {
