@@ -29,8 +29,8 @@ class CoinFetchOperation extends BaseTask {
                     // optInt returns 0 when "coin" is missing or not numeric. A missing field
                     // therefore reads as zero coins, not as an error.
                     deliver(callback, response.optInt("coin"), null, request);
-                } catch (LASException po) {
-                    deliver(callback, null, po, request);
+                } catch (LASException e) {
+                    deliver(callback, null, e, request);
                 }
             }
         }, callback);

@@ -10,8 +10,8 @@ public class FacebookProfileCallback implements Platform.SignRequestCallback {
 
     final FacebookProvider.FacebookTask task;
 
-    public FacebookProfileCallback(FacebookProvider.FacebookTask t) {
-        task = t;
+    public FacebookProfileCallback(FacebookProvider.FacebookTask task) {
+        this.task = task;
     }
 
     @Override

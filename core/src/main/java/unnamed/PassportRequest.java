@@ -10,6 +10,7 @@ import com.teltavo.exception.LASExceptionHandler;
 import com.teltavo.utils.LASUtils;
 import com.teltavo.utils.Md5;
 import com.teltavo.utils.Validator;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -31,12 +32,12 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
      * Constructor for earn/consume coin request.
      *
      * @param type Type of this request
-     * @param t    Associated LASPassport instance
+     * @param passport Associated LASPassport instance
      * @param coin The transfer amount
      */
-    public PassportRequest(CommandType type, T t, int coin) {
+    public PassportRequest(CommandType type, T passport, int coin) {
         super(type);
-        passport = t;
+        this.passport = passport;
         coinAmount = coin;
         validateArgs();
     }
@@ -45,11 +46,11 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
      * Constructor for requests that act on a passport.
      *
      * @param type Type of this request
-     * @param t    Associated LASPassport instance
+     * @param passport Associated LASPassport instance
      */
-    public PassportRequest(CommandType type, T t) {
+    public PassportRequest(CommandType type, T passport) {
         super(type);
-        passport = t;
+        this.passport = passport;
         validateArgs();
     }
 
@@ -97,7 +98,7 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
 
     @Override
     String getEndpoint() {
-        if (getTimeoutDefault() == 0) {
+        if (getTimeoutDefault() == Request.Method.GET) {
             return null;
         }
 
@@ -193,11 +194,11 @@ public class PassportRequest<T extends LASPassport> extends AbstractCommand {
     @Override
     int getTimeoutDefault() {
         if (isInfo() || isLogout() || isAppUserInfo()) {
-            return 0;
+            return Request.Method.GET;
         } else if (isSave()) {
-            return 2;
+            return Request.Method.PUT;
         }
-        return 1;
+        return Request.Method.POST;
     }
 
     void validateArgs() {

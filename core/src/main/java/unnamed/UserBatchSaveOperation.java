@@ -38,7 +38,7 @@ class UserBatchSaveOperation<T extends LASObject> extends BaseTask {
     /**
      * Resolves each object's ACL before the batch is sent. A null list is skipped.
      */
-    private void clearObjects() {
+    private void resolveObjectACLs() {
         if (objects == null) {
             return;
         }
@@ -48,7 +48,7 @@ class UserBatchSaveOperation<T extends LASObject> extends BaseTask {
     }
 
     private void saveAllObjects() {
-        clearObjects();
+        resolveObjectACLs();
         this.executeBatch(request, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -121,9 +121,9 @@ class UserBatchSaveOperation<T extends LASObject> extends BaseTask {
                         // Runs only after the user response was processed and merged. On failure
                         // the batch is never sent.
                         saveAllObjects();
-                    } catch (LASException po) {
+                    } catch (LASException e) {
                         // The user-save error is reported against the batch request.
-                        deliver(callback, null, po, request);
+                        deliver(callback, null, e, request);
                     }
                 }
 

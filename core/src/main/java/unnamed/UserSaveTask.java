@@ -32,19 +32,19 @@ class UserSaveTask<T extends LASObject> extends BaseTask {
     @Override
     public void execute() {
         // Only an authenticated LASUser skips the preliminary user save; a null object or any
-        // other type goes through loginThenSave.
+        // other type goes through saveUserThenObject.
         if (object == null || !(object instanceof LASUser)) {
-            loginThenSave();
+            saveUserThenObject();
         } else {
             if (((LASUser) object).isSessionAuthenticated()) {
-                saveUser();
+                saveObject();
             } else {
-                loginThenSave();
+                saveUserThenObject();
             }
         }
     }
 
-    private void saveUserIfNeeded() {
+    private void resolveObjectACL() {
         if (object == null) {
             return;
         } else {
@@ -54,8 +54,8 @@ class UserSaveTask<T extends LASObject> extends BaseTask {
         }
     }
 
-    private void saveUser() {
-        saveUserIfNeeded();
+    private void saveObject() {
+        resolveObjectACL();
         executeRequest(request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -72,7 +72,7 @@ class UserSaveTask<T extends LASObject> extends BaseTask {
         }, callback);
     }
 
-    private void loginThenSave() {
+    private void saveUserThenObject() {
         final LASUser user = LASUser.getCurrentUser();
         // With linked auth data the current user is saved and merged first, and the requested save
         // runs only if that succeeds; a failure is reported against this task's own request, not
@@ -85,14 +85,14 @@ class UserSaveTask<T extends LASObject> extends BaseTask {
                     try {
                         request.parseResponse(response);
                         user.mergeFromServer(request.getResult());
-                        saveUser();
+                        saveObject();
                     } catch (LASException e) {
                         deliver(callback, null, e, UserSaveTask.this.request);
                     }
                 }
             }, callback);
         } else {
-            saveUser();
+            saveObject();
         }
     }
 }

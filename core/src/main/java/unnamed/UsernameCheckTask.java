@@ -14,29 +14,29 @@ import org.json.JSONObject;
 class UsernameCheckTask<T>
     extends BaseTask
 {
-    private AbstractCommand params;
+    private AbstractCommand request;
     private LASCallback<T> callback;
 
-    UsernameCheckTask(AbstractCommand p, LASCallback<T> c)
+    UsernameCheckTask(AbstractCommand request, LASCallback<T> callback)
     {
-        this.params = p;
-        this.callback = c;
+        this.request = request;
+        this.callback = callback;
     }
 
     @Override
     public void execute()
     {
-        executeRequest(params, new Response.Listener<JSONObject>()
+        executeRequest(request, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)
             {
                 try
                 {
-                    params.parseResponse(response);
+                    request.parseResponse(response);
                     if (response.has("success") && !response.getBoolean("success"))
                     {
-                        deliver(callback, null, null, params);
+                        deliver(callback, null, null, request);
                     }
                     else
                     {
@@ -45,11 +45,11 @@ class UsernameCheckTask<T>
                 }
                 catch (LASException e)
                 {
-                    deliver(callback, null, e, params);
+                    deliver(callback, null, e, request);
                 }
                 catch (JSONException e)
                 {
-                    deliver(callback, null, new LASException(e), params);
+                    deliver(callback, null, new LASException(e), request);
                 }
             }
         }, callback);

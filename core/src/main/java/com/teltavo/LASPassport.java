@@ -48,7 +48,7 @@ public class LASPassport extends AbstractUser {
      * @return 已登录的用户
      */
     public synchronized static <T extends LASPassport> T getCurrentPassport(
-            Class<T> JSONObjectClazz) {
+            Class<T> passportClass) {
         LASConfig.checkInitialized();
         if (currentPassport != null) {
             return (T) currentPassport;
@@ -59,8 +59,8 @@ public class LASPassport extends AbstractUser {
             JSONObject jsonObject = passportFile.readJSONObject();
             if (jsonObject != null && jsonObject.length() > 0) {
                 LASPassport passport;
-                if (JSONObjectClazz != null) {
-                    passport = LASInstallation.create(JSONObjectClazz);
+                if (passportClass != null) {
+                    passport = LASPassport.create(passportClass);
                 } else {
                     passport = LASPassport
                             .create(LASPassport.class);

@@ -135,26 +135,26 @@ public final class LASPassportManager {
     /**
      * 绑定用户与第三方账号.
      *
-     * @param authData 授权信息
+     * @param loginId  登陆账号
      * @param user     注册用户信息
      * @param callback 请求接口回调
      */
-    public static void linkInBackground(String authData,
-                                        String thirdPlatform, LASUser user, final SaveCallback callback) {
+    public static void linkInBackground(String loginId,
+                                        String password, LASUser user, final SaveCallback callback) {
         new PassportRequest<>(AbstractCommand.CommandType.LINK_USER,
-                authData, thirdPlatform, user).execute2(callback);
+                loginId, password, user).execute2(callback);
     }
 
     /**
      * 解绑用户与第三方账号.
      *
-     * @param passport 注册用户信息
+     * @param user     注册用户信息
      * @param callback 请求接口回调
      */
-    public static void unlinkInBackground(LASUser passport,
+    public static void unlinkInBackground(LASUser user,
                                           final SaveCallback callback) {
         new PassportRequest<>(AbstractCommand.CommandType.UNLINK_USER,
-                passport).execute2(callback);
+                user).execute2(callback);
     }
 
 }

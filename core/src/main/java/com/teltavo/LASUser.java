@@ -533,9 +533,9 @@ public class LASUser extends AbstractUser {
         if (json.has("authData")) {
             try {
                 JSONObject newAuthData = json.getJSONObject("authData");
-                Iterator keys = newAuthData.keys();
+                Iterator<String> keys = newAuthData.keys();
                 while (keys.hasNext()) {
-                    String auth = (String) keys.next();
+                    String auth = keys.next();
                     authData.put(auth, newAuthData.get(auth));
                     if (!newAuthData.isNull(auth)) {
                         authTypes.add(auth);

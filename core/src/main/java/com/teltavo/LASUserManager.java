@@ -99,10 +99,10 @@ public final class LASUserManager {
         user.setPassword(password);
 
         logInUser(user, new LogInCallback() {
-            public void handleLogIn(LASUser parseUser, LASException e) {
+            public void handleLogIn(LASUser user, LASException e) {
                 try {
                     // The key stored at sign-up, wrapped with the password's hash; else a new one
-                    String masterKey = parseUser == null ? null : parseUser.getMasterKey();
+                    String masterKey = user == null ? null : user.getMasterKey();
                     if (masterKey != null) {
                         LASCryptor.INSTANCE.unwrapKey(masterKey, Md5.encode(password));
                     } else if (e == null) {
@@ -114,7 +114,7 @@ public final class LASUserManager {
                 }
 
                 if (callback != null) {
-                    callback.internalDone(parseUser, e);
+                    callback.internalDone(user, e);
                 }
             }
 
@@ -142,8 +142,8 @@ public final class LASUserManager {
         logInUser(user, callback);
     }
 
-    private static <T extends LASUser> void logInUser(LASUser userCopy, LogInCallback<T> callback) {
-        new UserRequest(CommandType.LOGIN, userCopy).execute2(callback);
+    private static <T extends LASUser> void logInUser(LASUser user, LogInCallback<T> callback) {
+        new UserRequest(CommandType.LOGIN, user).execute2(callback);
     }
 
     public static void logInWithAuthData(final AuthType authType, JSONObject authData, final LogInCallback<LASUser> callback) {
@@ -151,13 +151,13 @@ public final class LASUserManager {
 
         user.putAuthData(authType.get(), authData);
         logInUser(user, new LogInCallback() {
-            public void handleLogIn(LASUser parseUser, LASException e) {
+            public void handleLogIn(LASUser user, LASException e) {
                 if (e == null) {
-                    parseUser.restoreAuthData(authType.get());
+                    user.restoreAuthData(authType.get());
                 }
 
                 if (callback != null) {
-                    callback.done(parseUser, e);
+                    callback.done(user, e);
                 }
             }
 
