@@ -96,26 +96,25 @@ public abstract class AbstractCommand {
         if (headers == null || headers.equals(Collections.emptyMap())) {
             headers = new HashMap<String, String>();
         }
-        // For signing, baseUrl is the app id and baseUrlSuffix is the app key.
-        this.addSignature(headers, getBaseUrl(), getBaseUrlSuffix());
+        this.addSignature(headers, getAppId(), getAppKey());
         this.addSessionToken(headers, LASUser.getCurrentSessionToken());
         return headers;
     }
 
-    public String getBaseUrl() {
+    public String getAppId() {
         return LASConfig.getApplicationId();
     }
 
-    public String getBaseUrlSuffix() {
+    public String getAppKey() {
         return LASConfig.getClientKey();
     }
 
-    void addSignature(Map<String, String> headers, String baseUrl, String baseUrlSuffix) {
+    void addSignature(Map<String, String> headers, String appId, String appKey) {
         long timeStamp = System.currentTimeMillis();
         // The format is MD5(timestamp followed by key), a comma, then the timestamp. For example,
         // timestamp 1000 and key "k" give MD5("1000k") + ",1000".
-        String signature = Md5.encode(timeStamp + baseUrlSuffix) + "," + timeStamp;
-        headers.put("X-LAS-AppId", baseUrl);
+        String signature = Md5.encode(timeStamp + appKey) + "," + timeStamp;
+        headers.put("X-LAS-AppId", appId);
         headers.put("X-LAS-Request-Sign", signature);
     }
 

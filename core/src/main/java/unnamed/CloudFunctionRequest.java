@@ -2,6 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
 import com.teltavo.utils.LASUtils;
@@ -42,7 +43,7 @@ public class CloudFunctionRequest extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -47,8 +47,8 @@ public class DiskCache implements ILASCache {
     }
 
     public synchronized void remove(Entry entry) {
-        String md5 = buildKey(entry);
-        File file = findFile(md5);
+        String key = buildKey(entry);
+        File file = findFile(key);
         if (file == null || !file.exists()) {
             return;
         }
@@ -56,14 +56,14 @@ public class DiskCache implements ILASCache {
     }
 
     public synchronized File put(Entry entry) {
-        String md5 = buildKey(entry);
-        File file = findFile(md5);
+        String key = buildKey(entry);
+        File file = findFile(key);
         // Any older file for the key is removed first, so each key has one file. The create time
         // in its name may change.
         if (file != null && file.exists()) {
             file.delete();
         }
-        file = buildFile(md5, entry);
+        file = buildFile(key, entry);
         FileHandle handle = FileHandles.absolute(file);
         if (!TextUtils.isEmpty(entry.mData)) {
             handle.writeString(entry.mData);
@@ -97,8 +97,8 @@ public class DiskCache implements ILASCache {
     }
 
     public synchronized Entry getEntry(Entry entry, long ttl) {
-        String md5 = buildKey(entry);
-        File file = findFile(md5);
+        String key = buildKey(entry);
+        File file = findFile(key);
         if (file == null) {
             entry.mData = null;
             return entry;
@@ -117,9 +117,7 @@ public class DiskCache implements ILASCache {
         // trimToLimits.
         file.setLastModified(now.getTime());
 
-        FileHandle handle = FileHandles.absolute(file);
-
-        entry.mData = handle.readString();
+        entry.mData = FileHandles.absolute(file).readString();
         return entry;
     }
 
@@ -155,9 +153,7 @@ public class DiskCache implements ILASCache {
             }
 
             private int compareLastModified(File file1, File file2) {
-                long a = file1.lastModified();
-                long b = file2.lastModified();
-                return Long.compare(a, b);
+                return Long.compare(file1.lastModified(), file2.lastModified());
             }
         });
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltavo.LASParam;
 import com.teltavo.LASUser;
 import com.teltavo.callback.LASCallback;
@@ -54,13 +55,13 @@ public class ParamRequest extends AbstractCommand {
     @Override
     int getTimeoutDefault() {
         if (isFetch() || isObserver()) {
-            return 0;
+            return Request.Method.GET;
         } else if (isDelete()) {
-            return 3;
+            return Request.Method.DELETE;
         } else if (isSave() && TextUtils.isEmpty(params.getObjectId())) {
-            return 1;
+            return Request.Method.POST;
         }
-        return 2;
+        return Request.Method.PUT;
     }
 
     void validateArgs() {

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -221,41 +222,37 @@ public class RequestManager {
 
     ArrayRequest newArrayRequest(final AbstractCommand command,
                                         Response.Listener<JSONArray> responseListener, Response.ErrorListener errorListener) {
-        ArrayRequest request = new ArrayRequest(command, responseListener, errorListener) {
+        return new ArrayRequest(command, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> headers = super.getHeaders();
-                headers = command.addHeaders(headers);
+                Map<String,String> headers = command.addHeaders(super.getHeaders());
                 TestUtils.addAuthHeaders(headers);
                 return headers;
             }
         };
-        return request;
     }
 
     ObjectRequest newObjectRequest(final AbstractCommand command,
                                           Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
-        ObjectRequest request = new ObjectRequest(command, responseListener, errorListener) {
+        return new ObjectRequest(command, responseListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> headers = super.getHeaders();
-                headers = command.addHeaders(headers);
+                Map<String,String> headers = command.addHeaders(super.getHeaders());
                 TestUtils.addAuthHeaders(headers);
                 return headers;
             }
 
         };
-        return request;
     }
 
     Request<Void> newVoidRequest(final AbstractCommand command,
                                         final Response.Listener<Void> listener, Response.ErrorListener errorListener) {
-        Request<Void> request = new Request<Void>(command.getTimeoutDefault(),
+        return new Request<Void>(command.getTimeoutDefault(),
                 command.getMethodName(), errorListener) {
 
             @Override
             protected Response<Void> parseNetworkResponse(NetworkResponse response) {
-                if (response.statusCode == 204) {
+                if (response.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     return Response.success(null,
                             HttpHeaderParser.parseCacheHeaders(response));
                 } else {
@@ -273,14 +270,11 @@ public class RequestManager {
             }
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> headers = super.getHeaders();
-                headers = command.addHeaders(headers);
+                Map<String,String> headers = command.addHeaders(super.getHeaders());
                 TestUtils.addAuthHeaders(headers);
                 return headers;
             }
         };
-
-        return request;
     }
 
     class ArrayRequest extends JsonRequest<JSONArray> {
@@ -364,13 +358,13 @@ public class RequestManager {
 
         String describeMethod(int commandMethod) {
             switch (commandMethod) {
-                case 0:
+                case Request.Method.GET:
                     return "GET";
-                case 1:
+                case Request.Method.POST:
                     return "POST";
-                case 2:
+                case Request.Method.PUT:
                     return "PUT";
-                case 3:
+                case Request.Method.DELETE:
                     return "DELETE";
 
                 default:
@@ -383,9 +377,8 @@ public class RequestManager {
         if (e.getCause() instanceof ServerError) {
             ServerError error = (ServerError) e.getCause();
             if (error.networkResponse.data != null) {
-                NetworkResponse res = error.networkResponse;
                 if (errorListener != null) {
-                    errorListener.onErrorResponse(new VolleyError(res));
+                    errorListener.onErrorResponse(new VolleyError(error.networkResponse));
                 }
             }
         } else if (e.getCause() instanceof VolleyError) {

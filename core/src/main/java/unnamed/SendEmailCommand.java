@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Request;
 import com.teltavo.LASEmail;
 import com.teltavo.callback.LASCallback;
 import com.teltavo.exception.LASException;
@@ -34,7 +35,7 @@ public class SendEmailCommand extends AbstractCommand {
 
     @Override
     int getTimeoutDefault() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.teltavo.exception;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -158,7 +160,7 @@ public final class LASExceptionHandler {
     public static LASException timeoutError() {
         LASException exception = new LASException(408,
                 "timeout error");
-        exception.setHttpStatusCode(408);
+        exception.setHttpStatusCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
         return exception;
     }
 

@@ -84,16 +84,16 @@ public final class DeviceInfo
     public static boolean isTabletDevice(Context context)
     {
         // A LARGE screen never qualifies; only the XLARGE size bits pass.
-        boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 
-        if (large)
+        if (xlarge)
         {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
             // Only xlarge screens at these densities count as tablets. DEFAULT and MEDIUM are both
-            // 160 dpi, HIGH is 240, TV is 213 and 320 is the xhigh density. An xlarge screen at
+            // 160 dpi, HIGH is 240, TV is 213 and XHIGH is 320. An xlarge screen at
             // 480 dpi is reported as a phone.
-            if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH || metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM || metrics.densityDpi == DisplayMetrics.DENSITY_TV || metrics.densityDpi == 320)
+            if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH || metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM || metrics.densityDpi == DisplayMetrics.DENSITY_TV || metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
             {
                 return true;
             }
@@ -235,8 +235,7 @@ public final class DeviceInfo
                 // every call returns a new UUID.
                 if (FileUtils.isSDCardEnabled())
                 {
-                    FileHandles.FileHandle deviceIdFileHandle = FileHandles.sdcard(".las");
-                    deviceIdFileHandle.writeString(deviceId);
+                    FileHandles.sdcard(".las").writeString(deviceId);
                 }
             }
         }
